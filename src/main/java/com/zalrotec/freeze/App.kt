@@ -1,0 +1,33 @@
+package com.zalrotec.freeze
+
+import android.app.Application
+import com.zalrotec.freeze.remote.AdaptiveProbeBudget
+import com.zalrotec.freeze.remote.AuthHelper
+import com.zalrotec.freeze.remote.SensitivePrefs
+import com.zalrotec.freeze.remote.TrustedWifiAutoVpn
+import com.zalrotec.freeze.remote.VlessEngine
+import com.zalrotec.freeze.remote.VpnResurrect
+import com.google.android.material.color.DynamicColors
+
+class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        // Crash logging is installed first so failures in the later init steps are recorded.
+        CrashLog.install(this)
+        // The migration runs before any of the helpers below are bound.
+        SensitivePrefs.migrateLegacy(this) { VlessEngine.carrierFingerprint(it) }
+
+        // Форсируем IPv4-стек в процессе на ранней стадии — до поднятия любых сокетов.
+        System.setProperty("java.net.preferIPv4Stack", "true")
+
+        DynamicColors.applyToActivitiesIfAvailable(this)
+
+        // These bindings run after the IPv4 property is set.
+        NetHelper.bind(this)
+        AdaptiveProbeBudget.bind(this)
+        AuthHelper.init(this)
+        TrustedWifiAutoVpn.install(this)
+        VpnResurrect.install(this)
+    }
+}

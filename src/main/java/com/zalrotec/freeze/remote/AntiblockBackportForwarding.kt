@@ -1,0 +1,6 @@
+package com.zalrotec.freeze.remote
+
+/**
+ * Empty class with no members or behaviour.
+ */
+internal class AntiblockBackportForwarding
