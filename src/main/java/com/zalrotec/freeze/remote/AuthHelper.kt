@@ -1836,10 +1836,10 @@ object AuthHelper {
         }
     }
 
-    fun getConnectionVlessUri(ctx: Context, allowNetwork: Boolean, allowAnyServerFallback: Boolean): String {
+    fun getConnectionVlessUri(ctx: Context, allowNetwork: Boolean, allowServerProbe: Boolean = false): String {
         // A cached link returns at once; a background refresh starts only when the network is
         // allowed.
-        val cached = getOfflineVlessUri(ctx, selectedServerId, allowAnyServerFallback)
+        val cached = getOfflineVlessUri(ctx, selectedServerId, allowServerProbe)
         if (cached.isNotEmpty()) {
             if (allowNetwork) {
                 refreshVlessInBackground(ctx, selectedServerId)

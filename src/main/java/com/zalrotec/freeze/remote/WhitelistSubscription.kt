@@ -108,7 +108,12 @@ object WhitelistSubscription {
         val security: String,
         val isVision: Boolean,
         val label: String
-    )
+    ) {
+        /** True when the fetcher got this entry from the GitHub and file mirrors, not the primary. */
+        val fromGithub: Boolean get() = uri in githubUris
+    }
+
+    private val githubUris = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     private data class Rec(
         var uri: String,
@@ -494,7 +499,7 @@ object WhitelistSubscription {
         try { verifiedCount = verifiedUris(ctx).size } catch (_: Exception) {}
         val bootstrap = !lastContentChanged && verifiedCount == 0 && fresh.isNotEmpty()
         if (lastContentChanged || bootstrap) {
-            AutoFailoverMonitor.onPoolUpdated(ctx, contentChanged = lastContentChanged, trigger = "subscription-fetch", silent = bootstrap)
+            AutoFailoverMonitor.onPoolUpdated(ctx, contentChanged = lastContentChanged, reason = "subscription-fetch", bootstrapVerifiedZero = bootstrap)
         }
         return merged
     }
@@ -597,7 +602,7 @@ object WhitelistSubscription {
 
     fun backgroundMaintain(ctx: Context, refreshMinIntervalMin: Int = 10, tcpTimeoutMs: Int = 2500, forceAllSources: Boolean = false): Pair<Int, Int> {
         val refresh = refreshPoolIfStale(ctx, minIntervalMin = refreshMinIntervalMin, forceAllSources = forceAllSources)
-        if (refresh.contentChanged) AutoFailoverMonitor.awaitSilentPrewarm(maxWaitMs = 30_000L)
+        if (refresh.contentChanged) AutoFailoverMonitor.awaitSilentPrewarm(30_000L)
         return refresh.poolSize to scanAllReachable(ctx, tcpTimeoutMs)
     }
 
@@ -830,6 +835,7 @@ object WhitelistSubscription {
             }
         }
         val githubData = github.toString()
+        parse(githubData).forEach { githubUris += it.uri }
         val githubHasEntries = githubData.contains("vless://") || githubData.contains("hysteria2://")
         val primaryHasEntries = primaryData != null && (primaryData.contains("vless://") || primaryData.contains("hysteria2://"))
         if (!githubHasEntries && !primaryHasEntries) return poolAsCandidates(loadPool(ctx))

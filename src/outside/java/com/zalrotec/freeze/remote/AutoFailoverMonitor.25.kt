@@ -36,25 +36,6 @@ class AutoFailoverMonitor(
         private const val WHITE_BACKGROUND_IURL_TIMEOUT_MS: Int = 3000
     }
 
-    /**
-     * Data-class equality covers every field, including provenAtMs, so two proofs of the same uri
-     * made at different times are unequal.
-     */
-    internal data class ProvenWhite(
-        val uri: String,
-        val ms: Long,
-        val networkKey: String,
-        val exitFingerprint: String,
-        val routeKind: WhiteRouteKind,
-        val provenAtMs: Long,
-    )
-
-    internal data class QuarantineRecord(
-        val untilMs: Long,
-        val failures: Int,
-        val lastFailureAtMs: Long,
-    )
-
     enum class WhiteRouteKind {
         CHAIN,
         WHITE_DIRECT,
@@ -66,13 +47,5 @@ class AutoFailoverMonitor(
         USUAL
     }
 
-    data class ReachableWhitePool(
-        val physicalNetworkKey: String,
-        val generation: Int,
-        val candidateIds: Set<String>,
-        val tcpReachableIds: Set<String>,
-        val createdAtMs: Long,
-        val sourceFingerprint: String,
-    )
 
 }
