@@ -1,11 +1,15 @@
 package com.zalrotec.freeze
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Build
 import java.io.File
+import java.lang.ref.WeakReference
 import java.security.MessageDigest
 
 /**
@@ -126,4 +130,36 @@ object ApkUpdateVerifier {
     @Suppress("DEPRECATION")
     private fun versionCode(info: PackageInfo): Long =
         if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+
+    /**
+     * A PackageInstaller status callback: true when it ends the session. A pending user action
+     * is not an end: the installer's confirmation screen is started (from the activity when it
+     * is still there) and the next callback is awaited. A success for another package is not an
+     * end either.
+     */
+    fun classifyInstallCallback(
+        app: Context,
+        intent: Intent,
+        status: Int,
+        activityRef: WeakReference<Activity>,
+        expectedPackage: String,
+    ): Boolean {
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            val confirm = if (Build.VERSION.SDK_INT >= 33) {
+                intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            } else {
+                @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+            } ?: return true
+            val activity = activityRef.get()?.takeUnless { it.isFinishing || it.isDestroyed }
+            try {
+                if (activity != null) activity.startActivity(confirm)
+                else app.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            } catch (_: Exception) {
+                return true
+            }
+            return false
+        }
+        val pkg = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
+        return status != PackageInstaller.STATUS_SUCCESS || pkg == null || pkg == expectedPackage
+    }
 }

@@ -45,6 +45,7 @@ public final class R {
         public static int counter_background = 2131165317;
         public static int ic_launcher_background = 2131165333;
         public static int ic_launcher_foreground = 2131165334;
+        public static int ic_vpn_tile = 2131165427;
         public static int item_divider = 2131165344;
         public static int widget_bg_off = 2131165420;
         public static int widget_bg_on = 2131165421;

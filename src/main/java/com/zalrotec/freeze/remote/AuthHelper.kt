@@ -1683,7 +1683,7 @@ object AuthHelper {
         return null
     }
 
-    private fun isTelegramPackage(pkg: String): Boolean {
+    internal fun isTelegramPackage(pkg: String): Boolean {
         return pkg == "org.telegram.messenger" ||
             pkg == "org.telegram.messenger.web" ||
             pkg == "org.telegram.messenger.beta" ||

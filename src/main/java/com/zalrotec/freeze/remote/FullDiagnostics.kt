@@ -481,7 +481,7 @@ object FullDiagnostics {
         return sb.toString()
     }
 
-    private enum class ProbeRoute { PHYSICAL, XRAY_SOCKS }
+    internal enum class ProbeRoute { PHYSICAL, XRAY_SOCKS }
 
     /**
      * Writes a section header into the report and sends the same title to the progress callback,
@@ -945,7 +945,7 @@ object FullDiagnostics {
         else -> "UNKNOWN"
     }
 
-    private fun diagnosticDns(ctx: Context, label: String, host: String): String = try {
+    internal fun diagnosticDns(ctx: Context, label: String, host: String): String = try {
         val network = NetworkState.snapshot(ctx).network
         val addrs = network?.getAllByName(host) ?: InetAddress.getAllByName(host)
         val a = addrs.count { it is Inet4Address }
@@ -958,7 +958,7 @@ object FullDiagnostics {
         "DNS $label: FAIL ${errorSummary(t)}"
     }
 
-    private fun diagnosticHttpProbe(ctx: Context, label: String, address: String, route: ProbeRoute): String {
+    internal fun diagnosticHttpProbe(ctx: Context, label: String, address: String, route: ProbeRoute): String {
         val started = SystemClock.elapsedRealtime()
         var conn: HttpURLConnection? = null
         val routeLabel: String

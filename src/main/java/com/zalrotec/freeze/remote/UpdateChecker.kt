@@ -95,7 +95,7 @@ object UpdateChecker {
             ctx?.getSharedPreferences(PREFS, 0)?.getString(KEY_LAST_OK_URL, "") ?: ""
         } catch (_: Exception) { "" }
         // При активном хосте с :8443 первым пробуем альтернативный адрес.
-        val ordered = if (AuthHelper.getActiveHost().contains("8443")) {
+        val ordered = if (AuthHelper.activeHost.contains("8443")) {
             listOf(alt, primary)
         } else {
             listOf(primary, alt)

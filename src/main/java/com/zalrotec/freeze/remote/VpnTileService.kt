@@ -11,7 +11,7 @@ import android.service.quicksettings.TileService
 import android.util.Log
 import android.widget.Toast
 
-import com.zalrotec.vpn369.R
+import com.zalrotec.freeze.R
 
 import core.LocalProxy
 import core.VpnAction

@@ -182,7 +182,7 @@ object WarpAccount {
     }
 
     @Synchronized
-    private fun register(ctx: Context, proxy: Proxy?): Boolean = try {
+    private fun register(ctx: Context, proxy: Proxy?): Boolean { return try {
         val existing = SensitivePrefs.getWarpAccountJson(ctx)
         if (!existing.isNullOrBlank() && JSONObject(existing).optString("secretKey").length >= 40) true
         else {
@@ -214,7 +214,7 @@ object WarpAccount {
                 Log.i(TAG, "registered [$BUILD_MARKER]"); true
             } finally { conn.disconnect() }
         }
-    } catch (e: Exception) { lastError = "WARP register ${e.javaClass.simpleName}"; Log.w(TAG, lastError); false }
+    } catch (e: Exception) { lastError = "WARP register ${e.javaClass.simpleName}"; Log.w(TAG, lastError); false } }
 
     private fun openRegConnection(ctx: Context, url: URL, proxy: Proxy?): HttpURLConnection {
         if (proxy != null && proxy.type() != Proxy.Type.DIRECT) return url.openConnection(proxy) as HttpURLConnection

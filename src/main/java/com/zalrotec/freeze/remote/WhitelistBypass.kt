@@ -540,9 +540,9 @@ object WhitelistBypass {
                 log("Быстро проверяю ручной/последний рабочий вход, не выключая текущий…")
                 val quickProof = WhitelistTester.findWorkingCarriers(
                     ctx, quick, exitUri, 1, quick.size, QUICK_SIDECAR_BASE_PORT, quick.size, 4000, 1,
-                    strongestUris = quick.map { it.uri }.toSet(),
-                    log = { },
-                    cancelled = { isCancelled(myGeneration) },
+                    priorityUris = quick.map { it.uri }.toSet(),
+                    onProgress = { },
+                    shouldCancel = { isCancelled(myGeneration) },
                 ).firstOrNull()
                 if (isCancelled(myGeneration)) return cancelledResult()
                 if (quickProof != null) {
@@ -698,13 +698,13 @@ object WhitelistBypass {
         log("Сквозная проверка: до ${sidecarPool.size} разных входов, по 12 параллельно…")
         val proven = WhitelistTester.findWorkingCarriers(
             ctx, sidecarPool, exitUri, 1, SIDECAR_PARALLELISM,
-            maxTests = sidecarPool.size,
-            probeMs = 4000,
-            rounds = 1,
-            knownHosts = known,
-            strongestUris = strongestUris,
-            log = { log(it) },
-            cancelled = { isCancelled(myGeneration) },
+            maxCandidates = sidecarPool.size,
+            perTestTimeoutMs = 4000,
+            probeAttempts = 1,
+            priorityHosts = known,
+            priorityUris = strongestUris,
+            onProgress = { log(it) },
+            shouldCancel = { isCancelled(myGeneration) },
         )
         if (isCancelled(myGeneration)) return cancelledResult()
         if (proven.isNotEmpty()) {
@@ -743,7 +743,7 @@ object WhitelistBypass {
             fresh > 7_200_000L -> "\n⚠ Список не обновлялся ${fresh / 60000} мин, а uuid входов живут 1-2 ч ⇒ проверять нечего. Открой апку на Wi-Fi."
             else -> ""
         }
-        val details = if (AuthHelper.isDev()) {
+        val details = if (AuthHelper.isDev) {
             (if (why.isNotBlank()) "\nЯдро: $why" else "") +
                 "\n→ Причина по КАЖДОМУ входу: Настройки → Полный анализ, раздел «ПРОВЕРКА ВХОДОВ»."
         } else {

@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import core.VpnStateRegistry
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 
 /**
@@ -37,11 +39,11 @@ class WidgetVpnConnectActivity : Activity() {
             overridePendingTransition(0, 0)
 
             AuthHelper.init(this)
-            if (!AuthHelper.isLoggedIn()) {
+            if (!AuthHelper.isLoggedIn) {
                 failAndFinish("Сначала войдите в 369 SeCuRe")
                 return
             }
-            if (AuthHelper.getSubscriptionExpired()) {
+            if (AuthHelper.subscriptionExpired) {
                 failAndFinish("Подписка истекла — vpnservice.example/account")
                 return
             }
@@ -106,6 +108,8 @@ class WidgetVpnConnectActivity : Activity() {
         // finishes.
         val appCtx = applicationContext
         val abPrefs = getSharedPreferences("antiblock", Context.MODE_PRIVATE)
+        connectState.pendingStart.set(System.currentTimeMillis())
+        VpnStateRegistry.notifyChanged()
         thread(name = "widget-vpn-connect", isDaemon = true) {
             try {
                 // The network check is repeated here, off the main thread, before any start
@@ -166,7 +170,7 @@ class WidgetVpnConnectActivity : Activity() {
                     WarpRemoteRoute.startOwned(appCtx, bypassRu).started
                 } else if (useBypassBridge) {
                     VlessEngine.allowLaunch()
-                    val bres = WhitelistBypass.connect(appCtx, uri, bypassRu, allowNetwork = allowNetwork)
+                    val bres = WhitelistBypass.connect(appCtx, uri, bypassRu, allowNetworkRefresh = allowNetwork)
                     bres.ok || run {
                         VlessEngine.allowLaunch()
                         VlessEngine.startOwned(appCtx, uri, bypassRu).started
@@ -185,7 +189,7 @@ class WidgetVpnConnectActivity : Activity() {
 
                 // The URI is remembered once the engine has started, even if the service below
                 // then refuses.
-                AuthHelper.rememberWorkingVless(appCtx, uri, AuthHelper.getSelectedServerId())
+                AuthHelper.rememberWorkingVless(appCtx, uri, AuthHelper.selectedServerId)
                 if (!AntiblockVpnService.start(appCtx)) {
                     failAndFinish("Сервис защиты не принял запуск")
                     return@thread
@@ -227,7 +231,14 @@ class WidgetVpnConnectActivity : Activity() {
     private fun finishQuiet() {
         if (finished) return
         finished = true
+        connectState.pendingStart.set(0L)
+        VpnStateRegistry.notifyChanged()
         if (!isFinishing) finish()
+    }
+
+    /** A start in flight: pendingStart holds when it began (0 = none); the tile shows it. */
+    object connectState {
+        val pendingStart = AtomicLong(0L)
     }
 
     companion object {
