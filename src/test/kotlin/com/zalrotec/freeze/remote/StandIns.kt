@@ -1,0 +1,46 @@
+package com.zalrotec.freeze.remote
+
+import android.content.Context
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+
+/** Test helpers: the stand-in core where VlessEngine looks for it, and a local echo server. */
+object StandIns {
+    /** Installs stubs/xray-core.py as the app's native core. */
+    fun installCore(ctx: Context) {
+        val dir = File(System.getProperty("java.io.tmpdir"), "standin-native-lib").apply { mkdirs() }
+        val core = File(dir, "libxray.so")
+        File("stubs/xray-core.py").copyTo(core, overwrite = true)
+        core.setExecutable(true)
+        ctx.applicationInfo.nativeLibraryDir = dir.absolutePath
+    }
+
+    /** A TCP server that echoes each connection; closed by the caller. */
+    fun echoServer(): ServerSocket {
+        val server = ServerSocket(0)
+        thread(isDaemon = true) {
+            while (!server.isClosed) {
+                val s = runCatching { server.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { s.use { it.getInputStream().copyTo(it.getOutputStream()) } }
+            }
+        }
+        return server
+    }
+
+    /** Sends [text] to 127.0.0.1:[port] through the SOCKS5 port [socksPort]; returns the reply. */
+    fun throughSocks(socksPort: Int, port: Int, text: String): String {
+        Socket(java.net.Proxy(java.net.Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))).use { s ->
+            s.soTimeout = 5000
+            s.connect(InetSocketAddress.createUnresolved("127.0.0.1", port), 5000)
+            s.getOutputStream().write(text.toByteArray())
+            s.shutdownOutput()
+            return s.getInputStream().readBytes().decodeToString()
+        }
+    }
+
+    fun portOpen(port: Int): Boolean =
+        runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 300) } }.isSuccess
+}
