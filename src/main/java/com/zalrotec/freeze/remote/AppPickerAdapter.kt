@@ -34,11 +34,11 @@ class AppPickerAdapter internal constructor(
     private val editedMap: MutableMap<String, Long>,
     private val search: EditText,
     private val indices: ArrayList<Int>,
-    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<PickerVH>>,
+    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<PickerVH>?>,
     private val recycler: RecyclerView,
     private val loadingHint: TextView,
     private val internalCheckboxUpdate: Ref.BooleanRef,
-    private val installedPackages: Ref.ObjectRef<HashSet<String>>,
+    private val installedPackages: Ref.ObjectRef<HashSet<String>?>,
     private val counter: TextView,
 ) : RecyclerView.Adapter<PickerVH>() {
         /**

@@ -22,7 +22,7 @@ internal class GeminiVpsRoutesAction(
 ) : () -> Unit {
     override fun invoke() {
         try {
-                        val tokenQ = URLEncoder.encode(AuthHelper.getToken(), "UTF-8")
+                        val tokenQ = URLEncoder.encode(AuthHelper.token, "UTF-8")
                         val userQ = URLEncoder.encode(uuid, "UTF-8")
                         val endpoint = "${AntiblockActivity.API_HOST}/domains/api/domains?token=$tokenQ&user=$userQ"
                         // At most three POSTs run at once; further domains queue.

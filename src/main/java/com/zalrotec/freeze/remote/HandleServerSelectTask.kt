@@ -93,8 +93,8 @@ internal class HandleServerSelectTask(
                         bypass,
                         custom,
                         ruDomains,
-                        canUseControlPlane = NetworkState.canUseControlPlane(activity),
-                        hasPreservedRoute = startedEpoch != null
+                        allowNetworkRefresh = NetworkState.canUseControlPlane(activity),
+                        preserveExistingRoute = startedEpoch != null
                     )
                     ok = result.ok
                     routeEpochResult = result.routeEpoch

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * holders are shared with the verify and resend steps, so values written here are what those steps
  * later read.
  */
-private class LoginAction(
+internal class LoginAction(
     private val ctx: AntiblockActivity,
     private val user: String,
     private val pass: String,

@@ -15,12 +15,12 @@ import kotlin.jvm.internal.Ref
 class PickerPreDrawListener(
     private val sheet: LinearLayout,
     private val firstFrameDone: Ref.BooleanRef,
-    private val pendingPk: Ref.ObjectRef<List<String>>,
-    private val pendingLb: Ref.ObjectRef<List<String>>,
+    private val pendingPk: Ref.ObjectRef<List<String>?>,
+    private val pendingLb: Ref.ObjectRef<List<String>?>,
     private val activity: AntiblockActivity,
     private val packages: Ref.ObjectRef<List<String>>,
     private val labels: Ref.ObjectRef<List<String>>,
-    private val installedPackages: Ref.ObjectRef<HashSet<String>>,
+    private val installedPackages: Ref.ObjectRef<HashSet<String>?>,
     private val listLoading: Ref.BooleanRef,
     private val counter: TextView,
     private val selected: MutableSet<String>,
@@ -32,7 +32,7 @@ class PickerPreDrawListener(
     private val controlRow: LinearLayout,
     private val visible: ArrayList<Int>,
     private val loadingHint: TextView,
-    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<AntiblockActivity.PickerVH>>
+    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<PickerVH>?>
 ) : ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw(): Boolean {
         // Removed first so this runs only once, before the first frame.

@@ -6,7 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 import kotlin.jvm.internal.Ref
 
-private class RegisterAction(
+internal class RegisterAction(
     private val ctx: AntiblockActivity,
     private val user: String,
     private val pass: String,

@@ -4,7 +4,7 @@ import android.widget.Button
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class ResendAction(
+internal class ResendAction(
     private val pendingRegLogin: Ref.ObjectRef<String?>,
     private val host: AntiblockActivity,
     private val verifyOk: TextView,
@@ -13,7 +13,7 @@ private class ResendAction(
     private val btnResend: Button,
 ) : () -> Unit {
     override fun invoke() {
-        val r = AuthHelper.doResendCode(pendingRegLogin.element)
+        val r = AuthHelper.doResendCode(pendingRegLogin.element.orEmpty())
         host.runOnUiThread {
             if (r.first) {
                 verifyOk.text = "Код отправлен"

@@ -4,7 +4,7 @@ import android.widget.Button
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class VerifyAction(
+internal class VerifyAction(
     private val ctx: AntiblockActivity,
     private val pendingRegLogin: Ref.ObjectRef<String?>,
     private val code: String,
@@ -17,7 +17,7 @@ private class VerifyAction(
 ) : () -> Unit {
     override fun invoke() {
         // The network calls run on the calling thread; only view updates go through runOnUiThread.
-        val v = AuthHelper.doVerifyEmail(ctx, pendingRegLogin.element, code)
+        val v = AuthHelper.doVerifyEmail(ctx, pendingRegLogin.element.orEmpty(), code)
         if (!v.ok) {
             host.runOnUiThread {
                 btnVerify.isEnabled = true
@@ -28,7 +28,7 @@ private class VerifyAction(
         }
         // Sign-in happens only after the code is accepted, using the stored password and the token
         // from verification.
-        val login = AuthHelper.finishRegistration(ctx, pendingRegLogin.element, pendingRegPass.element, v.token)
+        val login = AuthHelper.finishRegistration(ctx, pendingRegLogin.element.orEmpty(), pendingRegPass.element.orEmpty(), v.token)
         host.runOnUiThread {
             btnVerify.isEnabled = true
             btnVerify.text = "Подтвердить"

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * gen identifies the poll run that scheduled this tick. A result from a stale generation is
  * dropped on the UI thread.
  */
-private class VerifyPollTick(
+internal class VerifyPollTick(
     private val login: String,
     private val host: AntiblockActivity,
     private val ctx: AntiblockActivity,
@@ -19,7 +19,7 @@ private class VerifyPollTick(
             host.uiHandler.postDelayed({ AntiblockActivity.startVerifyPollTick(gen, host, login, ctx, pendingRegPass) }, 3000)
             return
         }
-        val signin = AuthHelper.finishRegistration(ctx, login, pendingRegPass.element, null)
+        val signin = AuthHelper.finishRegistration(ctx, login, pendingRegPass.element.orEmpty(), null)
         host.runOnUiThread {
             // Ignore the result if a newer poll has started or the activity is closing.
             if (gen != host.loginVerifyPollGen || host.isFinishing) return@runOnUiThread

@@ -78,7 +78,7 @@ class VpnConnectAction(
                     activity.xrayText.setTextColor(activity.YELLOW)
                 }
             }
-            val res = WhitelistBypass.connect(activity, vlessUri, bypass, allowNetwork = allowNetworkCalls) { msg ->
+            val res = WhitelistBypass.connect(activity, vlessUri, bypass, allowNetworkRefresh = allowNetworkCalls) { msg ->
                 activity.runOnUiThread { if (activity.isConnectionCurrent(generation)) { activity.xrayText.text = msg; activity.xrayText.setTextColor(activity.YELLOW) } }
             }
             ok = res.ok
