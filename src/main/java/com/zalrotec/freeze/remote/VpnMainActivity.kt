@@ -295,7 +295,7 @@ class VpnMainActivity : AppCompatActivity() {
             return
         }
         TrustedWifiAutoVpn.noteManualStart(this)
-        thread { AuthHelper.reportEvent("vpn_connect") }
+        AuthHelper.reportEvent("vpn_connect")
         connecting = false
         setVpnToggleEnabled(true)
         renderVpnSwitchChecked(true)

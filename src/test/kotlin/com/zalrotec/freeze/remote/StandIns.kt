@@ -41,6 +41,18 @@ object StandIns {
         }
     }
 
+    /** Runs the main looper's due work until [cond] holds or [timeoutMs] passes. */
+    fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            if (cond()) return true
+            Thread.sleep(25)
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        return cond()
+    }
+
     fun portOpen(port: Int): Boolean =
         runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 300) } }.isSuccess
 }
