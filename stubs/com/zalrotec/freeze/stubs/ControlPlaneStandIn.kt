@@ -150,6 +150,7 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
         }
         val servers = JSONArray()
             .put(JSONObject().put("id", "vps2").put("name", "VPS2").put("default", true).put("vless_links", JSONArray().put(link("vps2", "VPS2"))))
+            .put(JSONObject().put("id", "vps2b").put("name", "VPS2b").put("default", false).put("vless_links", JSONArray().put(link("vps2b", "VPS2b"))))
             .put(JSONObject().put("id", "nl").put("name", "NL").put("default", false).put("vless_links", JSONArray().put(link("nl", "NL"))))
         val p = JSONObject().put("servers", servers).put("vless_links", JSONArray().put(link("vps2", "VPS2")))
         return if (a.paid) {

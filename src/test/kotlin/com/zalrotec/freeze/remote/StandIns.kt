@@ -18,6 +18,18 @@ object StandIns {
         ctx.applicationInfo.nativeLibraryDir = dir.absolutePath
     }
 
+    /** Makes the active network a validated Wi-Fi with internet, as on a phone that is online. */
+    fun online(ctx: Context) {
+        val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        org.robolectric.Shadows.shadowOf(caps).apply {
+            addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+            addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
     /** A TCP server that echoes each connection; closed by the caller. */
     fun echoServer(): ServerSocket {
         val server = ServerSocket(0)

@@ -1,0 +1,177 @@
+package com.zalrotec.freeze.remote
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.widget.Button
+import androidx.appcompat.widget.SwitchCompat
+import com.zalrotec.freeze.stubs.ControlPlaneStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
+import java.io.File
+
+/** The jobs of the main screen, through its controls, against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private lateinit var cp: ControlPlaneStandIn
+
+    @Before
+    fun setUp() {
+        cp = ControlPlaneStandIn(File("target/stubs/standin.p12"))
+        assertTrue(AuthHelper.doRegister(ctx, "vera", "secret-3", "vera@mail.example").ok)
+        assertTrue(AuthHelper.doVerifyEmail(ctx, "vera", cp.codeFor("vera")!!).ok)
+        cp.markPaid("vera")
+        assertTrue(AuthHelper.doLogin(ctx, "vera", "secret-3").ok)
+        assertFalse(AuthHelper.subscriptionExpired)
+        StandIns.installCore(ctx)
+        StandIns.online(ctx)
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.telegram.messenger" })
+        AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
+    }
+
+    @After
+    fun tearDown() {
+        AntiblockVpnService.stop(ctx)
+        VlessEngine.stop()
+        AutoFailoverMonitor.disarm()
+        AuthHelper.stopHeartbeat()
+        cp.close()
+    }
+
+    private fun vpnSwitch(a: Activity) = Ui.views(a).filterIsInstance<SwitchCompat>().first { it.text == "VPN" }
+
+    @Test
+    fun connectFromTheSwitchBringsTheRouteUpThroughTheCoreAndTheServiceAndDisconnectStopsIt() {
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        vpnSwitch(main).performClick()
+        assertTrue(StandIns.waitUntil { shadowOf(ctx).peekNextStartedService() != null })
+        val started = shadowOf(ctx).nextStartedService
+        assertEquals(AntiblockVpnService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(AntiblockVpnService::class.java, started).create().startCommand(0, 1).get()
+        assertTrue(StandIns.waitUntil { AntiblockVpnService.isRunning() })
+        assertTrue(VlessEngine.isRunning())
+        StandIns.echoServer().use { echo ->
+            assertEquals("hi", StandIns.throughSocks(VlessEngine.liveSocksPort(), echo.localPort, "hi"))
+        }
+        main.refreshVpn()
+        assertEquals("Включён", main.btnVpn.text.toString())
+        assertTrue(cp.events.contains("vpn_connect"))
+
+        vpnSwitch(main).performClick()
+        assertTrue(StandIns.waitUntil { !AntiblockVpnService.isRunning() && !VlessEngine.isRunning() })
+        service.onDestroy()
+        assertTrue(AntiblockVpnService.wasUserStopped(ctx))
+        assertFalse(StandIns.portOpen(VlessEngine.liveSocksPort()))
+    }
+
+    @Test
+    fun anExpiredSubscriptionDoesNotConnect() {
+        assertTrue(AuthHelper.doRegister(ctx, "gleb", "secret-4", "gleb@mail.example").ok)
+        assertTrue(AuthHelper.doVerifyEmail(ctx, "gleb", cp.codeFor("gleb")!!).ok)
+        assertTrue(AuthHelper.doLogin(ctx, "gleb", "secret-4").ok)
+        assertTrue(AuthHelper.subscriptionExpired)
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        vpnSwitch(main).performClick()
+        assertFalse(vpnSwitch(main).isChecked)
+        assertTrue(main.errText.text.startsWith("Подписка истекла"))
+        assertFalse(VlessEngine.isRunning())
+    }
+
+    @Test
+    fun aStaleConnectGenerationDoesNotOverwriteTheStatus() {
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        main.xrayText.text = "текущий статус"
+        val epoch = VlessEngine.currentRouteEpoch()
+        VpnConnectAction(main, -1L, ctx.getSharedPreferences("antiblock", 0))()
+        ReconnectAfterServerChangeLineHandler(main, -1L)("старая строка")
+        StandIns.waitUntil(300) { false }
+        assertEquals("текущий статус", main.xrayText.text.toString())
+        assertEquals(epoch, VlessEngine.currentRouteEpoch())
+    }
+
+    @Test
+    fun theServerDialogPicksAServer() {
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        Ui.startingWith(main, "Сервер: ")!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        Ui.all(dialog.window!!.decorView).filterIsInstance<android.widget.RadioButton>().first { it.text == AuthHelper.serverLabel("NL") }.performClick()
+        assertEquals("nl", AuthHelper.selectedServerId)
+        assertFalse(AuthHelper.isServerAuto(ctx))
+        assertEquals("Сервер: NL", Ui.startingWith(main, "Сервер: ")!!.text.toString())
+    }
+
+    @Test
+    fun theModeSheetSwitchesTheNetworkMode() {
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        Ui.startingWith(main, "Режим сети")!!.performClick()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        val smart = Ui.all(sheet).filterIsInstance<Button>().first { it.text.startsWith("Умный обход") }
+        assertEquals("Умный обход: выкл", smart.text.toString())
+        smart.performClick()
+        assertTrue(ctx.getSharedPreferences("antiblock", 0).getBoolean("auto_failover", false))
+        assertEquals("Умный обход: вкл", smart.text.toString())
+        Ui.all(sheet).filterIsInstance<Button>().first { it.text == "Обход по белым спискам" }.performClick()
+        assertEquals(13, ctx.getSharedPreferences("antiblock", 0).getInt("mode", 11))
+        assertEquals("Умный обход: выкл", smart.text.toString())
+        assertEquals("Режим сети: белые списки", Ui.startingWith(main, "Режим сети")!!.text.toString())
+    }
+
+    @Test
+    fun theWebsiteCodeIsRequestedAndCopied() {
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        Ui.click(main, "Код для входа на сайт")
+        assertTrue(StandIns.waitUntil { Ui.views(main).any { it.isShown && (it as? android.widget.TextView)?.text?.matches(Regex("\\d{6} · 90с")) == true } })
+        Ui.click(main, "Копировать")
+        val clip = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip.matches(Regex("\\d{6}")))
+    }
+
+    @Test
+    fun theRouteCheckShowsTheRouteAndTheTunnel() {
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        Ui.click(main, "Проверить маршрут")
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(StandIns.waitUntil {
+            Ui.all(dialog).filterIsInstance<android.widget.TextView>().any { it.text.contains("Туннель: ядро не запущено") }
+        })
+        assertTrue(Ui.all(dialog).filterIsInstance<android.widget.TextView>().any { it.text.contains("Маршрут: STOPPED") })
+    }
+
+    @Test
+    fun theSelfUpdateCheckReportsItsResult() {
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        val btn = Ui.text(main, "Проверить обновление")
+        btn.performClick()
+        assertTrue(StandIns.waitUntil(20_000) { btn.isEnabled })
+        assertNotEquals("Проверить обновление", btn.text.toString())
+    }
+
+    @Test
+    fun aQrScannedFromTheTvComesBackToTheMainScreen() {
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        Ui.startingWith(main, "Режим сети")!!.performClick()
+        Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
+            .first { it.text == "Телевизор: сканировать QR" }.performClick()
+        val scan = shadowOf(main).nextStartedActivityForResult
+        assertNotNull(scan)
+        assertEquals(TvQrScanActivity::class.java.name, scan.intent.component!!.className)
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("qr", "tv-pair:ABC123"))
+        assertEquals("QR с телевизора: tv-pair:ABC123", Ui.startingWith(main, "QR с телевизора")!!.text.toString())
+    }
+}
