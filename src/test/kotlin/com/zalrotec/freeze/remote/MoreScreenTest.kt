@@ -1,0 +1,94 @@
+package com.zalrotec.freeze.remote
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import com.zalrotec.freeze.stubs.ControlPlaneStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** The "more" screen's app picker, RU-direct editor and diagnostics, through its controls. */
+@RunWith(RobolectricTestRunner::class)
+class MoreScreenTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private lateinit var cp: ControlPlaneStandIn
+
+    @Before
+    fun setUp() {
+        cp = ControlPlaneStandIn(File("target/stubs/standin.p12"))
+        assertTrue(AuthHelper.doRegister(ctx, "dina", "secret-5", "dina@mail.example").ok)
+        assertTrue(AuthHelper.doVerifyEmail(ctx, "dina", cp.codeFor("dina")!!).ok)
+        assertTrue(AuthHelper.doLogin(ctx, "dina", "secret-5").ok)
+    }
+
+    @After
+    fun tearDown() {
+        AuthHelper.stopHeartbeat()
+        cp.close()
+    }
+
+    private fun dialogViews() = Ui.all(ShadowDialog.getLatestDialog().window!!.decorView)
+
+    @Test
+    fun pickingAnAppChangesTheServiceSelectionAndItsDnsLane() {
+        val app = ComponentName("org.example.reader", "org.example.reader.Main")
+        shadowOf(ctx.packageManager).addActivityIfNotPresent(app)
+        shadowOf(ctx.packageManager).addIntentFilterForActivity(app,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
+        Ui.click(screen, "Прил.: какие приложения идут через VPN")
+        val row = { dialogViews().filterIsInstance<TextView>().firstOrNull { it.text == "org.example.reader" }?.parent?.parent as? android.view.ViewGroup }
+        assertTrue(StandIns.waitUntil { row() != null })
+        Ui.all(row()!!).filterIsInstance<CheckBox>().single().performClick()
+        assertEquals(setOf("org.example.reader"), AntiblockVpnService.getSelectedApps(ctx))
+        assertTrue("org.example.reader" in VpnAppRoutePolicy.vpsPackages(ctx))
+
+        Ui.all(row()!!).filterIsInstance<Button>().first { it.text == "DNS" }.performClick()
+        assertTrue("org.example.reader" in VpnAppRoutePolicy.dnsPackages(ctx))
+        assertTrue(StandIns.waitUntil { dialogViews().filterIsInstance<TextView>().any { it.text == "через VPS · Smart DNS" } })
+
+        Ui.all(row()!!).filterIsInstance<CheckBox>().single().performClick()
+        assertTrue(AntiblockVpnService.getSelectedApps(ctx).isEmpty())
+        assertFalse("org.example.reader" in VpnAppRoutePolicy.dnsPackages(ctx))
+    }
+
+    @Test
+    fun theRuEditorAddsAndRemovesADomain() {
+        val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
+        Ui.click(screen, "RU-домены напрямую")
+        dialogViews().filterIsInstance<EditText>().first { it.hint == "Добавить домен, например bank.ru" }.setText(" Bank.Example ")
+        dialogViews().filterIsInstance<Button>().first { it.text == "Добавить" }.performClick()
+        assertTrue("bank.example" in RuDirectDomains.load(ctx))
+        val count = RuDirectDomains.load(ctx).size
+        assertEquals("Доменов: $count", dialogViews().filterIsInstance<TextView>().first { it.text.startsWith("Доменов") }.text.toString())
+
+        dialogViews().filterIsInstance<Button>().first { it.contentDescription == "Удалить bank.example" }.performClick()
+        assertFalse("bank.example" in RuDirectDomains.load(ctx))
+        assertEquals(count - 1, RuDirectDomains.load(ctx).size)
+    }
+
+    @Test
+    fun diagnosticsCollectsAReportIntoThePanel() {
+        val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
+        val btn = Ui.views(screen).filterIsInstance<Button>().first { it.text == "Диагностика" }
+        btn.performClick()
+        assertTrue(StandIns.waitUntil(30_000) { btn.isEnabled })
+        val panel = Ui.views(screen).filterIsInstance<TextView>().filter { it.isTextSelectable }.single()
+        assertTrue(panel.text.toString(), panel.text.contains("VPN"))
+    }
+}
