@@ -7,6 +7,7 @@ import com.zalrotec.freeze.remote.SensitivePrefs
 import com.zalrotec.freeze.remote.TrustedWifiAutoVpn
 import com.zalrotec.freeze.remote.VlessEngine
 import com.zalrotec.freeze.remote.VpnResurrect
+import com.zalrotec.freeze.remote.WhitelistRefreshJob
 import com.google.android.material.color.DynamicColors
 
 class App : Application() {
@@ -29,5 +30,6 @@ class App : Application() {
         AuthHelper.init(this)
         TrustedWifiAutoVpn.install(this)
         VpnResurrect.install(this)
+        WhitelistRefreshJob.schedule(this)
     }
 }

@@ -53,6 +53,15 @@ object StandIns {
         }
     }
 
+    /** Runs the service that AntiblockVpnService.start asked for, the way the system would, until it is up. */
+    fun runStartedService(ctx: Context): AntiblockVpnService {
+        val started = org.robolectric.Shadows.shadowOf(ctx as android.app.Application).nextStartedService
+        org.junit.Assert.assertEquals(AntiblockVpnService::class.java.name, started.component?.className)
+        val service = org.robolectric.Robolectric.buildService(AntiblockVpnService::class.java, started).create().startCommand(0, 1).get()
+        org.junit.Assert.assertTrue(waitUntil(30_000) { AntiblockVpnService.isRunning() })
+        return service
+    }
+
     /** Runs the main looper's due work until [cond] holds or [timeoutMs] passes. */
     fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
