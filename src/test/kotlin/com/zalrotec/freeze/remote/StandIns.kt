@@ -18,12 +18,12 @@ object StandIns {
         ctx.applicationInfo.nativeLibraryDir = dir.absolutePath
     }
 
-    /** Makes the active network a validated Wi-Fi with internet, as on a phone that is online. */
-    fun online(ctx: Context) {
+    /** Makes the active network a validated one of [transport] with internet, as on a phone that is online. */
+    fun online(ctx: Context, transport: Int = android.net.NetworkCapabilities.TRANSPORT_WIFI) {
         val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java)!!
         val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
         org.robolectric.Shadows.shadowOf(caps).apply {
-            addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+            addTransportType(transport)
             addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
             addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
@@ -62,11 +62,11 @@ object StandIns {
         return service
     }
 
-    /** Runs the main looper's due work until [cond] holds or [timeoutMs] passes. */
-    fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean): Boolean {
+    /** Runs the main looper's due work, moving the clock on by [advanceMs] a step, until [cond] holds or [timeoutMs] passes. */
+    fun waitUntil(timeoutMs: Long = 10_000, advanceMs: Long = 0, cond: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(advanceMs, java.util.concurrent.TimeUnit.MILLISECONDS)
             if (cond()) return true
             Thread.sleep(25)
         }
