@@ -42,6 +42,24 @@ object StandIns {
         return server
     }
 
+    /**
+     * The probe targets (stubs/hosts names them on this machine): HTTPS on 443 answering 204. A
+     * request for another host (the control plane tries 443 before 8443) gets its connection closed.
+     */
+    fun probeTargets(): com.sun.net.httpserver.HttpsServer =
+        com.sun.net.httpserver.HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+            val pass = "changeit".toCharArray()
+            val ks = java.security.KeyStore.getInstance("PKCS12").apply { File("target/stubs/standin.p12").inputStream().use { load(it, pass) } }
+            val kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
+            httpsConfigurator = com.sun.net.httpserver.HttpsConfigurator(javax.net.ssl.SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+            createContext("/") { ex ->
+                if (ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':') != "control.example") ex.sendResponseHeaders(204, -1)
+                ex.close()
+            }
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
+            start()
+        }
+
     /** Sends [text] to 127.0.0.1:[port] through the SOCKS5 port [socksPort]; returns the reply. */
     fun throughSocks(socksPort: Int, port: Int, text: String): String {
         Socket(java.net.Proxy(java.net.Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))).use { s ->

@@ -1,0 +1,72 @@
+package com.zalrotec.freeze.remote
+
+import android.content.pm.PackageInfo
+import com.zalrotec.freeze.stubs.ControlPlaneStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import java.io.File
+
+/** The monitor the service arms, against the stand-in core and local probe targets. */
+@RunWith(RobolectricTestRunner::class)
+class AutoFailoverMonitorTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val cp = ControlPlaneStandIn(File("target/stubs/standin.p12"))
+    private val targets = StandIns.probeTargets()
+
+    @After
+    fun tearDown() {
+        AntiblockVpnService.stop(ctx)
+        VlessEngine.stop()
+        AutoFailoverMonitor.disarm()
+        AuthHelper.stopHeartbeat()
+        targets.stop(0)
+        cp.close()
+    }
+
+    /** Freezes the live core: its port still takes connections, but nothing answers. */
+    private fun freezeLiveCore() {
+        val live = ProcessHandle.current().descendants()
+            .filter { it.info().commandLine().orElse("").contains("xray_config.json") }.toList().single()
+        assertEquals(0, ProcessBuilder("kill", "-STOP", live.pid().toString()).start().waitFor())
+    }
+
+    @Test
+    fun aBypassThatStopsAnsweringGoesBackToALiveDirectAndIsHealthyThere() {
+        AuthHelper.doRegister(ctx, "rita", "secret-5", "rita@mail.example").let { assertTrue(it.toString(), it.ok) }
+        assertTrue(AuthHelper.doVerifyEmail(ctx, "rita", cp.codeFor("rita")!!).ok)
+        cp.markPaid("rita")
+        assertTrue(AuthHelper.doLogin(ctx, "rita", "secret-5").ok)
+        StandIns.installCore(ctx)
+        StandIns.online(ctx)
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.telegram.messenger" })
+        AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
+        ctx.getSharedPreferences("antiblock", 0).edit().putBoolean("auto_failover", true).commit()
+        VlessEngine.allowLaunch()
+        val exit = AuthHelper.getConnectionVlessUri(ctx, true)
+        val carrier = "vless://66666666-2222-3333-4444-555555555555@127.0.0.1:4434?type=tcp#white"
+        assertTrue(VlessEngine.startChainOwned(ctx, carrier, exit, false, emptyList(), VlessEngine.DEFAULT_RU_DOMAINS).started)
+        assertTrue(AntiblockVpnService.start(ctx))
+        StandIns.runStartedService(ctx)
+        assertTrue(StandIns.waitUntil { AutoFailoverMonitor.enabled })
+        assertEquals(AutoFailoverMonitor.Mode.BYPASS, AutoFailoverMonitor.mode)
+
+        freezeLiveCore()
+        AutoFailoverMonitor.requestPollCollapse("test: the route went quiet")
+        assertTrue(AutoFailoverMonitor.lastEvent,
+            StandIns.waitUntil(90_000) { AutoFailoverMonitor.mode == AutoFailoverMonitor.Mode.DIRECT })
+        assertFalse(VlessEngine.isBypassMode())
+        assertTrue(AutoFailoverMonitor.lastEvent.contains("снова DIRECT"))
+        // The DIRECT route that replaced it answers, and the monitor's next probes count it healthy.
+        assertTrue(WhitelistTester.socksProbeLight(3000, VlessEngine.liveSocksPort()))
+        assertTrue(AntiblockVpnService.isRunning())
+    }
+}
