@@ -23,13 +23,16 @@ import javax.net.ssl.SSLContext
  * had here. HTTPS on 127.0.0.1:8443 with the paths the app calls; accounts live in memory. A
  * registration makes a code that the program running the stand-in reads with [codeFor] (there is
  * no mail); login and verification check it; tokens are checked. /api/data lists servers whose
- * links point at this machine. Every account is unpaid (expired) until [markPaid].
+ * links point at this machine. Every account is unpaid (expired) until [markPaid], and may switch
+ * its VPN scheme only once [markDev] made it an admin; [assignScheme] is the server's own switch.
  */
 class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: Int = 8443) : Closeable {
     private class Account(val login: String, var password: String, val email: String) {
         var verified = false
         var code = ""
         var paid = false
+        var dev = false
+        var scheme = "legacy"
         val id: String = UUID.nameUUIDFromBytes(login.toByteArray()).toString()
     }
 
@@ -61,6 +64,16 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
         accounts[login.lowercase()]?.paid = true
     }
 
+    /** A test makes an account an admin, who may switch the VPN scheme. */
+    fun markDev(login: String) {
+        accounts[login.lowercase()]?.dev = true
+    }
+
+    /** The server assigns an account a VPN scheme, as its admin would. */
+    fun assignScheme(login: String, scheme: String) {
+        accounts[login.lowercase()]?.scheme = scheme
+    }
+
     override fun close() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
@@ -85,7 +98,10 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
                 if (body.optString("old_password") != a.password) JSONObject().put("ok", false).put("error", "Неверный текущий пароль")
                 else { a.password = body.optString("new_password"); JSONObject().put("ok", true) }
             }
-            "/api/auth/scheme" -> withSession(body.optString("token")) { payload(it).put("ok", true).put("assigned_scheme", body.optString("scheme")) }
+            "/api/auth/scheme" -> withSession(body.optString("token")) { a ->
+                if (!a.dev) JSONObject().put("ok", false).put("error", "Недостаточно прав")
+                else { a.scheme = if (body.optString("scheme") == "v2") "v2" else "legacy"; payload(a).put("ok", true) }
+            }
             "/api/events/log" -> withSession(body.optString("token")) { events += body.optString("event"); JSONObject().put("ok", true) }
             "/api/data" -> withSession(query["token"].orEmpty()) { payload(it).put("ok", true) }
             "/api/admin/latest-diag" -> withSession(query["token"].orEmpty()) { diagnostics += raw; JSONObject().put("ok", true) }
@@ -138,21 +154,22 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
         if (!a.verified) {
             return 200 to JSONObject().put("ok", false).put("needs_verification", true).put("error", "Подтвердите email")
         }
-        return 200 to payload(a).put("ok", true).put("token", newSession(a)).put("is_dev", false)
+        return 200 to payload(a).put("ok", true).put("token", newSession(a)).put("is_dev", a.dev)
     }
 
-    /** Subscription and servers of [a]: the links name this machine. */
+    /** Subscription, scheme and servers of [a]: the links name this machine; each scheme has its own key. */
     private fun payload(a: Account): JSONObject {
         val now = System.currentTimeMillis() / 1000
+        val key = if (a.scheme == "v2") UUID.nameUUIDFromBytes("${a.login}:v2".toByteArray()).toString() else a.id
         val link = { id: String, name: String ->
-            "vless://${a.id}@127.0.0.1:$exitPort?type=tcp&security=reality&sni=127.0.0.1&fp=chrome" +
+            "vless://$key@127.0.0.1:$exitPort?type=tcp&security=reality&sni=127.0.0.1&fp=chrome" +
                 "&pbk=${sha(id).take(43)}&sid=${sha(a.id).take(8)}#$name"
         }
         val servers = JSONArray()
             .put(JSONObject().put("id", "vps2").put("name", "VPS2").put("default", true).put("vless_links", JSONArray().put(link("vps2", "VPS2"))))
             .put(JSONObject().put("id", "vps2b").put("name", "VPS2b").put("default", false).put("vless_links", JSONArray().put(link("vps2b", "VPS2b"))))
             .put(JSONObject().put("id", "nl").put("name", "NL").put("default", false).put("vless_links", JSONArray().put(link("nl", "NL"))))
-        val p = JSONObject().put("servers", servers).put("vless_links", JSONArray().put(link("vps2", "VPS2")))
+        val p = JSONObject().put("servers", servers).put("assigned_scheme", a.scheme).put("can_switch_scheme", a.dev).put("vless_links", JSONArray().put(link("vps2", "VPS2")))
         return if (a.paid) {
             p.put("expired", false).put("expires_in", 30 * 86_400).put("expiry_date", now + 30 * 86_400)
         } else {

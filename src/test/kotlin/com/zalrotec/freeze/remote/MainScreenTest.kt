@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 
@@ -173,5 +174,37 @@ class MainScreenTest {
         assertEquals(TvQrScanActivity::class.java.name, scan.intent.component!!.className)
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("qr", "tv-pair:ABC123"))
         assertEquals("QR с телевизора: tv-pair:ABC123", Ui.startingWith(main, "QR с телевизора")!!.text.toString())
+    }
+
+    @Test
+    fun anAdminSwitchesTheVpnSchemeFromTheMainScreen() {
+        cp.markDev("vera")
+        assertTrue(AuthHelper.doLogin(ctx, "vera", "secret-3").ok)
+        val legacyLink = AuthHelper.getConnectionVlessUri(ctx, false)
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        (Ui.text(main, "Схема: v2").parent as android.view.View).performClick()
+        assertTrue(StandIns.waitUntil { ShadowToast.getTextOfLatestToast() == "V2 включён" })
+        assertEquals("v2", AuthHelper.vpnScheme)
+        val v2Link = AuthHelper.getConnectionVlessUri(ctx, false)
+        assertTrue(v2Link.startsWith("vless://"))
+        assertNotEquals(legacyLink, v2Link)
+    }
+
+    @Test
+    fun aSchemeTheServerAssignsMovesTheRunningRouteOntoIt() {
+        VlessEngine.allowLaunch()
+        assertTrue(VlessEngine.startOwned(ctx, AuthHelper.getConnectionVlessUri(ctx, false), false).started)
+        assertTrue(AntiblockVpnService.start(ctx))
+        StandIns.runStartedService(ctx)
+        cp.assignScheme("vera", "v2")
+        AuthHelper.stopHeartbeat()
+        AuthHelper.startHeartbeat() // the next beat carries the assignment
+        assertTrue(StandIns.waitUntil(20_000) { AuthHelper.appliedVpnScheme == "v2" })
+        val live = VlessEngine.captureLiveRouteSnapshot(ctx)!!.route.exitUri
+        assertEquals(AuthHelper.getCachedVlessUri(ctx), live)
+        assertTrue(VlessEngine.isRunning())
+        StandIns.echoServer().use { echo ->
+            assertEquals("v2", StandIns.throughSocks(VlessEngine.liveSocksPort(), echo.localPort, "v2"))
+        }
     }
 }
