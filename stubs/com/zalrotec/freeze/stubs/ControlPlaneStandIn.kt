@@ -169,6 +169,7 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
             .put(JSONObject().put("id", "vps2").put("name", "VPS2").put("default", true).put("vless_links", JSONArray().put(link("vps2", "VPS2"))))
             .put(JSONObject().put("id", "vps2b").put("name", "VPS2b").put("default", false).put("vless_links", JSONArray().put(link("vps2b", "VPS2b"))))
             .put(JSONObject().put("id", "nl").put("name", "NL").put("default", false).put("vless_links", JSONArray().put(link("nl", "NL"))))
+            .put(JSONObject().put("id", "warp").put("name", "WARP").put("default", false).put("vless_links", JSONArray().put(link("warp", "WARP"))))
         val p = JSONObject().put("servers", servers).put("assigned_scheme", a.scheme).put("can_switch_scheme", a.dev).put("vless_links", JSONArray().put(link("vps2", "VPS2")))
         return if (a.paid) {
             p.put("expired", false).put("expires_in", 30 * 86_400).put("expiry_date", now + 30 * 86_400)

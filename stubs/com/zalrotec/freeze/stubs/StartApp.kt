@@ -32,6 +32,7 @@ class StartApp {
     fun start() {
         ControlPlaneStandIn(File("target/stubs/standin.p12")).use {
             val app = RuntimeEnvironment.getApplication()
+            AndroidKeyStoreStandIn.install()
             StandIns.installCore(app)
             StandIns.online(app)
             val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

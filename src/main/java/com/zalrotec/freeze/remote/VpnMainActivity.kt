@@ -398,8 +398,14 @@ class VpnMainActivity : AppCompatActivity() {
         val base = VlessEngine.currentRouteEpoch()
         thread(name = "server-change") {
             lines("Переключаю сервер…")
-            val uri = AuthHelper.getConnectionVlessUri(this, NetworkState.canUseControlPlane(this), AuthHelper.isServerAuto(this))
-            val outcome = if (uri.isEmpty()) null else VlessEngine.startOwned(this, uri, bypass, expectedRouteEpoch = base)
+            val warp = WarpRemoteRoute.isSelected()
+            val uri = if (warp) WarpRemoteRoute.marker(this)
+            else AuthHelper.getConnectionVlessUri(this, NetworkState.canUseControlPlane(this), AuthHelper.isServerAuto(this))
+            val outcome = when {
+                warp -> WarpRemoteRoute.startOwned(this, bypass, expectedRouteEpoch = base)
+                uri.isEmpty() -> null
+                else -> VlessEngine.startOwned(this, uri, bypass, expectedRouteEpoch = base)
+            }
             val epoch = outcome?.routeEpoch
             if (outcome?.started != true || epoch == null || !adoptConnectionRoute(gen, epoch)) {
                 lines(VlessEngine.statusText.ifEmpty { "Сервер не подключился" })

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.widget.Button
 import androidx.appcompat.widget.SwitchCompat
+import com.zalrotec.freeze.stubs.AndroidKeyStoreStandIn
 import com.zalrotec.freeze.stubs.ControlPlaneStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +35,7 @@ class MainScreenTest {
     @Before
     fun setUp() {
         cp = ControlPlaneStandIn(File("target/stubs/standin.p12"))
+        AndroidKeyStoreStandIn.install()
         assertTrue(AuthHelper.doRegister(ctx, "vera", "secret-3", "vera@mail.example").ok)
         assertTrue(AuthHelper.doVerifyEmail(ctx, "vera", cp.codeFor("vera")!!).ok)
         cp.markPaid("vera")
@@ -206,5 +208,50 @@ class MainScreenTest {
         StandIns.echoServer().use { echo ->
             assertEquals("v2", StandIns.throughSocks(VlessEngine.liveSocksPort(), echo.localPort, "v2"))
         }
+    }
+
+    private fun pickServer(main: Activity, name: String) {
+        Ui.startingWith(main, "Сервер: ")!!.performClick()
+        Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<android.widget.RadioButton>()
+            .first { it.text == AuthHelper.serverLabel(name) }.performClick()
+    }
+
+    private fun liveExit(): String? = VlessEngine.captureLiveRouteSnapshot(ctx)?.route?.exitUri
+
+    @Test
+    fun theServerWarpRouteRunsTheWarpEntryOfTheServerListAndAServerChangeLeavesIt() {
+        val links = ctx.getSharedPreferences("antiblock", 0)
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        pickServer(main, "WARP (сервер)")
+        assertTrue(WarpRemoteRoute.isSelected())
+        vpnSwitch(main).performClick()
+        assertTrue(StandIns.waitUntil { shadowOf(ctx).peekNextStartedService() != null })
+        StandIns.runStartedService(ctx)
+        assertEquals(links.getString("vless_uri_warp", null), liveExit())
+
+        pickServer(main, "NL")
+        assertTrue(StandIns.waitUntil { liveExit() == links.getString("vless_uri_nl", null) })
+        pickServer(main, "WARP (сервер)")
+        assertTrue(StandIns.waitUntil { liveExit() == links.getString("vless_uri_warp", null) })
+        assertTrue(AntiblockVpnService.isRunning())
+    }
+
+    @Test
+    fun appsOnTheWarpLaneGoThroughTheLocalWarpAccountOrTheVpsWithoutOne() {
+        VpnAppRoutePolicy.setVpsEnabled(ctx, "org.telegram.messenger", false)
+        val warpRule = {
+            val rules = org.json.JSONObject(File(ctx.filesDir, "xray_config.json").readText()).getJSONObject("routing").getJSONArray("rules")
+            (0 until rules.length()).map { rules.getJSONObject(it) }.first { it.optJSONArray("inboundTag")?.toString()?.contains("lane-warp") == true }
+        }
+        VlessEngine.allowLaunch()
+        assertTrue(VlessEngine.startOwned(ctx, AuthHelper.getConnectionVlessUri(ctx, false), false).started)
+        // No account yet and the WARP API cannot be reached here: the lane falls back to the VPS and says why.
+        assertEquals("proxy", warpRule().getString("outboundTag"))
+        assertTrue(WarpAccount.lastError, WarpAccount.lastError.startsWith("WARP register"))
+
+        SensitivePrefs.setWarpAccountJson(ctx, org.json.JSONObject().put("secretKey", "k".repeat(44)).put("address", "172.16.0.2/32").toString())
+        assertTrue(VlessEngine.startOwned(ctx, AuthHelper.getConnectionVlessUri(ctx, false), false).started)
+        assertEquals("warp", warpRule().getString("outboundTag"))
+        assertTrue(WarpAccount.lastOutboundReady)
     }
 }
