@@ -5,6 +5,7 @@ import com.zalrotec.freeze.stubs.ControlPlaneStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -103,5 +104,60 @@ class AccountJobsTest {
         assertTrue(StandIns.waitUntil(75_000) { !VlessEngine.isRunning() && !AntiblockVpnService.isRunning() })
         service.onDestroy()
         assertTrue(AuthHelper.isLoggedIn)
+    }
+
+    @Test
+    fun aResentCodeReplacesTheOldOneAndTheScreenNoticesAConfirmationMadeElsewhere() {
+        val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
+        Ui.click(screen, "Регистрация")
+        Ui.field(screen, "Логин").setText("lena")
+        Ui.field(screen, "Пароль").setText("secret-4")
+        Ui.field(screen, "Email").setText("lena@mail.example")
+        Ui.click(screen, "Создать аккаунт")
+        assertTrue(StandIns.waitUntil { Ui.startingWith(screen, "Код отправлен на") != null })
+        val first = cp.codeFor("lena")
+        Ui.click(screen, "Отправить повторно")
+        assertTrue(StandIns.waitUntil { Ui.startingWith(screen, "Повторно через 60с") != null })
+        assertNotEquals(first, cp.codeFor("lena"))
+
+        // The user confirms from the mail on another device: the screen's poll signs in by itself.
+        val confirm = java.net.URL("https://control.example:8443/api/auth/verify_email").openConnection() as java.net.HttpURLConnection
+        confirm.doOutput = true
+        confirm.outputStream.use { it.write("{\"login\":\"lena\",\"code\":\"${cp.codeFor("lena")}\"}".toByteArray()) }
+        assertEquals(200, confirm.responseCode)
+        assertFalse(AuthHelper.isLoggedIn)
+        assertTrue(StandIns.waitUntil(20_000, advanceMs = 500) { AuthHelper.isLoggedIn && Ui.startingWith(screen, "lena · ") != null })
+    }
+
+    @Test
+    fun theAccountPanelOpensThePaymentChangesThePasswordAndASavedAccountLogsBackInWithOneTap() {
+        val ctx = RuntimeEnvironment.getApplication()
+        assertTrue(AuthHelper.doRegister(ctx, "kira", "secret-8", "kira@mail.example").ok)
+        assertTrue(AuthHelper.doVerifyEmail(ctx, "kira", cp.codeFor("kira")!!).ok)
+        AuthHelper.doLogout(ctx)
+        val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
+        Ui.field(screen, "Логин").setText("kira")
+        Ui.field(screen, "Пароль").setText("secret-8")
+        Ui.click(screen, "Войти")
+        assertTrue(StandIns.waitUntil { AuthHelper.isLoggedIn && Ui.startingWith(screen, "Оплатить / продлить") != null })
+
+        Ui.click(screen, "Оплатить / продлить")
+        val pay = shadowOf(screen).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, pay.action)
+        assertTrue(pay.dataString, pay.dataString!!.startsWith("https://control.example"))
+
+        Ui.click(screen, "Сменить пароль")
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        Ui.all(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().let {
+            it.first { e -> e.hint == "Текущий пароль" }.setText("secret-8")
+            it.first { e -> e.hint == "Новый пароль" }.setText("secret-9")
+        }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(StandIns.waitUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Пароль изменён" })
+
+        Ui.click(screen, "Выйти")
+        assertTrue(StandIns.waitUntil { !AuthHelper.isLoggedIn && Ui.startingWith(screen, "Сохранённые аккаунты") != null })
+        Ui.click(screen, "kira")
+        assertTrue(StandIns.waitUntil { AuthHelper.isLoggedIn && Ui.startingWith(screen, "kira · ") != null })
     }
 }
