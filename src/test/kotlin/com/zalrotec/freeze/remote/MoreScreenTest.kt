@@ -91,4 +91,57 @@ class MoreScreenTest {
         val panel = Ui.views(screen).filterIsInstance<TextView>().filter { it.isTextSelectable }.single()
         assertTrue(panel.text.toString(), panel.text.contains("VPN"))
     }
+
+    private fun installLauncherApp(pkg: String) {
+        val app = ComponentName(pkg, "$pkg.Main")
+        shadowOf(ctx.packageManager).addActivityIfNotPresent(app)
+        shadowOf(ctx.packageManager).addIntentFilterForActivity(app,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    private fun pickApp(pkg: String) {
+        val row = { dialogViews().filterIsInstance<TextView>().firstOrNull { it.text == pkg }?.parent?.parent as? android.view.ViewGroup }
+        assertTrue(StandIns.waitUntil { row() != null })
+        Ui.all(row()!!).filterIsInstance<CheckBox>().single().performClick()
+    }
+
+    @Test
+    fun geminiBringsTheGoogleAppAndItsNlRoutesAndTelegramOffersTheLocalProxy() {
+        listOf("com.google.android.apps.bard", "com.google.android.googlequicksearchbox", "org.telegram.messenger").forEach(::installLauncherApp)
+        val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
+        Ui.click(screen, "Прил.: какие приложения идут через VPN")
+        pickApp("com.google.android.apps.bard")
+        assertEquals(setOf("com.google.android.apps.bard", "com.google.android.googlequicksearchbox"), AntiblockVpnService.getSelectedApps(ctx))
+        assertTrue(StandIns.waitUntil { cp.domainRoutes.size == AntiblockActivity.GEMINI_VPS_ROUTE_DOMAINS.size })
+        assertEquals(AntiblockActivity.GEMINI_VPS_ROUTE_DOMAINS.map { "$it->nl" }.toSet(), cp.domainRoutes.toSet())
+
+        val picker = ShadowDialog.getLatestDialog()
+        pickApp("org.telegram.messenger")
+        val hint = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertTrue(hint !== picker)
+        hint.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(StandIns.waitUntil {
+            Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().any { it.text.contains("порт 10808") }
+        })
+    }
+
+    @Test
+    fun theTopButtonConnectsAndDisconnects() {
+        cp.markPaid("dina")
+        assertTrue(AuthHelper.doLogin(ctx, "dina", "secret-5").ok)
+        StandIns.installCore(ctx)
+        StandIns.online(ctx)
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+        shadowOf(ctx.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "org.telegram.messenger" })
+        AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
+        val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
+        val top = Ui.views(screen).first { it.contentDescription == "Подключить" }
+        top.performClick()
+        assertTrue(StandIns.waitUntil(30_000) { shadowOf(ctx).peekNextStartedService() != null })
+        val service = StandIns.runStartedService(ctx)
+        assertTrue(VlessEngine.isRunning())
+        top.performClick()
+        assertTrue(StandIns.waitUntil { !AntiblockVpnService.isRunning() && !VlessEngine.isRunning() })
+        service.onDestroy()
+    }
 }
