@@ -144,4 +144,29 @@ class MoreScreenTest {
         assertTrue(StandIns.waitUntil { !AntiblockVpnService.isRunning() && !VlessEngine.isRunning() })
         service.onDestroy()
     }
+
+    private fun runDiagnostics(screen: AntiblockActivity, label: String): String {
+        val btn = Ui.views(screen).filterIsInstance<Button>().first { it.text == label }
+        btn.performClick()
+        assertTrue(StandIns.waitUntil(60_000) { btn.isEnabled })
+        return Ui.views(screen).filterIsInstance<TextView>().single { it.isTextSelectable }.text.toString()
+    }
+
+    @Test
+    fun rawProbeAndTheAdminUploadRunFromTheDiagnosticsPanel() {
+        val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
+        assertTrue(runDiagnostics(screen, "Raw").isNotBlank())
+        val probe = runDiagnostics(screen, "Проба")
+        assertTrue(probe, probe.contains("Туннель: ядро не запущено") && probe.trimEnd().endsWith("Проверка маршрута завершена"))
+        assertFalse(Ui.views(screen).any { (it as? Button)?.text == "На VPS" })
+
+        assertTrue(AuthHelper.doRegister(ctx, "admin", "secret-0", "admin@mail.example").ok)
+        assertTrue(AuthHelper.doVerifyEmail(ctx, "admin", cp.codeFor("admin")!!).ok)
+        cp.markDev("admin")
+        assertTrue(AuthHelper.doLogin(ctx, "admin", "secret-0").ok)
+        val admin = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
+        Ui.click(admin, "На VPS")
+        assertTrue(StandIns.waitUntil(60_000) { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Отправлено" })
+        assertEquals(1, cp.diagnostics.size)
+    }
 }
