@@ -254,4 +254,41 @@ class MainScreenTest {
         assertEquals("warp", warpRule().getString("outboundTag"))
         assertTrue(WarpAccount.lastOutboundReady)
     }
+
+    @Test
+    fun aWhiteCarrierPickedByHandCarriesTheChainToTheServerAndTheServiceComesUp() {
+        val targets = StandIns.probeTargets()
+        try {
+            val carrier = "vless://66666666-2222-3333-4444-555555555555@127.0.0.1:4434?type=tcp#white"
+            val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+            Ui.startingWith(main, "Режим сети")!!.performClick()
+            Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
+                .first { it.text == "Выбрать белый вход вручную" }.performClick()
+            val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            Ui.all(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().single().setText(carrier)
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            assertTrue(StandIns.waitUntil(30_000) { shadowOf(ctx).peekNextStartedService() != null })
+            StandIns.runStartedService(ctx)
+            val live = VlessEngine.captureLiveRouteSnapshot(ctx)!!.route
+            assertEquals(VlessEngine.Kind.CHAIN, live.kind)
+            assertEquals(carrier, live.carrierUri)
+            assertEquals(AuthHelper.getConnectionVlessUri(ctx, false), live.exitUri)
+            assertTrue(VlessEngine.isBypassMode())
+        } finally {
+            targets.stop(0)
+        }
+    }
+
+    @Test
+    fun theWhitelistDialogShowsThePoolAndRefreshesIt() {
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        Ui.startingWith(main, "Режим сети")!!.performClick()
+        Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>().first { it.text == "Белые списки" }.performClick()
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        val pool = Ui.all(dialog).filterIsInstance<android.widget.TextView>().first { it.text.toString() == WhitelistSubscription.poolDiagnostics(ctx) }
+        val refresh = Ui.all(dialog).filterIsInstance<Button>().first { it.text == "Обновить список" }
+        refresh.performClick()
+        // The mirrors are out of reach here: the pool stays empty and the dialog says so.
+        assertTrue(StandIns.waitUntil(60_000) { refresh.isEnabled && pool.text.startsWith("Пул: 0") })
+    }
 }
