@@ -45,7 +45,7 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
     val diagnostics = CopyOnWriteArrayList<String>()
     /** Domain routes posted to /domains/api/domains. */
     val domainRoutes = CopyOnWriteArrayList<String>()
-    /** The port the servers' links name on this machine. */
+    /** The port the first server's links name on this machine; each next server takes the next port. */
     @Volatile var exitPort: Int = 4433
 
     private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
@@ -72,6 +72,10 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
     /** The server assigns an account a VPN scheme, as its admin would. */
     fun assignScheme(login: String, scheme: String) {
         accounts[login.lowercase()]?.scheme = scheme
+    }
+
+    private companion object {
+        val SERVER_IDS = listOf("vps2", "vps2b", "nl", "warp")
     }
 
     override fun close() = server.stop(0)
@@ -162,7 +166,7 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
         val now = System.currentTimeMillis() / 1000
         val key = if (a.scheme == "v2") UUID.nameUUIDFromBytes("${a.login}:v2".toByteArray()).toString() else a.id
         val link = { id: String, name: String ->
-            "vless://$key@127.0.0.1:$exitPort?type=tcp&security=reality&sni=127.0.0.1&fp=chrome" +
+            "vless://$key@127.0.0.1:${exitPort + SERVER_IDS.indexOf(id)}?type=tcp&security=reality&sni=127.0.0.1&fp=chrome" +
                 "&pbk=${sha(id).take(43)}&sid=${sha(a.id).take(8)}#$name"
         }
         val servers = JSONArray()

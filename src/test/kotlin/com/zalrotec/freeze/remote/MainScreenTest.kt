@@ -291,4 +291,24 @@ class MainScreenTest {
         // The mirrors are out of reach here: the pool stays empty and the dialog says so.
         assertTrue(StandIns.waitUntil(60_000) { refresh.isEnabled && pool.text.startsWith("Пул: 0") })
     }
+
+    @Test
+    fun theAutoPickTakesTheServerThatAnswersAndRotatesWhenNoneDoes() {
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        val pickAuto = {
+            Ui.startingWith(main, "Сервер: ")!!.performClick()
+            Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<android.widget.RadioButton>()
+                .first { it.text == "Авто (быстрейший)" }.performClick()
+        }
+        pickServer(main, "NL")
+        // Only VPS2b (the stand-in's second port) answers.
+        java.net.ServerSocket(4434, 50, java.net.InetAddress.getByName("127.0.0.1")).use {
+            pickAuto()
+            assertTrue(StandIns.waitUntil { AuthHelper.selectedServerId == "vps2b" })
+        }
+        assertTrue(AuthHelper.isServerAuto(ctx))
+        pickServer(main, "NL")
+        pickAuto() // nothing answers: the one after the last pick
+        assertTrue(StandIns.waitUntil { AuthHelper.selectedServerId == "vps2" })
+    }
 }
