@@ -312,7 +312,8 @@ object VlessEngine {
         ruDomainsList: List<String>,
         expectedBaseEpoch: Int? = null,
     ): RouteStartOutcome = startRoute(
-        ctx, Route(Kind.CHAIN, exitUri, carrierUri, bypassRussia, customDomains, ruDomainsList), expectedBaseEpoch,
+        ctx, Route(if (exitUri.isBlank()) Kind.WHITE_DIRECT else Kind.CHAIN, exitUri, carrierUri, bypassRussia, customDomains, ruDomainsList),
+        expectedBaseEpoch,
     )
 
     fun startWhiteDirectOwned(

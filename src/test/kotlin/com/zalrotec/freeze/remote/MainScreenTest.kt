@@ -311,4 +311,25 @@ class MainScreenTest {
         pickAuto() // nothing answers: the one after the last pick
         assertTrue(StandIns.waitUntil { AuthHelper.selectedServerId == "vps2" })
     }
+
+    @Test
+    fun theWhiteCarrierAloneCarriesTheBypassWithoutTheServer() {
+        val targets = StandIns.probeTargets()
+        try {
+            val carrier = "vless://77777777-2222-3333-4444-555555555555@127.0.0.1:4435?type=tcp#white"
+            SensitivePrefs.setManualChainUri(ctx, carrier)
+            val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+            Ui.startingWith(main, "Режим сети")!!.performClick()
+            Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
+                .first { it.text == "Белый вход напрямую (без VPS)" }.performClick()
+            assertTrue(StandIns.waitUntil(30_000) { shadowOf(ctx).peekNextStartedService() != null })
+            StandIns.runStartedService(ctx)
+            val live = VlessEngine.captureLiveRouteSnapshot(ctx)!!.route
+            assertEquals(VlessEngine.Kind.WHITE_DIRECT, live.kind)
+            assertEquals(carrier, live.carrierUri)
+            assertTrue(VlessEngine.isWhiteDirectMode())
+        } finally {
+            targets.stop(0)
+        }
+    }
 }
