@@ -49,9 +49,7 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
     @Volatile var exitPort: Int = 4433
 
     private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-        val ks = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, password.toCharArray()) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, password.toCharArray()) }
-        httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+        httpsConfigurator = tls(keystore, password)
         createContext("/") { ex -> runCatching { handle(ex) }.onFailure { reply(ex, 500, JSONObject().put("ok", false).put("error", it.toString())) } }
         start()
     }
@@ -74,8 +72,15 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
         accounts[login.lowercase()]?.scheme = scheme
     }
 
-    private companion object {
-        val SERVER_IDS = listOf("vps2", "vps2b", "nl", "warp")
+    companion object {
+        private val SERVER_IDS = listOf("vps2", "vps2b", "nl", "warp")
+
+        /** The TLS of the stand-ins on this machine, with the certificate in [keystore]. */
+        fun tls(keystore: File, password: String = "changeit"): HttpsConfigurator {
+            val ks = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, password.toCharArray()) } }
+            val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, password.toCharArray()) }
+            return HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+        }
     }
 
     override fun close() = server.stop(0)

@@ -1,6 +1,5 @@
 package com.zalrotec.freeze.remote
 
-import android.content.pm.PackageInfo
 import com.zalrotec.freeze.stubs.ControlPlaneStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 
 /** Register, confirm the code, log out and in, against the control-plane stand-in. */
@@ -86,19 +84,12 @@ class AccountJobsTest {
     @Test
     fun theHeartbeatOfAnUnpaidAccountStopsTheVpn() {
         val ctx = RuntimeEnvironment.getApplication()
-        assertTrue(AuthHelper.doRegister(ctx, "ilya", "secret-6", "ilya@mail.example").ok)
-        assertTrue(AuthHelper.doVerifyEmail(ctx, "ilya", cp.codeFor("ilya")!!).ok)
-        assertTrue(AuthHelper.doLogin(ctx, "ilya", "secret-6").ok)
-        StandIns.installCore(ctx)
-        ShadowVpnService.setPrepareResult(null)
-        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.telegram.messenger" })
-        AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
+        StandIns.signUp(ctx, cp, "ilya", "secret-6")
+        StandIns.vpnReady(ctx)
         VlessEngine.allowLaunch()
         assertTrue(VlessEngine.startOwned(ctx, "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:4433?type=tcp#exit", false).started)
         assertTrue(AntiblockVpnService.start(ctx))
-        val started = shadowOf(ctx).nextStartedService
-        val service = Robolectric.buildService(AntiblockVpnService::class.java, started).create().startCommand(0, 1).get()
-        assertTrue(StandIns.waitUntil(30_000) { AntiblockVpnService.isRunning() })
+        val service = StandIns.runStartedService(ctx)
 
         // The session's next beat (60 s after the login) finds the subscription expired.
         assertTrue(StandIns.waitUntil(75_000) { !VlessEngine.isRunning() && !AntiblockVpnService.isRunning() })
@@ -132,8 +123,7 @@ class AccountJobsTest {
     @Test
     fun theAccountPanelOpensThePaymentChangesThePasswordAndASavedAccountLogsBackInWithOneTap() {
         val ctx = RuntimeEnvironment.getApplication()
-        assertTrue(AuthHelper.doRegister(ctx, "kira", "secret-8", "kira@mail.example").ok)
-        assertTrue(AuthHelper.doVerifyEmail(ctx, "kira", cp.codeFor("kira")!!).ok)
+        StandIns.signUp(ctx, cp, "kira", "secret-8")
         AuthHelper.doLogout(ctx)
         val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
         Ui.field(screen, "Логин").setText("kira")

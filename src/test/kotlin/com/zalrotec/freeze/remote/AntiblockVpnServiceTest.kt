@@ -4,13 +4,11 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import com.zalrotec.freeze.stubs.ShadowTunBuilder
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,16 +34,6 @@ class AntiblockVpnServiceTest {
         VlessEngine.stop()
     }
 
-    /** Runs the service the way the system would after AntiblockVpnService.start. */
-    private fun runStartedService(): AntiblockVpnService {
-        val started = shadowOf(ctx).nextStartedService
-        assertEquals(AntiblockVpnService::class.java.name, started.component?.className)
-        val service = Robolectric.buildService(AntiblockVpnService::class.java, started).create().startCommand(0, 1).get()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!AntiblockVpnService.isRunning() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        return service
-    }
-
     @Test
     fun withoutConsentStartRefuses() {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.action.CONSENT"))
@@ -58,7 +46,7 @@ class AntiblockVpnServiceTest {
         AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger", "not.installed.app"))
         assertTrue(VlessEngine.startOwned(ctx, exit, false).started)
         assertTrue(AntiblockVpnService.start(ctx))
-        val service = runStartedService()
+        val service = StandIns.runStartedService(ctx)
 
         assertTrue(File(ctx.filesDir, "vpn_log.txt").let { if (it.exists()) it.readText() else "no log" }, AntiblockVpnService.isRunning())
         assertTrue(UidLaneMux.isRunning)
@@ -84,7 +72,7 @@ class AntiblockVpnServiceTest {
         AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
         val first = VlessEngine.startOwned(ctx, exit, false)
         assertTrue(AntiblockVpnService.start(ctx))
-        runStartedService()
+        StandIns.runStartedService(ctx)
         val newer = VlessEngine.startOwned(ctx, exit, false)
         assertTrue(newer.started)
 

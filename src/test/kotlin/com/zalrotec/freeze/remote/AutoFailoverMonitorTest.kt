@@ -1,6 +1,5 @@
 package com.zalrotec.freeze.remote
 
-import android.content.pm.PackageInfo
 import com.zalrotec.freeze.stubs.ControlPlaneStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,8 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 
 /** The monitor the service arms, against the stand-in core and local probe targets. */
@@ -40,15 +37,9 @@ class AutoFailoverMonitorTest {
 
     @Test
     fun aBypassThatStopsAnsweringGoesBackToALiveDirectAndIsHealthyThere() {
-        AuthHelper.doRegister(ctx, "rita", "secret-5", "rita@mail.example").let { assertTrue(it.toString(), it.ok) }
-        assertTrue(AuthHelper.doVerifyEmail(ctx, "rita", cp.codeFor("rita")!!).ok)
-        cp.markPaid("rita")
-        assertTrue(AuthHelper.doLogin(ctx, "rita", "secret-5").ok)
-        StandIns.installCore(ctx)
+        StandIns.signUp(ctx, cp, "rita", "secret-5", paid = true)
+        StandIns.vpnReady(ctx)
         StandIns.online(ctx)
-        ShadowVpnService.setPrepareResult(null)
-        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.telegram.messenger" })
-        AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
         ctx.getSharedPreferences("antiblock", 0).edit().putBoolean("auto_failover", true).commit()
         VlessEngine.allowLaunch()
         val exit = AuthHelper.getConnectionVlessUri(ctx, true)

@@ -5,7 +5,6 @@ import android.app.PendingIntent
 import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.service.quicksettings.Tile
 import androidx.camera.core.ImageProxy
 import com.google.zxing.BarcodeFormat
@@ -40,10 +39,8 @@ class ComponentsTest {
     @Before
     fun setUp() {
         cp = ControlPlaneStandIn(File("target/stubs/standin.p12"))
-        StandIns.installCore(ctx)
+        StandIns.vpnReady(ctx)
         StandIns.online(ctx)
-        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.telegram.messenger" })
-        AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
     }
 
     @After
@@ -55,12 +52,7 @@ class ComponentsTest {
         cp.close()
     }
 
-    private fun paidLogin() {
-        assertTrue(AuthHelper.doRegister(ctx, "olga", "secret-7", "olga@mail.example").ok)
-        assertTrue(AuthHelper.doVerifyEmail(ctx, "olga", cp.codeFor("olga")!!).ok)
-        cp.markPaid("olga")
-        assertTrue(AuthHelper.doLogin(ctx, "olga", "secret-7").ok)
-    }
+    private fun paidLogin() = StandIns.signUp(ctx, cp, "olga", "secret-7", paid = true)
 
     @Test
     fun aWidgetTapAsksForConsentStartsTheVpnAndTheNextTapStopsIt() {

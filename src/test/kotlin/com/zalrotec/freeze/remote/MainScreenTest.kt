@@ -3,7 +3,6 @@ package com.zalrotec.freeze.remote
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.widget.Button
 import androidx.appcompat.widget.SwitchCompat
 import com.zalrotec.freeze.stubs.AndroidKeyStoreStandIn
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 
 /** The jobs of the main screen, through its controls, against the stand-ins. */
@@ -36,16 +34,10 @@ class MainScreenTest {
     fun setUp() {
         cp = ControlPlaneStandIn(File("target/stubs/standin.p12"))
         AndroidKeyStoreStandIn.install()
-        assertTrue(AuthHelper.doRegister(ctx, "vera", "secret-3", "vera@mail.example").ok)
-        assertTrue(AuthHelper.doVerifyEmail(ctx, "vera", cp.codeFor("vera")!!).ok)
-        cp.markPaid("vera")
-        assertTrue(AuthHelper.doLogin(ctx, "vera", "secret-3").ok)
+        StandIns.signUp(ctx, cp, "vera", "secret-3", paid = true)
         assertFalse(AuthHelper.subscriptionExpired)
-        StandIns.installCore(ctx)
+        StandIns.vpnReady(ctx)
         StandIns.online(ctx)
-        ShadowVpnService.setPrepareResult(null)
-        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.telegram.messenger" })
-        AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
     }
 
     @After
@@ -64,10 +56,7 @@ class MainScreenTest {
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
         vpnSwitch(main).performClick()
         assertTrue(StandIns.waitUntil { shadowOf(ctx).peekNextStartedService() != null })
-        val started = shadowOf(ctx).nextStartedService
-        assertEquals(AntiblockVpnService::class.java.name, started.component!!.className)
-        val service = Robolectric.buildService(AntiblockVpnService::class.java, started).create().startCommand(0, 1).get()
-        assertTrue(StandIns.waitUntil { AntiblockVpnService.isRunning() })
+        val service = StandIns.runStartedService(ctx)
         assertTrue(VlessEngine.isRunning())
         StandIns.echoServer().use { echo ->
             assertEquals("hi", StandIns.throughSocks(VlessEngine.liveSocksPort(), echo.localPort, "hi"))
@@ -85,9 +74,7 @@ class MainScreenTest {
 
     @Test
     fun anExpiredSubscriptionDoesNotConnect() {
-        assertTrue(AuthHelper.doRegister(ctx, "gleb", "secret-4", "gleb@mail.example").ok)
-        assertTrue(AuthHelper.doVerifyEmail(ctx, "gleb", cp.codeFor("gleb")!!).ok)
-        assertTrue(AuthHelper.doLogin(ctx, "gleb", "secret-4").ok)
+        StandIns.signUp(ctx, cp, "gleb", "secret-4")
         assertTrue(AuthHelper.subscriptionExpired)
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
         vpnSwitch(main).performClick()

@@ -31,9 +31,7 @@ class MoreScreenTest {
     @Before
     fun setUp() {
         cp = ControlPlaneStandIn(File("target/stubs/standin.p12"))
-        assertTrue(AuthHelper.doRegister(ctx, "dina", "secret-5", "dina@mail.example").ok)
-        assertTrue(AuthHelper.doVerifyEmail(ctx, "dina", cp.codeFor("dina")!!).ok)
-        assertTrue(AuthHelper.doLogin(ctx, "dina", "secret-5").ok)
+        StandIns.signUp(ctx, cp, "dina", "secret-5")
     }
 
     @After
@@ -129,11 +127,8 @@ class MoreScreenTest {
     fun theTopButtonConnectsAndDisconnects() {
         cp.markPaid("dina")
         assertTrue(AuthHelper.doLogin(ctx, "dina", "secret-5").ok)
-        StandIns.installCore(ctx)
+        StandIns.vpnReady(ctx)
         StandIns.online(ctx)
-        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
-        shadowOf(ctx.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "org.telegram.messenger" })
-        AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
         val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
         val top = Ui.views(screen).first { it.contentDescription == "Подключить" }
         top.performClick()
@@ -160,8 +155,7 @@ class MoreScreenTest {
         assertTrue(probe, probe.contains("Туннель: ядро не запущено") && probe.trimEnd().endsWith("Проверка маршрута завершена"))
         assertFalse(Ui.views(screen).any { (it as? Button)?.text == "На VPS" })
 
-        assertTrue(AuthHelper.doRegister(ctx, "admin", "secret-0", "admin@mail.example").ok)
-        assertTrue(AuthHelper.doVerifyEmail(ctx, "admin", cp.codeFor("admin")!!).ok)
+        StandIns.signUp(ctx, cp, "admin", "secret-0")
         cp.markDev("admin")
         assertTrue(AuthHelper.doLogin(ctx, "admin", "secret-0").ok)
         val admin = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()

@@ -18,6 +18,23 @@ object StandIns {
         ctx.applicationInfo.nativeLibraryDir = dir.absolutePath
     }
 
+    /** Registers [login], confirms its code, marks it paid if [paid] and logs in, as the user would. */
+    fun signUp(ctx: Context, cp: com.zalrotec.freeze.stubs.ControlPlaneStandIn, login: String, password: String, paid: Boolean = false) {
+        AuthHelper.doRegister(ctx, login, password, "$login@mail.example").let { org.junit.Assert.assertTrue(it.toString(), it.ok) }
+        org.junit.Assert.assertTrue(AuthHelper.doVerifyEmail(ctx, login, cp.codeFor(login)!!).ok)
+        if (paid) cp.markPaid(login)
+        org.junit.Assert.assertTrue(AuthHelper.doLogin(ctx, login, password).ok)
+    }
+
+    /** The stand-in core installed, VPN consent granted and Telegram installed and chosen for the VPN. */
+    fun vpnReady(ctx: Context) {
+        installCore(ctx)
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+        org.robolectric.Shadows.shadowOf(ctx.packageManager).installPackage(
+            android.content.pm.PackageInfo().apply { packageName = "org.telegram.messenger" })
+        AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
+    }
+
     /** Makes the active network a validated one of [transport] with internet, as on a phone that is online. */
     fun online(ctx: Context, transport: Int = android.net.NetworkCapabilities.TRANSPORT_WIFI) {
         val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java)!!
@@ -48,10 +65,7 @@ object StandIns {
      */
     fun probeTargets(): com.sun.net.httpserver.HttpsServer =
         com.sun.net.httpserver.HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
-            val pass = "changeit".toCharArray()
-            val ks = java.security.KeyStore.getInstance("PKCS12").apply { File("target/stubs/standin.p12").inputStream().use { load(it, pass) } }
-            val kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
-            httpsConfigurator = com.sun.net.httpserver.HttpsConfigurator(javax.net.ssl.SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+            httpsConfigurator = com.zalrotec.freeze.stubs.ControlPlaneStandIn.tls(File("target/stubs/standin.p12"))
             createContext("/") { ex ->
                 if (ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':') != "control.example") ex.sendResponseHeaders(204, -1)
                 ex.close()

@@ -1,7 +1,6 @@
 package com.zalrotec.freeze.remote
 
 import android.Manifest
-import android.content.pm.PackageInfo
 import android.net.NetworkCapabilities
 import com.zalrotec.freeze.stubs.ControlPlaneStandIn
 import org.junit.After
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 
 /** Automatic start away from home and stop at home, through the network events App installs. */
@@ -29,10 +27,7 @@ class TrustedWifiAutoVpnTest {
     @Before
     fun setUp() {
         cp = ControlPlaneStandIn(File("target/stubs/standin.p12"))
-        StandIns.installCore(ctx)
-        ShadowVpnService.setPrepareResult(null)
-        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.telegram.messenger" })
-        AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
+        StandIns.vpnReady(ctx)
         TrustedWifiAutoVpn.noteManualStart(ctx) // no manual stop left over from another test
     }
 
@@ -46,12 +41,7 @@ class TrustedWifiAutoVpnTest {
         cp.close()
     }
 
-    private fun logIn(login: String, paid: Boolean) {
-        assertTrue(AuthHelper.doRegister(ctx, login, "secret-9", "$login@mail.example").ok)
-        assertTrue(AuthHelper.doVerifyEmail(ctx, login, cp.codeFor(login)!!).ok)
-        if (paid) cp.markPaid(login)
-        assertTrue(AuthHelper.doLogin(ctx, login, "secret-9").ok)
-    }
+    private fun logIn(login: String, paid: Boolean) = StandIns.signUp(ctx, cp, login, "secret-9", paid)
 
     @Test
     fun awayTheVpnStartsByItselfAndAtHomeTheVpnItStartedStops() {
