@@ -1,7 +1,9 @@
 #!/usr/bin/env python3
 # Stand-in for the proxy core (xray), which cannot be had here. It takes the arguments VlessEngine
-# passes ("run -c <config.json>"), opens every SOCKS inbound of that config and relays each
-# CONNECT directly to its destination (no VLESS, no carrier), logging like the core does.
+# passes ("run -c <config.json>"), opens every SOCKS inbound of that config and, for each CONNECT,
+# first dials the route's first hop (the outbound's server, or the carrier its dialerProxy names):
+# a hop that does not accept fails the connection, as a dead server or carrier would. Then it relays
+# directly to the destination (no VLESS, no carrier), logging like the core does.
 # A run installs it as <nativeLibraryDir>/libxray.so. XRAY_STANDIN_HOSTS may name a hosts file
 # whose names it resolves before asking the system.
 import json
@@ -65,7 +67,22 @@ def reply(client, code):
     client.sendall(struct.pack("!BBBB", 5, code, 0, 1) + socket.inet_aton("0.0.0.0") + struct.pack("!H", 0))
 
 
-def handle(client, in_tag, out_tag):
+def first_hop(config, out_tag):
+    """(address, port) of the server the route dials first; None for a route with no server (freedom)."""
+    outbounds = {o.get("tag"): o for o in config.get("outbounds", [])}
+    hop, tag, seen = None, out_tag, set()
+    while tag in outbounds and tag not in seen:
+        seen.add(tag)
+        o = outbounds[tag]
+        settings = o.get("settings", {})
+        servers = settings.get("vnext") or settings.get("servers") or []
+        if o.get("protocol") in ("vless", "hysteria2") and servers:
+            hop = (servers[0]["address"], int(servers[0]["port"]))
+        tag = o.get("streamSettings", {}).get("sockopt", {}).get("dialerProxy")
+    return hop
+
+
+def handle(client, in_tag, out_tag, hop):
     upstream = None
     try:
         ver, nmethods = read_exact(client, 2)
@@ -89,6 +106,13 @@ def handle(client, in_tag, out_tag):
             reply(client, 7)
             return
         log("Info", f"proxy/socks: TCP Connect request to tcp:{host}:{port} [{in_tag} -> {out_tag}]")
+        if hop is not None:
+            try:
+                socket.create_connection((HOSTS.get(hop[0].lower(), hop[0]), hop[1]), timeout=5).close()
+            except OSError as e:
+                log("Warning", f"app/proxyman/outbound: failed to process outbound traffic > proxy/vless/outbound: failed to find an available destination > dial tcp {hop[0]}:{hop[1]}: {e}")
+                reply(client, 5 if isinstance(e, ConnectionRefusedError) else 4)
+                return
         address = HOSTS.get(host.lower(), host)
         try:
             log("Info", f"proxy/freedom: dialing TCP to tcp:{host}:{port}")
@@ -114,13 +138,13 @@ def handle(client, in_tag, out_tag):
                     pass
 
 
-def serve(listener, in_tag, out_tag):
+def serve(listener, in_tag, out_tag, hop):
     while True:
         try:
             client, _ = listener.accept()
         except OSError:
             return
-        threading.Thread(target=handle, args=(client, in_tag, out_tag), daemon=True).start()
+        threading.Thread(target=handle, args=(client, in_tag, out_tag, hop), daemon=True).start()
 
 
 def outbound_for(config, in_tag):
@@ -155,7 +179,8 @@ def main():
             return 23
         s.listen(128)
         listeners.append(s)
-        threading.Thread(target=serve, args=(s, tag, outbound_for(config, tag)), daemon=True).start()
+        out_tag = outbound_for(config, tag)
+        threading.Thread(target=serve, args=(s, tag, out_tag, first_hop(config, out_tag)), daemon=True).start()
     print("Xray 1.8.24 (stand-in) Custom (go1.22 linux/amd64)", flush=True)
     log("Warning", "core: Xray 1.8.24 started")
     stop = threading.Event()

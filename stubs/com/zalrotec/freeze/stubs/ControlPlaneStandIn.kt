@@ -25,6 +25,8 @@ import javax.net.ssl.SSLContext
  * no mail); login and verification check it; tokens are checked. /api/data lists servers whose
  * links point at this machine. Every account is unpaid (expired) until [markPaid], and may switch
  * its VPN scheme only once [markDev] made it an admin; [assignScheme] is the server's own switch.
+ * It also stands in for the whitelist mirror (mirror.example/whitelist.txt): it serves the list a
+ * run hands it in [whitelist], stamped Last-Modified with the time it was handed, and holds none of its own.
  */
 class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: Int = 8443) : Closeable {
     private class Account(val login: String, var password: String, val email: String) {
@@ -47,6 +49,10 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
     val domainRoutes = CopyOnWriteArrayList<String>()
     /** The port the first server's links name on this machine; each next server takes the next port. */
     @Volatile var exitPort: Int = 4433
+    /** The mirror's plain-text list (one link a line), as the run hands it; none answers 404. */
+    @Volatile var whitelist: String? = null
+        set(value) { field = value; whitelistHandedAt = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC) }
+    private var whitelistHandedAt = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)
 
     private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         httpsConfigurator = tls(keystore, password)
@@ -87,6 +93,14 @@ class ControlPlaneStandIn(keystore: File, password: String = "changeit", port: I
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
+        // The app dials the mirror by address, so the JDK sends the address as Host: the path tells it apart.
+        if (path == "/whitelist.txt") {
+            val list = whitelist?.toByteArray() ?: return ex.sendResponseHeaders(404, -1).also { ex.close() }
+            ex.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
+            ex.responseHeaders.add("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(whitelistHandedAt))
+            ex.sendResponseHeaders(200, list.size.toLong())
+            return ex.responseBody.use { it.write(list) }
+        }
         val query = queryOf(ex.requestURI.rawQuery)
         val raw = ex.requestBody.readBytes().decodeToString()
         val body = if (raw.trimStart().startsWith("{")) JSONObject(raw) else JSONObject()

@@ -28,6 +28,9 @@ class App : Application() {
         NetHelper.bind(this)
         AdaptiveProbeBudget.bind(this)
         AuthHelper.init(this)
+        // A saved session beats from the process start, so a VPN that comes back by itself is
+        // still stopped when the subscription runs out (a login starts the beat otherwise).
+        if (AuthHelper.isLoggedIn) AuthHelper.startHeartbeat()
         TrustedWifiAutoVpn.install(this)
         VpnResurrect.install(this)
         WhitelistRefreshJob.schedule(this)

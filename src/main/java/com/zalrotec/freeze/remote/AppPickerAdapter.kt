@@ -162,7 +162,7 @@ class AppPickerAdapter internal constructor(
                 if (on) selected += pkg else selected -= pkg
                 // Unchecking removes the package from every route set and from smart DNS.
                 if (!on) {
-                    smartService?.let { smartDnsServices -= it }
+                    smartService?.let { smartDnsServices -= it; AntiblockVpnService.setSmartDnsService(activity, it, false) }
                     dnsPkgs -= pkg
                     warpPkgs -= pkg
                     vpsPkgs -= pkg

@@ -694,7 +694,8 @@ object VlessEngine {
         rules.put(rule("inboundTag", JSONArray(listOf("lane-warp", "lane-warp-dns")), if (warp != null) "warp" else "proxy"))
         rules.put(rule("ip", JSONArray(listOf("127.0.0.0/8", "10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16")), "direct"))
         if (route.customDomains.isNotEmpty()) rules.put(rule("domain", JSONArray(route.customDomains), "direct"))
-        if (route.bypassRussia && route.ruDomains.isNotEmpty()) rules.put(rule("domain", JSONArray(route.ruDomains), "direct"))
+        // Each RU entry matches as a domain suffix: the editor keeps bare hosts, and a bare "ru" would match any name containing it.
+        if (route.bypassRussia && route.ruDomains.isNotEmpty()) rules.put(rule("domain", JSONArray(route.ruDomains.map { "domain:" + domainToHost(it) }), "direct"))
         val dns = JSONObject().put("servers", JSONArray(
             if (VpnDialFlags.doh3Enabled(ctx)) listOf("https://1.1.1.1/dns-query", "8.8.8.8") else listOf("1.1.1.1", "8.8.8.8"),
         )).put("queryStrategy", "UseIPv4")

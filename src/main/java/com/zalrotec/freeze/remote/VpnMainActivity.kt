@@ -1,10 +1,12 @@
 package com.zalrotec.freeze.remote
 
 import android.app.AlertDialog
+import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.net.VpnService
@@ -28,6 +30,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.zalrotec.freeze.R
 import java.lang.ref.WeakReference
@@ -90,6 +93,11 @@ class VpnMainActivity : AppCompatActivity() {
     private lateinit var qrText: TextView
     private lateinit var updateButton: Button
     private val globeColor = intArrayOf(Color.parseColor("#EF4444"))
+    private val siteCodeTick = Runnable { tickSiteCode() }
+    /** A scheme the server assigned and the coordinator applied shows while the screen is shown. */
+    private val schemeApplied = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = buildVpnScreen()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,6 +111,17 @@ class VpnMainActivity : AppCompatActivity() {
         if (!AuthHelper.isLoggedIn) {
             startActivity(Intent(this, AntiblockActivity::class.java))
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        ContextCompat.registerReceiver(this, schemeApplied, IntentFilter(RemoteSchemeCoordinator.ACTION_SCHEME_APPLIED),
+            ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+
+    override fun onStop() {
+        unregisterReceiver(schemeApplied)
+        super.onStop()
     }
 
     override fun onResume() {
@@ -170,7 +189,7 @@ class VpnMainActivity : AppCompatActivity() {
             val schemes = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
             for ((value, title) in listOf("legacy" to "Схема: legacy", "v2" to "Схема: v2")) {
                 val row = LinearLayout(this)
-                val text = label(title, 14f, TXT).apply { setPadding(dp(8), dp(8), dp(8), dp(8)) }
+                val text = label(title, 14f, if (value == AuthHelper.vpnScheme) GREEN else TXT).apply { setPadding(dp(8), dp(8), dp(8), dp(8)) }
                 row.addView(text)
                 row.setOnClickListener {
                     text.isEnabled = false
@@ -205,18 +224,24 @@ class VpnMainActivity : AppCompatActivity() {
         if (on) connect() else disconnect()
     }
 
-    private fun connect() {
+    /** Every start (the switch and the whitelist bridge) needs a login and a live subscription. */
+    private fun refuseUnpaidStart(): Boolean {
         if (!AuthHelper.isLoggedIn) {
             renderVpnSwitchChecked(false)
             startActivity(Intent(this, AntiblockActivity::class.java))
-            return
+            return true
         }
         if (AuthHelper.subscriptionExpired) {
             renderVpnSwitchChecked(false)
             errText.text = "Подписка истекла — оплатите в «Ещё»"
             errText.setTextColor(RED)
-            return
+            return true
         }
+        return false
+    }
+
+    private fun connect() {
+        if (refuseUnpaidStart()) return
         if (NetworkState.abortManualVpnStartIfNoNet(this)) {
             renderVpnSwitchChecked(false)
             return
@@ -483,6 +508,8 @@ class VpnMainActivity : AppCompatActivity() {
     private fun runBridge(lines: (String) -> Unit, exitUri: String?) {
         val gen = connectGeneration.get()
         openBottomSheet?.dismiss()
+        if (refuseUnpaidStart()) return
+        errText.text = ""
         forceBypassSession = true
         connecting = true
         setVpnToggleEnabled(false)
@@ -536,6 +563,8 @@ class VpnMainActivity : AppCompatActivity() {
     }
 
     private fun tickSiteCode() {
+        // One countdown at a time: a new code replaces the running one.
+        uiHandler.removeCallbacks(siteCodeTick)
         if (siteCode.isEmpty()) return
         if (siteCodeLeft <= 0) {
             siteCode = ""
@@ -544,7 +573,7 @@ class VpnMainActivity : AppCompatActivity() {
         }
         siteCodeText.text = "$siteCode · ${siteCodeLeft}с"
         siteCodeLeft--
-        uiHandler.postDelayed({ tickSiteCode() }, 1000)
+        uiHandler.postDelayed(siteCodeTick, 1000)
     }
 
     fun copySiteCode() {
@@ -618,13 +647,28 @@ class VpnMainActivity : AppCompatActivity() {
         val app = applicationContext
         thread(name = "self-update") {
             val info = UpdateChecker.checkUpdate(app, forceNetwork = true)
-            if (!info.available) {
-                runOnUiThread {
-                    btn.isEnabled = true
+            runOnUiThread {
+                btn.isEnabled = true
+                if (!info.available) {
                     btn.text = info.error?.let { "Обновление: $it" } ?: "Обновлений нет"
+                } else if (!isFinishing) {
+                    btn.text = "Доступно обновление"
+                    AlertDialog.Builder(this).setTitle("Доступно обновление").setMessage(info.remoteDateFormatted)
+                        .setPositiveButton("Установить") { _, _ -> downloadAndInstall(btn) }
+                        .setNegativeButton("Отложить") { _, _ ->
+                            UpdateChecker.dismiss(app)
+                            btn.text = "Обновление отложено"
+                        }
+                        .show()
                 }
-                return@thread
             }
+        }
+    }
+
+    private fun downloadAndInstall(btn: Button) {
+        btn.isEnabled = false
+        val app = applicationContext
+        thread(name = "self-update") {
             val result = UpdateChecker.downloadUpdate(app, SelfUpdateWeakStatusHandler(WeakReference(this), WeakReference(btn)))
             runOnUiThread {
                 btn.isEnabled = true

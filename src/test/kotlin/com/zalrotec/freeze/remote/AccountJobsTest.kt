@@ -82,16 +82,20 @@ class AccountJobsTest {
     }
 
     @Test
-    fun theHeartbeatOfAnUnpaidAccountStopsTheVpn() {
+    fun theSavedSessionOfAnUnpaidAccountBeatsAfterARestartAndTheBeatStopsTheVpn() {
         val ctx = RuntimeEnvironment.getApplication()
         StandIns.signUp(ctx, cp, "ilya", "secret-6")
+        // The process ends and starts again with the saved session: the app and its launcher.
+        AuthHelper.stopHeartbeat()
+        (ctx as com.zalrotec.freeze.App).onCreate()
+        Robolectric.buildActivity(VpnMainActivity::class.java).setup()
         StandIns.vpnReady(ctx)
         VlessEngine.allowLaunch()
         assertTrue(VlessEngine.startOwned(ctx, "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:4433?type=tcp#exit", false).started)
         assertTrue(AntiblockVpnService.start(ctx))
         val service = StandIns.runStartedService(ctx)
 
-        // The session's next beat (60 s after the login) finds the subscription expired.
+        // The saved session's next beat (60 s after the start) finds the subscription expired.
         assertTrue(StandIns.waitUntil(75_000) { !VlessEngine.isRunning() && !AntiblockVpnService.isRunning() })
         service.onDestroy()
         assertTrue(AuthHelper.isLoggedIn)

@@ -17,6 +17,8 @@ class AutoFailoverMonitorTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val cp = ControlPlaneStandIn(File("target/stubs/standin.p12"))
     private val targets = StandIns.probeTargets()
+    /** The server and the white carrier are up. */
+    private val servers = mutableListOf(StandIns.echoServer(4433), StandIns.echoServer(4434))
 
     @After
     fun tearDown() {
@@ -24,8 +26,9 @@ class AutoFailoverMonitorTest {
         VlessEngine.stop()
         AutoFailoverMonitor.disarm()
         AuthHelper.stopHeartbeat()
-        targets.stop(0)
+        targets.close()
         cp.close()
+        servers.forEach { it.close() }
     }
 
     /** Freezes the live core: its port still takes connections, but nothing answers. */
@@ -58,6 +61,32 @@ class AutoFailoverMonitorTest {
         assertTrue(AutoFailoverMonitor.lastEvent.contains("снова DIRECT"))
         // The DIRECT route that replaced it answers, and the monitor's next probes count it healthy.
         assertTrue(WhitelistTester.socksProbeLight(3000, VlessEngine.liveSocksPort()))
-        assertTrue(AntiblockVpnService.isRunning())
+        assertTrue(File(ctx.filesDir, "vpn_log.txt").readText(), AntiblockVpnService.isRunning())
+    }
+
+    @Test
+    fun smartModeLeavesADeadServerForALivePoolCarrierAndReturnsWhenTheServerAnswersAgain() {
+        StandIns.signUp(ctx, cp, "sima", "secret-5", paid = true)
+        StandIns.vpnReady(ctx)
+        StandIns.online(ctx)
+        val live = StandIns.carrier(4434, "live")
+        cp.whitelist = listOf(StandIns.carrier(4437, "dead"), live).joinToString("\n")
+        ctx.getSharedPreferences("antiblock", 0).edit().putBoolean("auto_failover", true).commit()
+        VlessEngine.allowLaunch()
+        assertTrue(VlessEngine.startOwned(ctx, AuthHelper.getConnectionVlessUri(ctx, true), false).started)
+        assertTrue(AntiblockVpnService.start(ctx))
+        StandIns.runStartedService(ctx)
+        assertTrue(StandIns.waitUntil { AutoFailoverMonitor.enabled })
+        assertEquals(AutoFailoverMonitor.Mode.DIRECT, AutoFailoverMonitor.mode)
+
+        servers[0].close() // the server stops answering
+        assertTrue(AutoFailoverMonitor.lastEvent + "\n" + VlessEngine.testLogDump(),
+            StandIns.waitUntil(180_000) { AutoFailoverMonitor.mode == AutoFailoverMonitor.Mode.BYPASS && VlessEngine.isBypassMode() })
+        assertEquals(live, VlessEngine.captureLiveRouteSnapshot(ctx)!!.route.carrierUri)
+
+        servers += StandIns.echoServer(4433) // and answers again
+        assertTrue(AutoFailoverMonitor.lastEvent,
+            StandIns.waitUntil(240_000) { AutoFailoverMonitor.mode == AutoFailoverMonitor.Mode.DIRECT && !VlessEngine.isBypassMode() })
+        assertTrue(File(ctx.filesDir, "vpn_log.txt").readText(), AntiblockVpnService.isRunning())
     }
 }

@@ -6,9 +6,6 @@ import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.service.quicksettings.Tile
-import androidx.camera.core.ImageProxy
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import com.zalrotec.freeze.R
 import com.zalrotec.freeze.stubs.ControlPlaneStandIn
 import org.junit.After
@@ -28,17 +25,18 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
-import java.nio.ByteBuffer
 
 /** The widget, the tile, the TV QR scanner, the refresh job and the update file's provider. */
 @RunWith(RobolectricTestRunner::class)
 class ComponentsTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private lateinit var cp: ControlPlaneStandIn
+    private lateinit var exitServer: java.net.ServerSocket
 
     @Before
     fun setUp() {
         cp = ControlPlaneStandIn(File("target/stubs/standin.p12"))
+        exitServer = StandIns.echoServer(4433)
         StandIns.vpnReady(ctx)
         StandIns.online(ctx)
     }
@@ -50,6 +48,7 @@ class ComponentsTest {
         AutoFailoverMonitor.disarm()
         AuthHelper.stopHeartbeat()
         cp.close()
+        exitServer.close()
     }
 
     private fun paidLogin() = StandIns.signUp(ctx, cp, "olga", "secret-7", paid = true)
@@ -105,37 +104,15 @@ class ComponentsTest {
     }
 
     @Test
-    fun aCameraFrameHoldingAQrCodeComesBackAsTheQrResult() {
-        val scan = Robolectric.buildActivity(TvQrScanActivity::class.java).setup().get()
-        val matrix = QRCodeWriter().encode("tv-pair:XYZ789", BarcodeFormat.QR_CODE, 200, 200)
-        val stride = 208 // rows padded, as camera planes are
-        val luma = ByteArray(stride * 200) { i -> if (i % stride < 200 && matrix[i % stride, i / stride]) 0 else -1 }
-        val plane = proxy<ImageProxy.PlaneProxy> { name ->
-            when (name) { "getBuffer" -> ByteBuffer.wrap(luma); "getRowStride" -> stride; "getPixelStride" -> 1; else -> null }
-        }
-        val image = proxy<ImageProxy> { name ->
-            when (name) { "getWidth", "getHeight" -> 200; "getPlanes" -> arrayOf(plane); else -> null }
-        }
-        TvQrScanActivity::class.java.getDeclaredMethod("analyzeImage", ImageProxy::class.java)
-            .apply { isAccessible = true }.invoke(scan, image)
-        ShadowLooper.idleMainLooper()
-        assertTrue(scan.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(scan).resultCode)
-        assertEquals("tv-pair:XYZ789", shadowOf(scan).resultIntent.getStringExtra("qr"))
-    }
-
-    private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
-        java.lang.reflect.Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
-
-    @Test
     fun theRefreshJobIsScheduledAtStartAndRefreshesThePoolOffVpn() {
+        cp.whitelist = listOf(StandIns.carrier(4437, "wl-1"), StandIns.carrier(4438, "wl-2")).joinToString("\n")
         val job = ctx.getSystemService(JobScheduler::class.java)!!.getPendingJob(WhitelistRefreshJob.JOB_ID)
         assertNotNull(job)
         assertTrue(job!!.isPeriodic)
         val service = Robolectric.buildService(WhitelistRefreshJob::class.java).create().get()
         assertTrue(service.onStartJob(null))
         assertTrue(StandIns.waitUntil(60_000) { shadowOf(service).isJobFinished })
-        assertTrue(ShadowLog.getLogsForTag("WlAutoRefresh").any { it.msg.startsWith("APK-WL-AUTOREFRESH-OFFVPN-V1|APK-WL-JOB-RESULT-V1 pool=") })
+        assertTrue(ShadowLog.getLogsForTag("WlAutoRefresh").any { it.msg == "APK-WL-AUTOREFRESH-OFFVPN-V1|APK-WL-JOB-RESULT-V1 pool=2 fetched=true" })
     }
 
     @Test

@@ -29,6 +29,8 @@ import java.io.File
 class MainScreenTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private lateinit var cp: ControlPlaneStandIn
+    /** The default server (VPS2) is up. */
+    private val exitServer = StandIns.echoServer(4433)
 
     @Before
     fun setUp() {
@@ -47,6 +49,7 @@ class MainScreenTest {
         AutoFailoverMonitor.disarm()
         AuthHelper.stopHeartbeat()
         cp.close()
+        exitServer.close()
     }
 
     private fun vpnSwitch(a: Activity) = Ui.views(a).filterIsInstance<SwitchCompat>().first { it.text == "VPN" }
@@ -73,7 +76,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun anExpiredSubscriptionDoesNotConnect() {
+    fun anExpiredSubscriptionDoesNotConnectFromTheSwitchNorThroughAWhiteCarrier() {
         StandIns.signUp(ctx, cp, "gleb", "secret-4")
         assertTrue(AuthHelper.subscriptionExpired)
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
@@ -81,6 +84,19 @@ class MainScreenTest {
         assertFalse(vpnSwitch(main).isChecked)
         assertTrue(main.errText.text.startsWith("Подписка истекла"))
         assertFalse(VlessEngine.isRunning())
+
+        main.errText.text = ""
+        Ui.startingWith(main, "Режим сети")!!.performClick()
+        Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
+            .first { it.text == "Выбрать белый вход вручную" }.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        Ui.all(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().single()
+            .setText("vless://66666666-2222-3333-4444-555555555555@127.0.0.1:4434?type=tcp#white")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIns.waitUntil(1000) { false }
+        assertTrue(main.errText.text.startsWith("Подписка истекла"))
+        assertFalse(VlessEngine.isRunning())
+        assertEquals(null, shadowOf(ctx).peekNextStartedService())
     }
 
     @Test
@@ -123,10 +139,16 @@ class MainScreenTest {
     }
 
     @Test
-    fun theWebsiteCodeIsRequestedAndCopied() {
+    fun theWebsiteCodeIsRequestedAgainAndCountsDownOnceThenCopied() {
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        val code = { Ui.views(main).firstNotNullOfOrNull { (it as? android.widget.TextView)?.text?.toString()?.takeIf { t -> it.isShown && t.matches(Regex("\\d{6} · \\d+с")) } } }
         Ui.click(main, "Код для входа на сайт")
-        assertTrue(StandIns.waitUntil { Ui.views(main).any { it.isShown && (it as? android.widget.TextView)?.text?.matches(Regex("\\d{6} · 90с")) == true } })
+        assertTrue(StandIns.waitUntil { code()?.endsWith(" · 90с") == true })
+        val first = code()
+        Ui.click(main, "Код для входа на сайт")
+        assertTrue(StandIns.waitUntil { code() != first && code()?.endsWith(" · 90с") == true })
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(code(), code()!!.endsWith(" · 80с"))
         Ui.click(main, "Копировать")
         val clip = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.matches(Regex("\\d{6}")))
@@ -143,26 +165,102 @@ class MainScreenTest {
         assertTrue(Ui.all(dialog).filterIsInstance<android.widget.TextView>().any { it.text.contains("Маршрут: STOPPED") })
     }
 
-    @Test
-    fun theSelfUpdateCheckReportsItsResult() {
-        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
-        val btn = Ui.text(main, "Проверить обновление")
+    /** Presses the update button and waits for the check; returns what the button says. */
+    private fun checkForUpdate(main: Activity): String {
+        val btn = Ui.views(main).filterIsInstance<Button>().first { it.text.contains("бновлен") }
         btn.performClick()
         assertTrue(StandIns.waitUntil(20_000) { btn.isEnabled })
-        assertNotEquals("Проверить обновление", btn.text.toString())
+        return btn.text.toString()
+    }
+
+    private fun answerUpdateOffer(which: Int) {
+        val offer = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertTrue(offer.isShowing)
+        offer.getButton(which).performClick()
     }
 
     @Test
-    fun aQrScannedFromTheTvComesBackToTheMainScreen() {
+    fun aNewerBuildIsOfferedPostponedThenDownloadedVerifiedAndInstalled() {
+        val hosts = StandIns.probeTargets()
+        try {
+            val (first, key) = StandIns.updateApk(2, "app-key")
+            com.zalrotec.freeze.stubs.PackageManagerStandIn.installedSigner(ctx, key)
+            hosts.updateFile = first
+            val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+            assertEquals("Обновлений нет", checkForUpdate(main)) // the first check sets the baseline
+
+            hosts.updateFile = StandIns.updateApk(3, "app-key").first.apply { setLastModified(first.lastModified() + 60_000) }
+            assertEquals("Доступно обновление", checkForUpdate(main))
+            answerUpdateOffer(android.content.DialogInterface.BUTTON_NEGATIVE)
+            assertEquals("Обновлений нет", checkForUpdate(main)) // a postponed version is not offered again
+
+            hosts.updateFile = StandIns.updateApk(4, "app-key").first.apply { setLastModified(first.lastModified() + 120_000) }
+            assertEquals("Доступно обновление", checkForUpdate(main))
+            val btn = Ui.text(main, "Доступно обновление")
+            answerUpdateOffer(android.content.DialogInterface.BUTTON_POSITIVE)
+            // Downloaded, verified, and the install session committed: the button's progress clears.
+            assertTrue(StandIns.waitUntil(30_000) { btn.text.isEmpty() })
+            assertTrue(com.zalrotec.freeze.stubs.PackageManagerStandIn.answerLastSession(ctx, android.content.pm.PackageInstaller.STATUS_SUCCESS))
+            assertTrue(StandIns.waitUntil { btn.text == "Обновлено" })
+        } finally {
+            hosts.close()
+        }
+    }
+
+    @Test
+    fun aBuildSignedWithAnotherKeyIsRefusedAndNotInstalled() {
+        val hosts = StandIns.probeTargets()
+        try {
+            val (first, key) = StandIns.updateApk(2, "app-key")
+            com.zalrotec.freeze.stubs.PackageManagerStandIn.installedSigner(ctx, key)
+            hosts.updateFile = first
+            val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+            assertEquals("Обновлений нет", checkForUpdate(main))
+            hosts.updateFile = StandIns.updateApk(3, "other-key").first.apply { setLastModified(first.lastModified() + 60_000) }
+            assertEquals("Доступно обновление", checkForUpdate(main))
+            answerUpdateOffer(android.content.DialogInterface.BUTTON_POSITIVE)
+            assertTrue(StandIns.waitUntil(30_000) {
+                Ui.views(main).any { (it as? Button)?.text == "Ошибка: Подпись APK не совпадает с установленным приложением" }
+            })
+            assertFalse(UpdateChecker.hasReadyUpdate())
+            assertTrue(ctx.packageManager.packageInstaller.allSessions.isEmpty())
+        } finally {
+            hosts.close()
+        }
+    }
+
+    @Test
+    fun theTvScannerReadsAQrCodeFromTheCameraAndTheMainScreenShowsIt() {
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
-        Ui.startingWith(main, "Режим сети")!!.performClick()
-        Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
-            .first { it.text == "Телевизор: сканировать QR" }.performClick()
-        val scan = shadowOf(main).nextStartedActivityForResult
-        assertNotNull(scan)
-        assertEquals(TvQrScanActivity::class.java.name, scan.intent.component!!.className)
-        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("qr", "tv-pair:ABC123"))
-        assertEquals("QR с телевизора: tv-pair:ABC123", Ui.startingWith(main, "QR с телевизора")!!.text.toString())
+        val openScanner = {
+            Ui.startingWith(main, "Режим сети")!!.performClick()
+            Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
+                .first { it.text == "Телевизор: сканировать QR" }.performClick()
+            shadowOf(main).nextStartedActivityForResult.also { assertEquals(TvQrScanActivity::class.java.name, it.intent.component!!.className) }
+        }
+        // Refused: the scanner says so and closes.
+        val refused = Robolectric.buildActivity(TvQrScanActivity::class.java, openScanner().intent).setup().get()
+        refused.onRequestPermissionsResult(42, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        assertEquals("Для сканирования QR нужен доступ к камере", ShadowToast.getTextOfLatestToast())
+        assertTrue(refused.isFinishing)
+
+        shadowOf(ctx).grantPermissions(android.Manifest.permission.CAMERA)
+        val request = openScanner()
+        val scan = Robolectric.buildActivity(TvQrScanActivity::class.java, request.intent).setup().get()
+        assertTrue(StandIns.waitUntil { com.zalrotec.freeze.stubs.CameraStandIn.bound().size == 2 })
+        val stride = 208 // rows padded, as camera planes are
+        val frame = { matrix: com.google.zxing.common.BitMatrix? ->
+            ByteArray(stride * 200) { i -> if (i % stride < 200 && matrix?.get(i % stride, i / stride) == true) 0 else -1 }
+        }
+        assertTrue(com.zalrotec.freeze.stubs.CameraStandIn.deliver(frame(null), 200, 200, stride))
+        StandIns.waitUntil(1000) { false }
+        assertFalse(scan.isFinishing)
+        val qr = com.google.zxing.qrcode.QRCodeWriter().encode("tv-pair:XYZ789", com.google.zxing.BarcodeFormat.QR_CODE, 200, 200)
+        assertTrue(com.zalrotec.freeze.stubs.CameraStandIn.deliver(frame(qr), 200, 200, stride))
+        assertTrue(StandIns.waitUntil { scan.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).resultCode)
+        shadowOf(main).receiveResult(request.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+        assertEquals("QR с телевизора: tv-pair:XYZ789", Ui.startingWith(main, "QR с телевизора")!!.text.toString())
     }
 
     @Test
@@ -180,7 +278,12 @@ class MainScreenTest {
     }
 
     @Test
-    fun aSchemeTheServerAssignsMovesTheRunningRouteOntoIt() {
+    fun aSchemeTheServerAssignsMovesTheRunningRouteOntoItAndTheMainScreenShowsIt() {
+        cp.markDev("vera")
+        assertTrue(AuthHelper.doLogin(ctx, "vera", "secret-3").ok)
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        val shown = { scheme: String -> Ui.text(main, "Схема: $scheme").currentTextColor == main.GREEN }
+        assertTrue(shown("legacy"))
         VlessEngine.allowLaunch()
         assertTrue(VlessEngine.startOwned(ctx, AuthHelper.getConnectionVlessUri(ctx, false), false).started)
         assertTrue(AntiblockVpnService.start(ctx))
@@ -188,7 +291,8 @@ class MainScreenTest {
         cp.assignScheme("vera", "v2")
         AuthHelper.stopHeartbeat()
         AuthHelper.startHeartbeat() // the next beat carries the assignment
-        assertTrue(StandIns.waitUntil(20_000) { AuthHelper.appliedVpnScheme == "v2" })
+        assertTrue(StandIns.waitUntil(20_000) { AuthHelper.appliedVpnScheme == "v2" && shown("v2") })
+        assertFalse(shown("legacy"))
         val live = VlessEngine.captureLiveRouteSnapshot(ctx)!!.route.exitUri
         assertEquals(AuthHelper.getCachedVlessUri(ctx), live)
         assertTrue(VlessEngine.isRunning())
@@ -245,6 +349,7 @@ class MainScreenTest {
     @Test
     fun aWhiteCarrierPickedByHandCarriesTheChainToTheServerAndTheServiceComesUp() {
         val targets = StandIns.probeTargets()
+        val carrierServer = StandIns.echoServer(4434)
         try {
             val carrier = "vless://66666666-2222-3333-4444-555555555555@127.0.0.1:4434?type=tcp#white"
             val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
@@ -262,12 +367,14 @@ class MainScreenTest {
             assertEquals(AuthHelper.getConnectionVlessUri(ctx, false), live.exitUri)
             assertTrue(VlessEngine.isBypassMode())
         } finally {
-            targets.stop(0)
+            targets.close()
+            carrierServer.close()
         }
     }
 
     @Test
-    fun theWhitelistDialogShowsThePoolAndRefreshesIt() {
+    fun theWhitelistDialogRefreshesThePoolFromTheMirror() {
+        cp.whitelist = listOf(StandIns.carrier(4437, "wl-1"), "vless://broken-line", StandIns.carrier(4438, "wl-2")).joinToString("\n")
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
         Ui.startingWith(main, "Режим сети")!!.performClick()
         Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>().first { it.text == "Белые списки" }.performClick()
@@ -275,8 +382,28 @@ class MainScreenTest {
         val pool = Ui.all(dialog).filterIsInstance<android.widget.TextView>().first { it.text.toString() == WhitelistSubscription.poolDiagnostics(ctx) }
         val refresh = Ui.all(dialog).filterIsInstance<Button>().first { it.text == "Обновить список" }
         refresh.performClick()
-        // The mirrors are out of reach here: the pool stays empty and the dialog says so.
-        assertTrue(StandIns.waitUntil(60_000) { refresh.isEnabled && pool.text.startsWith("Пул: 0") })
+        assertTrue(StandIns.waitUntil(60_000) { refresh.isEnabled && pool.text.startsWith("Пул: 2") })
+        assertTrue(pool.text.toString(), pool.text.contains("строк=3 принято=2 отсеяно=1"))
+    }
+
+    @Test
+    fun whitelistModeSkipsADeadPoolCarrierAndCarriesTheChainThroughALiveOne() {
+        val targets = StandIns.probeTargets()
+        val live = StandIns.echoServer(4438)
+        try {
+            cp.whitelist = listOf(StandIns.carrier(4437, "dead"), StandIns.carrier(4438, "live")).joinToString("\n")
+            ctx.getSharedPreferences("antiblock", 0).edit().putInt("mode", 13).commit()
+            val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+            vpnSwitch(main).performClick()
+            assertTrue(main.xrayText.text.toString(), StandIns.waitUntil(120_000) { shadowOf(ctx).peekNextStartedService() != null })
+            StandIns.runStartedService(ctx)
+            val route = VlessEngine.captureLiveRouteSnapshot(ctx)!!.route
+            assertEquals(main.errText.text.toString() + "\n" + VlessEngine.testLogDump(), VlessEngine.Kind.CHAIN, route.kind)
+            assertEquals(StandIns.carrier(4438, "live"), route.carrierUri)
+        } finally {
+            targets.close()
+            live.close()
+        }
     }
 
     @Test
@@ -288,6 +415,7 @@ class MainScreenTest {
                 .first { it.text == "Авто (быстрейший)" }.performClick()
         }
         pickServer(main, "NL")
+        exitServer.close()
         // Only VPS2b (the stand-in's second port) answers.
         java.net.ServerSocket(4434, 50, java.net.InetAddress.getByName("127.0.0.1")).use {
             pickAuto()
@@ -302,6 +430,7 @@ class MainScreenTest {
     @Test
     fun theWhiteCarrierAloneCarriesTheBypassWithoutTheServer() {
         val targets = StandIns.probeTargets()
+        val carrierServer = StandIns.echoServer(4435)
         try {
             val carrier = "vless://77777777-2222-3333-4444-555555555555@127.0.0.1:4435?type=tcp#white"
             SensitivePrefs.setManualChainUri(ctx, carrier)
@@ -316,7 +445,8 @@ class MainScreenTest {
             assertEquals(carrier, live.carrierUri)
             assertTrue(VlessEngine.isWhiteDirectMode())
         } finally {
-            targets.stop(0)
+            targets.close()
+            carrierServer.close()
         }
     }
 }

@@ -66,7 +66,22 @@ class MoreScreenTest {
     }
 
     @Test
-    fun theRuEditorAddsAndRemovesADomain() {
+    fun uncheckingAnAppDropsItsStoredSmartDnsService() {
+        installLauncherApp("com.anthropic.claude")
+        val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
+        Ui.click(screen, "Прил.: какие приложения идут через VPN")
+        pickApp("com.anthropic.claude")
+        assertTrue("claude" in AntiblockVpnService.getSmartDnsServices(ctx))
+        pickApp("com.anthropic.claude")
+        assertFalse("claude" in AntiblockVpnService.getSmartDnsServices(ctx))
+    }
+
+    @Test
+    fun theRuEditorsDomainsGoDirectInTheCoreOnlyWithTheRuSwitchOn() {
+        cp.markPaid("dina")
+        assertTrue(AuthHelper.doLogin(ctx, "dina", "secret-5").ok)
+        StandIns.vpnReady(ctx)
+        StandIns.online(ctx)
         val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
         Ui.click(screen, "RU-домены напрямую")
         dialogViews().filterIsInstance<EditText>().first { it.hint == "Добавить домен, например bank.ru" }.setText(" Bank.Example ")
@@ -74,6 +89,13 @@ class MoreScreenTest {
         assertTrue("bank.example" in RuDirectDomains.load(ctx))
         val count = RuDirectDomains.load(ctx).size
         assertEquals("Доменов: $count", dialogViews().filterIsInstance<TextView>().first { it.text.startsWith("Доменов") }.text.toString())
+        val ruRule = { connectAndReadRuRule(screen) }
+        val ruSwitch = Ui.text(screen, "РФ напрямую") as android.widget.CompoundButton
+        assertFalse(ruSwitch.isChecked)
+        ruSwitch.performClick()
+        assertTrue(ruRule()!!.contains("domain:bank.example"))
+        ruSwitch.performClick()
+        assertEquals(null, ruRule())
 
         dialogViews().filterIsInstance<Button>().first { it.contentDescription == "Удалить bank.example" }.performClick()
         assertFalse("bank.example" in RuDirectDomains.load(ctx))
@@ -88,6 +110,22 @@ class MoreScreenTest {
         assertTrue(StandIns.waitUntil(30_000) { btn.isEnabled })
         val panel = Ui.views(screen).filterIsInstance<TextView>().filter { it.isTextSelectable }.single()
         assertTrue(panel.text.toString(), panel.text.contains("VPN"))
+    }
+
+    /** Connects with the top button, returns the core's RU direct rule (null without one) and disconnects. */
+    private fun connectAndReadRuRule(screen: AntiblockActivity): List<String>? {
+        val top = Ui.views(screen).first { it.contentDescription == "Подключить" }
+        top.performClick()
+        assertTrue(StandIns.waitUntil(30_000) { shadowOf(ctx).peekNextStartedService() != null })
+        val service = StandIns.runStartedService(ctx)
+        val rules = org.json.JSONObject(File(ctx.filesDir, "xray_config.json").readText()).getJSONObject("routing").getJSONArray("rules")
+        val ru = (0 until rules.length()).map { rules.getJSONObject(it) }.firstOrNull { r ->
+            r.optJSONArray("domain")?.let { d -> (0 until d.length()).any { d.getString(it) == "domain:ru" } } == true
+        }
+        top.performClick()
+        assertTrue(StandIns.waitUntil { !AntiblockVpnService.isRunning() && !VlessEngine.isRunning() })
+        service.onDestroy()
+        return ru?.getJSONArray("domain")?.let { d -> (0 until d.length()).map { d.getString(it) } }
     }
 
     private fun installLauncherApp(pkg: String) {

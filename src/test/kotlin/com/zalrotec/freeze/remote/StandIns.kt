@@ -35,6 +35,10 @@ object StandIns {
         AntiblockVpnService.setSelectedApps(ctx, setOf("org.telegram.messenger"))
     }
 
+    /** A white carrier's link as the mirror lists them: host and sni an address, reality with a key. */
+    fun carrier(port: Int, name: String) =
+        "vless://66666666-2222-3333-4444-$port@127.0.0.1:$port?type=tcp&security=reality&sni=127.0.0.1&fp=chrome&pbk=${"k".repeat(43)}&sid=ab#$name"
+
     /** Makes the active network a validated one of [transport] with internet, as on a phone that is online. */
     fun online(ctx: Context, transport: Int = android.net.NetworkCapabilities.TRANSPORT_WIFI) {
         val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java)!!
@@ -47,9 +51,9 @@ object StandIns {
         org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** A TCP server that echoes each connection; closed by the caller. */
-    fun echoServer(): ServerSocket {
-        val server = ServerSocket(0)
+    /** A TCP server on [port] (any free one by default) that echoes each connection; closed by the caller. It also plays a server or carrier that is up. */
+    fun echoServer(port: Int = 0): ServerSocket {
+        val server = ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress())
         thread(isDaemon = true) {
             while (!server.isClosed) {
                 val s = runCatching { server.accept() }.getOrNull() ?: break
@@ -59,20 +63,34 @@ object StandIns {
         return server
     }
 
+    /** The public hosts on 443 (stubs/hosts): the probe targets and the update source; closed by the caller. */
+    fun probeTargets() = com.zalrotec.freeze.stubs.PublicHostsStandIn(File("target/stubs/standin.p12"))
+
     /**
-     * The probe targets (stubs/hosts names them on this machine): HTTPS on 443 answering 204. A
-     * request for another host (the control plane tries 443 before 8443) gets its connection closed.
+     * An update APK of the app's package at [versionCode], JAR-signed with the key [alias] of a key
+     * store made here (Debian's aapt, the JDK's keytool and jarsigner). Returns the file and the key's certificate.
      */
-    fun probeTargets(): com.sun.net.httpserver.HttpsServer =
-        com.sun.net.httpserver.HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
-            httpsConfigurator = com.zalrotec.freeze.stubs.ControlPlaneStandIn.tls(File("target/stubs/standin.p12"))
-            createContext("/") { ex ->
-                if (ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':') != "control.example") ex.sendResponseHeaders(204, -1)
-                ex.close()
-            }
-            executor = java.util.concurrent.Executors.newCachedThreadPool()
-            start()
-        }
+    fun updateApk(versionCode: Int, alias: String): Pair<File, java.security.cert.Certificate> {
+        val dir = File("target/stubs/update").apply { mkdirs() }
+        val keys = File(dir, "keys.p12")
+        val tool = { name: String -> File(System.getProperty("java.home"), "bin/$name").path }
+        val store = { java.security.KeyStore.getInstance("PKCS12").apply { if (keys.exists()) keys.inputStream().use { load(it, "changeit".toCharArray()) } else load(null) } }
+        if (!store().containsAlias(alias)) run(tool("keytool"), "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048",
+            "-validity", "3650", "-dname", "CN=$alias", "-keystore", keys.path, "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit")
+        val manifest = File(dir, "AndroidManifest.xml")
+        manifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.zalrotec.freeze"
+            | android:versionCode="$versionCode" android:versionName="$versionCode"><application android:label="update"/></manifest>""".trimMargin())
+        val apk = File(dir, "freeze-$versionCode-$alias.apk").apply { delete() }
+        run("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path)
+        run(tool("jarsigner"), "-keystore", keys.path, "-storetype", "PKCS12", "-storepass", "changeit", apk.path, alias)
+        return apk to store().getCertificate(alias)
+    }
+
+    private fun run(vararg cmd: String) {
+        val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
+        val out = p.inputStream.readBytes().decodeToString()
+        org.junit.Assert.assertEquals(out, 0, p.waitFor())
+    }
 
     /** Sends [text] to 127.0.0.1:[port] through the SOCKS5 port [socksPort]; returns the reply. */
     fun throughSocks(socksPort: Int, port: Int, text: String): String {

@@ -17,6 +17,7 @@ class VlessEngineTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val exit = "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:4433?type=tcp&security=reality" +
         "&sni=127.0.0.1&fp=chrome&pbk=AbCdEf&sid=0a1b&flow=xtls-rprx-vision#exit"
+    private val exitServer = StandIns.echoServer(4433)
 
     @Before
     fun setUp() {
@@ -27,6 +28,7 @@ class VlessEngineTest {
     @After
     fun tearDown() {
         VlessEngine.stop()
+        exitServer.close()
     }
 
     @Test
