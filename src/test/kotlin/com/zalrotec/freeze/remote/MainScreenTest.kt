@@ -179,23 +179,33 @@ class MainScreenTest {
         offer.getButton(which).performClick()
     }
 
+    /** The app installed signed with "app-key"; the first check of the served build sets the baseline. */
+    private fun updateBaseline(hosts: com.zalrotec.freeze.stubs.PublicHostsStandIn): Activity {
+        val (first, key) = StandIns.updateApk(2, "app-key")
+        com.zalrotec.freeze.stubs.PackageManagerStandIn.installedSigner(ctx, key)
+        hosts.updateFile = first
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        assertEquals("Обновлений нет", checkForUpdate(main))
+        return main
+    }
+
+    /** The source serves build [versionCode] signed with [alias], made later than the baseline; the check offers it. */
+    private fun offerNewer(hosts: com.zalrotec.freeze.stubs.PublicHostsStandIn, main: Activity, versionCode: Int, alias: String) {
+        val later = hosts.updateFile!!.lastModified() + 60_000
+        hosts.updateFile = StandIns.updateApk(versionCode, alias).first.apply { setLastModified(later) }
+        assertEquals("Доступно обновление", checkForUpdate(main))
+    }
+
     @Test
     fun aNewerBuildIsOfferedPostponedThenDownloadedVerifiedAndInstalled() {
         val hosts = StandIns.probeTargets()
         try {
-            val (first, key) = StandIns.updateApk(2, "app-key")
-            com.zalrotec.freeze.stubs.PackageManagerStandIn.installedSigner(ctx, key)
-            hosts.updateFile = first
-            val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
-            assertEquals("Обновлений нет", checkForUpdate(main)) // the first check sets the baseline
-
-            hosts.updateFile = StandIns.updateApk(3, "app-key").first.apply { setLastModified(first.lastModified() + 60_000) }
-            assertEquals("Доступно обновление", checkForUpdate(main))
+            val main = updateBaseline(hosts)
+            offerNewer(hosts, main, 3, "app-key")
             answerUpdateOffer(android.content.DialogInterface.BUTTON_NEGATIVE)
             assertEquals("Обновлений нет", checkForUpdate(main)) // a postponed version is not offered again
 
-            hosts.updateFile = StandIns.updateApk(4, "app-key").first.apply { setLastModified(first.lastModified() + 120_000) }
-            assertEquals("Доступно обновление", checkForUpdate(main))
+            offerNewer(hosts, main, 4, "app-key")
             val btn = Ui.text(main, "Доступно обновление")
             answerUpdateOffer(android.content.DialogInterface.BUTTON_POSITIVE)
             // Downloaded, verified, and the install session committed: the button's progress clears.
@@ -211,13 +221,8 @@ class MainScreenTest {
     fun aBuildSignedWithAnotherKeyIsRefusedAndNotInstalled() {
         val hosts = StandIns.probeTargets()
         try {
-            val (first, key) = StandIns.updateApk(2, "app-key")
-            com.zalrotec.freeze.stubs.PackageManagerStandIn.installedSigner(ctx, key)
-            hosts.updateFile = first
-            val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
-            assertEquals("Обновлений нет", checkForUpdate(main))
-            hosts.updateFile = StandIns.updateApk(3, "other-key").first.apply { setLastModified(first.lastModified() + 60_000) }
-            assertEquals("Доступно обновление", checkForUpdate(main))
+            val main = updateBaseline(hosts)
+            offerNewer(hosts, main, 3, "other-key")
             answerUpdateOffer(android.content.DialogInterface.BUTTON_POSITIVE)
             assertTrue(StandIns.waitUntil(30_000) {
                 Ui.views(main).any { (it as? Button)?.text == "Ошибка: Подпись APK не совпадает с установленным приложением" }
