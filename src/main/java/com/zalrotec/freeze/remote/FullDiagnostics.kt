@@ -651,7 +651,7 @@ object FullDiagnostics {
         runCatching {
             val asp = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE)
             val savedMode = asp.getInt("mode", 11)
-            val savedBypassRu = asp.getBoolean("bypass_russia", true)
+            val savedBypassRu = asp.getBoolean("bypass_russia", false)
             val runtimeBypassRu = VlessEngine.runtimeBypassRussia()
             // A mismatch is only reported while Xray is running. A stopped engine has no live
             // config that could differ from the saved toggle.
