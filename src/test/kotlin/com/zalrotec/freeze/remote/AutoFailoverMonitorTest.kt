@@ -84,9 +84,11 @@ class AutoFailoverMonitorTest {
             StandIns.waitUntil(180_000) { AutoFailoverMonitor.mode == AutoFailoverMonitor.Mode.BYPASS && VlessEngine.isBypassMode() })
         assertEquals(live, VlessEngine.captureLiveRouteSnapshot(ctx)!!.route.carrierUri)
 
-        servers += StandIns.echoServer(4433) // and answers again
+        // ... and answers again. On Wi-Fi the monitor checks the return every 120 s and wants two
+        // passes while the bypass is young, so the return may take up to about six minutes.
+        servers += StandIns.echoServer(4433)
         assertTrue(AutoFailoverMonitor.lastEvent,
-            StandIns.waitUntil(240_000) { AutoFailoverMonitor.mode == AutoFailoverMonitor.Mode.DIRECT && !VlessEngine.isBypassMode() })
+            StandIns.waitUntil(420_000) { AutoFailoverMonitor.mode == AutoFailoverMonitor.Mode.DIRECT && !VlessEngine.isBypassMode() })
         assertTrue(File(ctx.filesDir, "vpn_log.txt").readText(), AntiblockVpnService.isRunning())
     }
 }
