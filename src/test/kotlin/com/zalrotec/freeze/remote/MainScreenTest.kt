@@ -54,6 +54,17 @@ class MainScreenTest {
 
     private fun vpnSwitch(a: Activity) = Ui.views(a).filterIsInstance<SwitchCompat>().first { it.text == "VPN" }
 
+    /** "Режим сети" → "Выбрать белый вход вручную", [link] typed and "Подключить". */
+    private fun pickCarrierByHand(main: Activity, link: String) {
+        Ui.startingWith(main, "Режим сети")!!.performClick()
+        Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
+            .first { it.text == "Выбрать белый вход вручную" }.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        Ui.all(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().single().setText(link)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun connectFromTheSwitchBringsTheRouteUpThroughTheCoreAndTheServiceAndDisconnectStopsIt() {
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
@@ -86,13 +97,7 @@ class MainScreenTest {
         assertFalse(VlessEngine.isRunning())
 
         main.errText.text = ""
-        Ui.startingWith(main, "Режим сети")!!.performClick()
-        Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
-            .first { it.text == "Выбрать белый вход вручную" }.performClick()
-        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        Ui.all(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().single()
-            .setText("vless://66666666-2222-3333-4444-555555555555@127.0.0.1:4434?type=tcp#white")
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        pickCarrierByHand(main, "vless://66666666-2222-3333-4444-555555555555@127.0.0.1:4434?type=tcp#white")
         StandIns.waitUntil(1000) { false }
         assertTrue(main.errText.text.startsWith("Подписка истекла"))
         assertFalse(VlessEngine.isRunning())
@@ -358,14 +363,12 @@ class MainScreenTest {
         try {
             val carrier = "vless://66666666-2222-3333-4444-555555555555@127.0.0.1:4434?type=tcp#white"
             val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
-            Ui.startingWith(main, "Режим сети")!!.performClick()
-            Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
-                .first { it.text == "Выбрать белый вход вручную" }.performClick()
-            val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-            Ui.all(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().single().setText(carrier)
-            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            pickCarrierByHand(main, "https://not-a-carrier.example/")
+            assertEquals("Это не ссылка vless://", main.errText.text.toString())
+            pickCarrierByHand(main, carrier)
             assertTrue(StandIns.waitUntil(30_000) { shadowOf(ctx).peekNextStartedService() != null })
             StandIns.runStartedService(ctx)
+            assertEquals("", main.errText.text.toString()) // the earlier attempt's error goes once the route is up
             val live = VlessEngine.captureLiveRouteSnapshot(ctx)!!.route
             assertEquals(VlessEngine.Kind.CHAIN, live.kind)
             assertEquals(carrier, live.carrierUri)
