@@ -202,41 +202,31 @@ class MainScreenTest {
     }
 
     @Test
-    fun aNewerBuildIsOfferedPostponedThenDownloadedVerifiedAndInstalled() {
-        val hosts = StandIns.probeTargets()
-        try {
-            val main = updateBaseline(hosts)
-            offerNewer(hosts, main, 3, "app-key")
-            answerUpdateOffer(android.content.DialogInterface.BUTTON_NEGATIVE)
-            assertEquals("Обновлений нет", checkForUpdate(main)) // a postponed version is not offered again
+    fun aNewerBuildIsOfferedPostponedThenDownloadedVerifiedAndInstalled() = StandIns.probeTargets().use { hosts ->
+        val main = updateBaseline(hosts)
+        offerNewer(hosts, main, 3, "app-key")
+        answerUpdateOffer(android.content.DialogInterface.BUTTON_NEGATIVE)
+        assertEquals("Обновлений нет", checkForUpdate(main)) // a postponed version is not offered again
 
-            offerNewer(hosts, main, 4, "app-key")
-            val btn = Ui.text(main, "Доступно обновление")
-            answerUpdateOffer(android.content.DialogInterface.BUTTON_POSITIVE)
-            // Downloaded, verified, and the install session committed: the button's progress clears.
-            assertTrue(StandIns.waitUntil(30_000) { btn.text.isEmpty() })
-            assertTrue(com.zalrotec.freeze.stubs.PackageManagerStandIn.answerLastSession(ctx, android.content.pm.PackageInstaller.STATUS_SUCCESS))
-            assertTrue(StandIns.waitUntil { btn.text == "Обновлено" })
-        } finally {
-            hosts.close()
-        }
+        offerNewer(hosts, main, 4, "app-key")
+        val btn = Ui.text(main, "Доступно обновление")
+        answerUpdateOffer(android.content.DialogInterface.BUTTON_POSITIVE)
+        // Downloaded, verified, and the install session committed: the button's progress clears.
+        assertTrue(StandIns.waitUntil(30_000) { btn.text.isEmpty() })
+        assertTrue(com.zalrotec.freeze.stubs.PackageManagerStandIn.answerLastSession(ctx, android.content.pm.PackageInstaller.STATUS_SUCCESS))
+        assertTrue(StandIns.waitUntil { btn.text == "Обновлено" })
     }
 
     @Test
-    fun aBuildSignedWithAnotherKeyIsRefusedAndNotInstalled() {
-        val hosts = StandIns.probeTargets()
-        try {
-            val main = updateBaseline(hosts)
-            offerNewer(hosts, main, 3, "other-key")
-            answerUpdateOffer(android.content.DialogInterface.BUTTON_POSITIVE)
-            assertTrue(StandIns.waitUntil(30_000) {
-                Ui.views(main).any { (it as? Button)?.text == "Ошибка: Подпись APK не совпадает с установленным приложением" }
-            })
-            assertFalse(UpdateChecker.hasReadyUpdate())
-            assertTrue(ctx.packageManager.packageInstaller.allSessions.isEmpty())
-        } finally {
-            hosts.close()
-        }
+    fun aBuildSignedWithAnotherKeyIsRefusedAndNotInstalled() = StandIns.probeTargets().use { hosts ->
+        val main = updateBaseline(hosts)
+        offerNewer(hosts, main, 3, "other-key")
+        answerUpdateOffer(android.content.DialogInterface.BUTTON_POSITIVE)
+        assertTrue(StandIns.waitUntil(30_000) {
+            Ui.views(main).any { (it as? Button)?.text == "Ошибка: Подпись APK не совпадает с установленным приложением" }
+        })
+        assertFalse(UpdateChecker.hasReadyUpdate())
+        assertTrue(ctx.packageManager.packageInstaller.allSessions.isEmpty())
     }
 
     @Test
