@@ -22,10 +22,7 @@ class AutoFailoverMonitorTest {
 
     @After
     fun tearDown() {
-        AntiblockVpnService.stop(ctx)
-        VlessEngine.stop()
-        AutoFailoverMonitor.disarm()
-        AuthHelper.stopHeartbeat()
+        StandIns.stopAll(ctx)
         targets.close()
         cp.close()
         servers.forEach { it.close() }

@@ -43,10 +43,7 @@ class ComponentsTest {
 
     @After
     fun tearDown() {
-        AntiblockVpnService.stop(ctx)
-        VlessEngine.stop()
-        AutoFailoverMonitor.disarm()
-        AuthHelper.stopHeartbeat()
+        StandIns.stopAll(ctx)
         cp.close()
         exitServer.close()
     }

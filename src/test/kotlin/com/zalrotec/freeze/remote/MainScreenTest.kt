@@ -44,10 +44,7 @@ class MainScreenTest {
 
     @After
     fun tearDown() {
-        AntiblockVpnService.stop(ctx)
-        VlessEngine.stop()
-        AutoFailoverMonitor.disarm()
-        AuthHelper.stopHeartbeat()
+        StandIns.stopAll(ctx)
         cp.close()
         exitServer.close()
     }

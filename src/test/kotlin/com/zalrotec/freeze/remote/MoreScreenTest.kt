@@ -77,7 +77,7 @@ class MoreScreenTest {
     }
 
     @Test
-    fun theRuEditorsDomainsGoDirectInTheCoreOnlyWithTheRuSwitchOn() {
+    fun theTopButtonConnectsAndTheRuEditorsDomainsGoDirectOnlyWithTheRuSwitchOn() {
         cp.markPaid("dina")
         assertTrue(AuthHelper.doLogin(ctx, "dina", "secret-5").ok)
         StandIns.vpnReady(ctx)
@@ -89,7 +89,7 @@ class MoreScreenTest {
         assertTrue("bank.example" in RuDirectDomains.load(ctx))
         val count = RuDirectDomains.load(ctx).size
         assertEquals("Доменов: $count", dialogViews().filterIsInstance<TextView>().first { it.text.startsWith("Доменов") }.text.toString())
-        val ruRule = { connectAndReadRuRule(screen) }
+        val ruRule = { connectWithTheTopButtonAndReadTheRuRule(screen) }
         val ruSwitch = Ui.text(screen, "РФ напрямую") as android.widget.CompoundButton
         assertFalse(ruSwitch.isChecked)
         ruSwitch.performClick()
@@ -112,12 +112,13 @@ class MoreScreenTest {
         assertTrue(panel.text.toString(), panel.text.contains("VPN"))
     }
 
-    /** Connects with the top button, returns the core's RU direct rule (null without one) and disconnects. */
-    private fun connectAndReadRuRule(screen: AntiblockActivity): List<String>? {
+    /** Connects with the top button, returns the core's RU direct rule (null without one) and disconnects with it. */
+    private fun connectWithTheTopButtonAndReadTheRuRule(screen: AntiblockActivity): List<String>? {
         val top = Ui.views(screen).first { it.contentDescription == "Подключить" }
         top.performClick()
         assertTrue(StandIns.waitUntil(30_000) { shadowOf(ctx).peekNextStartedService() != null })
         val service = StandIns.runStartedService(ctx)
+        assertTrue(VlessEngine.isRunning())
         val rules = org.json.JSONObject(File(ctx.filesDir, "xray_config.json").readText()).getJSONObject("routing").getJSONArray("rules")
         val ru = (0 until rules.length()).map { rules.getJSONObject(it) }.firstOrNull { r ->
             r.optJSONArray("domain")?.let { d -> (0 until d.length()).any { d.getString(it) == "domain:ru" } } == true
@@ -159,23 +160,6 @@ class MoreScreenTest {
         assertTrue(StandIns.waitUntil {
             Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().any { it.text.contains("порт 10808") }
         })
-    }
-
-    @Test
-    fun theTopButtonConnectsAndDisconnects() {
-        cp.markPaid("dina")
-        assertTrue(AuthHelper.doLogin(ctx, "dina", "secret-5").ok)
-        StandIns.vpnReady(ctx)
-        StandIns.online(ctx)
-        val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
-        val top = Ui.views(screen).first { it.contentDescription == "Подключить" }
-        top.performClick()
-        assertTrue(StandIns.waitUntil(30_000) { shadowOf(ctx).peekNextStartedService() != null })
-        val service = StandIns.runStartedService(ctx)
-        assertTrue(VlessEngine.isRunning())
-        top.performClick()
-        assertTrue(StandIns.waitUntil { !AntiblockVpnService.isRunning() && !VlessEngine.isRunning() })
-        service.onDestroy()
     }
 
     private fun runDiagnostics(screen: AntiblockActivity, label: String): String {

@@ -103,6 +103,14 @@ object StandIns {
         }
     }
 
+    /** Stops what a test may leave running: the VPN service, the core, the failover monitor and the heartbeat. */
+    fun stopAll(ctx: Context) {
+        AntiblockVpnService.stop(ctx)
+        VlessEngine.stop()
+        AutoFailoverMonitor.disarm()
+        AuthHelper.stopHeartbeat()
+    }
+
     /** Runs the service that AntiblockVpnService.start asked for, the way the system would, until it is up. */
     fun runStartedService(ctx: Context): AntiblockVpnService {
         val started = org.robolectric.Shadows.shadowOf(ctx as android.app.Application).nextStartedService

@@ -34,10 +34,7 @@ class TrustedWifiAutoVpnTest {
     @After
     fun tearDown() {
         TrustedWifiAutoVpn.setEnabled(ctx, false)
-        AntiblockVpnService.stop(ctx)
-        VlessEngine.stop()
-        AutoFailoverMonitor.disarm()
-        AuthHelper.stopHeartbeat()
+        StandIns.stopAll(ctx)
         cp.close()
     }
 
