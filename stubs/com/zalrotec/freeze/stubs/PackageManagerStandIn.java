@@ -9,8 +9,12 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.CodeSigner;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -33,10 +37,11 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the device's package manager where Robolectric has none: the signers of an APK
  * archive, the signer of the installed app and the system's answer to an install session.
- * Installed as a shadow by robolectric.properties. An archive asked for with its signers is parsed
- * as Robolectric does and its JAR (v1) signers are read with the JDK's jar verification; an archive
- * with an unsigned or tampered entry does not parse, as on a device. The installed app carries the
- * signer a run gives it with {@link #installedSigner}, as the device holds it.
+ * Installed as a shadow by robolectric.properties. An archive is read afresh at each call, as on a
+ * device; asked for with its signers, it is parsed as Robolectric does and its JAR (v1) signers are
+ * read with the JDK's jar verification; an archive with an unsigned or tampered entry does not
+ * parse, as on a device. The installed app carries the signer a run gives it with
+ * {@link #installedSigner}, as the device holds it.
  */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class PackageManagerStandIn extends ShadowApplicationPackageManager {
@@ -52,10 +57,21 @@ public class PackageManagerStandIn extends ShadowApplicationPackageManager {
     @Implementation
     @Override
     protected PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags) {
-        PackageInfo info = super.getPackageArchiveInfo(archiveFilePath, flags & ~SIGNER_FLAGS);
-        if (info == null || (flags & SIGNER_FLAGS) == 0) return info;
-        List<Signature> signers = jarSigners(archiveFilePath);
-        return signers.isEmpty() ? null : withSigners(info, flags, signers);
+        // Robolectric keeps each archive it has loaded by its path for the whole run; a device reads
+        // the file afresh at each call, so the archive is parsed from a copy at a path of its own.
+        File copy = null;
+        try {
+            copy = File.createTempFile("archive", ".apk");
+            Files.copy(Paths.get(archiveFilePath), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            PackageInfo info = super.getPackageArchiveInfo(copy.getPath(), flags & ~SIGNER_FLAGS);
+            if (info == null || (flags & SIGNER_FLAGS) == 0) return info;
+            List<Signature> signers = jarSigners(copy.getPath());
+            return signers.isEmpty() ? null : withSigners(info, flags, signers);
+        } catch (IOException e) {
+            return null;
+        } finally {
+            if (copy != null) copy.delete();
+        }
     }
 
     private static PackageInfo withSigners(PackageInfo info, int flags, List<Signature> signers) {

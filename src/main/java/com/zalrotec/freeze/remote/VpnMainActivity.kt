@@ -33,6 +33,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.zalrotec.freeze.R
+import core.VpnStateRegistry
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
@@ -98,6 +99,8 @@ class VpnMainActivity : AppCompatActivity() {
     private val schemeApplied = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) = buildVpnScreen()
     }
+    /** The service and the engine announce each change of the VPN's state; the shown screen follows it. */
+    private val vpnStateListener: () -> Unit = { runOnUiThread { refreshVpn() } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,9 +120,11 @@ class VpnMainActivity : AppCompatActivity() {
         super.onStart()
         ContextCompat.registerReceiver(this, schemeApplied, IntentFilter(RemoteSchemeCoordinator.ACTION_SCHEME_APPLIED),
             ContextCompat.RECEIVER_NOT_EXPORTED)
+        VpnStateRegistry.addListener(vpnStateListener)
     }
 
     override fun onStop() {
+        VpnStateRegistry.removeListener(vpnStateListener)
         unregisterReceiver(schemeApplied)
         super.onStop()
     }
@@ -523,9 +528,12 @@ class VpnMainActivity : AppCompatActivity() {
                 if (!isConnectionCurrent(gen)) return@runOnUiThread
                 if (!res.ok) {
                     forceBypassSession = false
+                    xrayText.text = ""
                     failConnect(res.error ?: "Рабочий белый вход не найден")
                     return@runOnUiThread
                 }
+                xrayText.text = "Xray: ${VlessEngine.getStatusText()}"
+                xrayText.setTextColor(GREEN)
                 val epoch = res.routeEpoch
                 if (AntiblockVpnService.isRunning && epoch != null) {
                     if (!AntiblockVpnService.notifyEngineChanged(this, exit, "обход", false, epoch)) {

@@ -88,15 +88,18 @@ class AccountJobsTest {
         // The process ends and starts again with the saved session: the app and its launcher.
         AuthHelper.stopHeartbeat()
         (ctx as com.zalrotec.freeze.App).onCreate()
-        Robolectric.buildActivity(VpnMainActivity::class.java).setup()
+        val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
+        val vpnSwitch = Ui.views(main).filterIsInstance<androidx.appcompat.widget.SwitchCompat>().first { it.text == "VPN" }
         StandIns.vpnReady(ctx)
         VlessEngine.allowLaunch()
         assertTrue(VlessEngine.startOwned(ctx, "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:4433?type=tcp#exit", false).started)
         assertTrue(AntiblockVpnService.start(ctx))
         val service = StandIns.runStartedService(ctx)
+        assertTrue(StandIns.waitUntil { vpnSwitch.isChecked && main.btnVpn.text == "Включён" })
 
-        // The saved session's next beat (60 s after the start) finds the subscription expired.
+        // The saved session's next beat (60 s after the start) finds the subscription expired; the shown screen follows.
         assertTrue(StandIns.waitUntil(75_000) { !VlessEngine.isRunning() && !AntiblockVpnService.isRunning() })
+        assertTrue(StandIns.waitUntil { !vpnSwitch.isChecked && main.btnVpn.text == "Выключен" })
         service.onDestroy()
         assertTrue(AuthHelper.isLoggedIn)
     }

@@ -35,6 +35,12 @@ class AutoFailoverMonitorTest {
         assertEquals(0, ProcessBuilder("kill", "-STOP", live.pid().toString()).start().waitFor())
     }
 
+    /** The return to DIRECT rebuilds the tunnel: the service is down for some milliseconds, then runs again. */
+    private fun assertServiceRunsAgain() {
+        val runs = StandIns.waitUntil { AntiblockVpnService.isRunning() }
+        assertTrue(File(ctx.filesDir, "vpn_log.txt").readText(), runs)
+    }
+
     @Test
     fun aBypassThatStopsAnsweringGoesBackToALiveDirectAndIsHealthyThere() {
         StandIns.signUp(ctx, cp, "rita", "secret-5", paid = true)
@@ -58,7 +64,7 @@ class AutoFailoverMonitorTest {
         assertTrue(AutoFailoverMonitor.lastEvent.contains("снова DIRECT"))
         // The DIRECT route that replaced it answers, and the monitor's next probes count it healthy.
         assertTrue(WhitelistTester.socksProbeLight(3000, VlessEngine.liveSocksPort()))
-        assertTrue(File(ctx.filesDir, "vpn_log.txt").readText(), AntiblockVpnService.isRunning())
+        assertServiceRunsAgain()
     }
 
     @Test
@@ -86,6 +92,6 @@ class AutoFailoverMonitorTest {
         servers += StandIns.echoServer(4433)
         assertTrue(AutoFailoverMonitor.lastEvent,
             StandIns.waitUntil(420_000) { AutoFailoverMonitor.mode == AutoFailoverMonitor.Mode.DIRECT && !VlessEngine.isBypassMode() })
-        assertTrue(File(ctx.filesDir, "vpn_log.txt").readText(), AntiblockVpnService.isRunning())
+        assertServiceRunsAgain()
     }
 }

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.widget.Button
 import androidx.appcompat.widget.SwitchCompat
+import com.zalrotec.freeze.BuildConfig
 import com.zalrotec.freeze.stubs.AndroidKeyStoreStandIn
 import com.zalrotec.freeze.stubs.ControlPlaneStandIn
 import org.junit.After
@@ -72,8 +73,7 @@ class MainScreenTest {
         StandIns.echoServer().use { echo ->
             assertEquals("hi", StandIns.throughSocks(VlessEngine.liveSocksPort(), echo.localPort, "hi"))
         }
-        main.refreshVpn()
-        assertEquals("Включён", main.btnVpn.text.toString())
+        assertTrue(main.btnVpn.text.toString(), StandIns.waitUntil { main.btnVpn.text == "Включён" })
         assertTrue(cp.events.contains("vpn_connect"))
 
         vpnSwitch(main).performClick()
@@ -168,8 +168,7 @@ class MainScreenTest {
     }
 
     /** Presses the update button and waits for the check; returns what the button says. */
-    private fun checkForUpdate(main: Activity): String {
-        val btn = Ui.views(main).filterIsInstance<Button>().first { it.text.contains("бновлен") }
+    private fun checkForUpdate(btn: Button): String {
         btn.performClick()
         assertTrue(StandIns.waitUntil(20_000) { btn.isEnabled })
         return btn.text.toString()
@@ -181,32 +180,32 @@ class MainScreenTest {
         offer.getButton(which).performClick()
     }
 
-    /** The app installed signed with "app-key"; the first check of the served build sets the baseline. */
-    private fun updateBaseline(hosts: com.zalrotec.freeze.stubs.PublicHostsStandIn): Activity {
-        val (first, key) = StandIns.updateApk(2, "app-key")
+    /** The app installed signed with "app-key"; the first check of the served build sets the baseline. Returns the update button. */
+    private fun updateBaseline(hosts: com.zalrotec.freeze.stubs.PublicHostsStandIn): Button {
+        val (first, key) = StandIns.updateApk(BuildConfig.VERSION_CODE + 1, "app-key")
         com.zalrotec.freeze.stubs.PackageManagerStandIn.installedSigner(ctx, key)
         hosts.updateFile = first
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
-        assertEquals("Обновлений нет", checkForUpdate(main))
-        return main
+        val btn = Ui.views(main).filterIsInstance<Button>().first { it.text.contains("бновлен") }
+        assertEquals("Обновлений нет", checkForUpdate(btn))
+        return btn
     }
 
     /** The source serves build [versionCode] signed with [alias], made later than the baseline; the check offers it. */
-    private fun offerNewer(hosts: com.zalrotec.freeze.stubs.PublicHostsStandIn, main: Activity, versionCode: Int, alias: String) {
+    private fun offerLater(hosts: com.zalrotec.freeze.stubs.PublicHostsStandIn, btn: Button, versionCode: Int, alias: String) {
         val later = hosts.updateFile!!.lastModified() + 60_000
         hosts.updateFile = StandIns.updateApk(versionCode, alias).first.apply { setLastModified(later) }
-        assertEquals("Доступно обновление", checkForUpdate(main))
+        assertEquals("Доступно обновление", checkForUpdate(btn))
     }
 
     @Test
     fun aNewerBuildIsOfferedPostponedThenDownloadedVerifiedAndInstalled() = StandIns.probeTargets().use { hosts ->
-        val main = updateBaseline(hosts)
-        offerNewer(hosts, main, 3, "app-key")
+        val btn = updateBaseline(hosts)
+        offerLater(hosts, btn, BuildConfig.VERSION_CODE + 2, "app-key")
         answerUpdateOffer(android.content.DialogInterface.BUTTON_NEGATIVE)
-        assertEquals("Обновлений нет", checkForUpdate(main)) // a postponed version is not offered again
+        assertEquals("Обновлений нет", checkForUpdate(btn)) // a postponed version is not offered again
 
-        offerNewer(hosts, main, 4, "app-key")
-        val btn = Ui.text(main, "Доступно обновление")
+        offerLater(hosts, btn, BuildConfig.VERSION_CODE + 3, "app-key")
         answerUpdateOffer(android.content.DialogInterface.BUTTON_POSITIVE)
         // Downloaded, verified, and the install session committed: the button's progress clears.
         assertTrue(StandIns.waitUntil(30_000) { btn.text.isEmpty() })
@@ -215,15 +214,17 @@ class MainScreenTest {
     }
 
     @Test
-    fun aBuildSignedWithAnotherKeyIsRefusedAndNotInstalled() = StandIns.probeTargets().use { hosts ->
-        val main = updateBaseline(hosts)
-        offerNewer(hosts, main, 3, "other-key")
-        answerUpdateOffer(android.content.DialogInterface.BUTTON_POSITIVE)
-        assertTrue(StandIns.waitUntil(30_000) {
-            Ui.views(main).any { (it as? Button)?.text == "Ошибка: Подпись APK не совпадает с установленным приложением" }
-        })
-        assertFalse(UpdateChecker.hasReadyUpdate())
-        assertTrue(ctx.packageManager.packageInstaller.allSessions.isEmpty())
+    fun aBuildSignedWithAnotherKeyOrOlderThanTheAppIsRefusedAndNotInstalled() = StandIns.probeTargets().use { hosts ->
+        val btn = updateBaseline(hosts)
+        for ((build, refusal) in listOf(
+            (BuildConfig.VERSION_CODE - 1 to "app-key") to "Версия APK старее установленной",
+            (BuildConfig.VERSION_CODE + 2 to "other-key") to "Подпись APK не совпадает с установленным приложением")) {
+            offerLater(hosts, btn, build.first, build.second)
+            answerUpdateOffer(android.content.DialogInterface.BUTTON_POSITIVE)
+            assertTrue(btn.text.toString(), StandIns.waitUntil(30_000) { btn.text == "Ошибка: $refusal" })
+            assertFalse(UpdateChecker.hasReadyUpdate())
+            assertTrue(ctx.packageManager.packageInstaller.allSessions.isEmpty())
+        }
     }
 
     @Test
@@ -428,12 +429,22 @@ class MainScreenTest {
         val carrierServer = StandIns.echoServer(4435)
         try {
             val carrier = "vless://77777777-2222-3333-4444-555555555555@127.0.0.1:4435?type=tcp#white"
-            SensitivePrefs.setManualChainUri(ctx, carrier)
             val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
-            Ui.startingWith(main, "Режим сети")!!.performClick()
-            Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
-                .first { it.text == "Белый вход напрямую (без VPS)" }.performClick()
+            val bypassDirect = {
+                Ui.startingWith(main, "Режим сети")!!.performClick()
+                Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
+                    .first { it.text == "Белый вход напрямую (без VPS)" }.performClick()
+            }
+            // No carrier and an empty list: the search fails and its last step leaves the status line.
+            bypassDirect()
+            assertTrue(StandIns.waitUntil(30_000) { main.errText.text.startsWith("Список белых входов пуст") })
+            assertEquals("", main.xrayText.text.toString())
+
+            SensitivePrefs.setManualChainUri(ctx, carrier)
+            bypassDirect()
             assertTrue(StandIns.waitUntil(30_000) { shadowOf(ctx).peekNextStartedService() != null })
+            assertTrue(main.xrayText.text.toString(), main.xrayText.text.startsWith("Xray: "))
+            assertEquals(main.GREEN, main.xrayText.currentTextColor)
             StandIns.runStartedService(ctx)
             val live = VlessEngine.captureLiveRouteSnapshot(ctx)!!.route
             assertEquals(VlessEngine.Kind.WHITE_DIRECT, live.kind)

@@ -110,6 +110,7 @@ class MoreScreenTest {
         assertTrue(StandIns.waitUntil(30_000) { btn.isEnabled })
         val panel = Ui.views(screen).filterIsInstance<TextView>().filter { it.isTextSelectable }.single()
         assertTrue(panel.text.toString(), panel.text.contains("VPN"))
+        assertTrue(panel.text.contains("Версия приложения: ${com.zalrotec.freeze.BuildConfig.VERSION_NAME}"))
     }
 
     /** Connects with the top button, returns the core's RU direct rule (null without one) and disconnects with it. */
