@@ -90,7 +90,7 @@ class AutoFailoverMonitorTest {
         // ... and answers again. On Wi-Fi the monitor checks the return every 120 s and wants two
         // passes while the bypass is young, so the return may take up to about six minutes.
         servers += StandIns.echoServer(4433)
-        assertTrue(AutoFailoverMonitor.lastEvent,
+        assertTrue(AutoFailoverMonitor.diagnosticState(),
             StandIns.waitUntil(420_000) { AutoFailoverMonitor.mode == AutoFailoverMonitor.Mode.DIRECT && !VlessEngine.isBypassMode() })
         assertServiceRunsAgain()
     }
