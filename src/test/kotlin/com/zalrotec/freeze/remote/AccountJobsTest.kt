@@ -89,7 +89,7 @@ class AccountJobsTest {
         AuthHelper.stopHeartbeat()
         (ctx as com.zalrotec.freeze.App).onCreate()
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
-        val vpnSwitch = Ui.views(main).filterIsInstance<androidx.appcompat.widget.SwitchCompat>().first { it.text == "VPN" }
+        val vpnSwitch = Ui.vpnSwitch(main)
         StandIns.vpnReady(ctx)
         VlessEngine.allowLaunch()
         assertTrue(VlessEngine.startOwned(ctx, "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:4433?type=tcp#exit", false).started)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.widget.Button
-import androidx.appcompat.widget.SwitchCompat
 import com.zalrotec.freeze.BuildConfig
 import com.zalrotec.freeze.stubs.AndroidKeyStoreStandIn
 import com.zalrotec.freeze.stubs.ControlPlaneStandIn
@@ -50,8 +49,6 @@ class MainScreenTest {
         exitServer.close()
     }
 
-    private fun vpnSwitch(a: Activity) = Ui.views(a).filterIsInstance<SwitchCompat>().first { it.text == "VPN" }
-
     /** "Режим сети" → "Выбрать белый вход вручную", [link] typed and "Подключить". */
     private fun pickCarrierByHand(main: Activity, link: String) {
         Ui.startingWith(main, "Режим сети")!!.performClick()
@@ -66,7 +63,7 @@ class MainScreenTest {
     @Test
     fun connectFromTheSwitchBringsTheRouteUpThroughTheCoreAndTheServiceAndDisconnectStopsIt() {
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
-        vpnSwitch(main).performClick()
+        Ui.vpnSwitch(main).performClick()
         assertTrue(StandIns.waitUntil { shadowOf(ctx).peekNextStartedService() != null })
         val service = StandIns.runStartedService(ctx)
         assertTrue(VlessEngine.isRunning())
@@ -76,7 +73,7 @@ class MainScreenTest {
         assertTrue(main.btnVpn.text.toString(), StandIns.waitUntil { main.btnVpn.text == "Включён" })
         assertTrue(cp.events.contains("vpn_connect"))
 
-        vpnSwitch(main).performClick()
+        Ui.vpnSwitch(main).performClick()
         assertTrue(StandIns.waitUntil { !AntiblockVpnService.isRunning() && !VlessEngine.isRunning() })
         service.onDestroy()
         assertTrue(AntiblockVpnService.wasUserStopped(ctx))
@@ -88,8 +85,8 @@ class MainScreenTest {
         StandIns.signUp(ctx, cp, "gleb", "secret-4")
         assertTrue(AuthHelper.subscriptionExpired)
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
-        vpnSwitch(main).performClick()
-        assertFalse(vpnSwitch(main).isChecked)
+        Ui.vpnSwitch(main).performClick()
+        assertFalse(Ui.vpnSwitch(main).isChecked)
         assertTrue(main.errText.text.startsWith("Подписка истекла"))
         assertFalse(VlessEngine.isRunning())
 
@@ -313,7 +310,7 @@ class MainScreenTest {
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
         pickServer(main, "WARP (сервер)")
         assertTrue(WarpRemoteRoute.isSelected())
-        vpnSwitch(main).performClick()
+        Ui.vpnSwitch(main).performClick()
         assertTrue(StandIns.waitUntil { shadowOf(ctx).peekNextStartedService() != null })
         StandIns.runStartedService(ctx)
         assertEquals(links.getString("vless_uri_warp", null), liveExit())
@@ -390,7 +387,7 @@ class MainScreenTest {
             cp.whitelist = listOf(StandIns.carrier(4437, "dead"), StandIns.carrier(4438, "live")).joinToString("\n")
             ctx.getSharedPreferences("antiblock", 0).edit().putInt("mode", 13).commit()
             val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
-            vpnSwitch(main).performClick()
+            Ui.vpnSwitch(main).performClick()
             assertTrue(main.xrayText.text.toString(), StandIns.waitUntil(120_000) { shadowOf(ctx).peekNextStartedService() != null })
             StandIns.runStartedService(ctx)
             val route = VlessEngine.captureLiveRouteSnapshot(ctx)!!.route

@@ -19,6 +19,10 @@ object Ui {
     fun startingWith(a: Activity, prefix: String): TextView? =
         views(a).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString().startsWith(prefix) }
 
+    /** The main screen's VPN switch. */
+    fun vpnSwitch(a: Activity): androidx.appcompat.widget.SwitchCompat =
+        views(a).filterIsInstance<androidx.appcompat.widget.SwitchCompat>().first { it.text == "VPN" }
+
     fun field(a: Activity, hint: String): EditText =
         views(a).filterIsInstance<EditText>().first { it.isShown && it.hint?.toString() == hint }
 
