@@ -18,9 +18,8 @@ import javax.net.ssl.SNIServerName
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509ExtendedTrustManager
+import javax.net.ssl.X509TrustManager
 
 object NetHelper {
     private const val TAG = "NetHelper"
@@ -50,8 +49,14 @@ object NetHelper {
     fun installExtraCaCerts(certs: List<X509Certificate>) {
         if (certs.isEmpty()) return
         try {
-            val ks = KeyStore.getInstance("AndroidCAStore")
+            // AndroidCAStore is read-only, so a store of our own holds the system's CAs beside the
+            // bundled ones.
+            val ks = KeyStore.getInstance(KeyStore.getDefaultType())
             ks.load(null)
+            val system = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            system.init(null as KeyStore?)
+            system.trustManagers.filterIsInstance<X509TrustManager>().flatMap { it.acceptedIssuers.toList() }
+                .forEachIndexed { i, c -> ks.setCertificateEntry("system_ca_$i", c) }
             certs.forEachIndexed { i, c -> ks.setCertificateEntry("extra_ca_$i", c) }
             val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             tmf.init(ks)
@@ -194,19 +199,8 @@ object NetHelper {
         conn.sslSocketFactory = IPv4SSLSocketFactory(defaultSf, originalHost)
     }
 
-    // TrustManager that accepts any certificate chain.
-    private class TrustAllTrustManager : X509ExtendedTrustManager() {
-        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?, sock: Socket?) {}
-        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?, eng: javax.net.ssl.SSLEngine?) {}
-        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?, sock: Socket?) {}
-        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?, eng: javax.net.ssl.SSLEngine?) {}
-        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-        override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
-    }
-
-    // Like openIPv4, but HTTPS connections accept any certificate and any
-    // hostname.
+    // Like openIPv4; HTTPS connections are checked against the system's and
+    // the bundled CAs and the original hostname.
     fun openIPv4TrustAll(urlStr: String): HttpURLConnection {
         val originalHost = URL(urlStr).host
         val conn = openIPv4(urlStr)
@@ -236,16 +230,17 @@ object NetHelper {
 
     private fun trustAllCerts(conn: HttpsURLConnection, originalHost: String) {
         try {
-            val tm = arrayOf<TrustManager>(TrustAllTrustManager())
             val sc = SSLContext.getInstance("TLS")
-            sc.init(null, tm, java.security.SecureRandom())
+            sc.init(null, null, java.security.SecureRandom())
+            val base = extraCaSocketFactory() ?: sc.socketFactory
             // Only wrap the factory with the SNI override for DNS hosts;
             // IP-literal hosts use the plain factory.
             val factory: SSLSocketFactory =
-                if (!isNumericIp(originalHost)) IPv4SSLSocketFactory(sc.socketFactory, originalHost)
-                else sc.socketFactory
+                if (!isNumericIp(originalHost)) IPv4SSLSocketFactory(base, originalHost)
+                else base
             conn.sslSocketFactory = factory
-            conn.hostnameVerifier = HostnameVerifier { _, _ -> true }
+            val defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
+            conn.hostnameVerifier = HostnameVerifier { _, session -> defaultVerifier.verify(originalHost, session) }
         } catch (e: Exception) {
             android.util.Log.w(TAG, "trustAllCerts failed: ${e.message}")
         }

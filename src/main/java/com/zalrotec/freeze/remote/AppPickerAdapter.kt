@@ -181,11 +181,11 @@ class AppPickerAdapter internal constructor(
                     if (AntiblockVpnService.setSmartDnsService(activity, smartService, true)) {
                         smartDnsServices += smartService
                     }
-                    VpnAppRoutePolicy.setDnsEnabled(activity, pkg, true)
+                    if (VpnAppRoutePolicy.setDnsEnabled(activity, pkg, true)) dnsPkgs += pkg
                     VpnAppRoutePolicy.setVpsEnabled(activity, pkg, true)
-                    dnsPkgs += pkg
                     vpsPkgs += pkg
-                } else if (smartService == null) {
+                } else {
+                    // A plain app, or one whose service the user moved off DNS, goes through the VPS.
                     VpnAppRoutePolicy.setVpsEnabled(activity, pkg, true)
                     vpsPkgs += pkg
                 }

@@ -16,6 +16,7 @@ import androidx.core.view.WindowInsetsCompat
 import java.util.Random
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -289,11 +290,13 @@ class GlobeAnimView(
             val rl=la*PI.toFloat()/180f; val ol=lo*PI.toFloat()/180f
             SP.add(floatArrayOf(cos(rl)*cos(ol), cos(rl)*sin(ol), sin(rl)))
         }
-        val rows = SP.size / lo_steps
-        for (la in 0 until rows) for (lo in 0 until lo_steps) {
-            val i=la*lo_steps+lo
-            if (lo<lo_steps-1) SE.add(intArrayOf(i,i+1))
-            if (la<rows-1 && i+lo_steps<SP.size) SE.add(intArrayOf(i,i+lo_steps))
+        // 360/14 rounds down to 25°, so a row holds 15 points, not 14.
+        val perRow = (0 until 360 step (360/lo_steps)).count()
+        val rows = SP.size / perRow
+        for (la in 0 until rows) for (lo in 0 until perRow) {
+            val i=la*perRow+lo
+            if (lo<perRow-1) SE.add(intArrayOf(i,i+1))
+            if (la<rows-1 && i+perRow<SP.size) SE.add(intArrayOf(i,i+perRow))
         }
         setLayerType(LAYER_TYPE_SOFTWARE, null)
         // Left, right and bottom padding follow the navigation bar and cutout insets, and onDraw
@@ -379,9 +382,11 @@ class GlobeAnimView(
      * The alpha of both inputs is ignored, so the result is always opaque.
      */
     private fun lerpColor(a: Int, b: Int, f: Float): Int {
-        val r = (Color.red(a) + (Color.red(b) - Color.red(a)) * f).toInt().coerceIn(0, 255)
-        val g = (Color.green(a) + (Color.green(b) - Color.green(a)) * f).toInt().coerceIn(0, 255)
-        val bl = (Color.blue(a) + (Color.blue(b) - Color.blue(a)) * f).toInt().coerceIn(0, 255)
+        // A rising channel rounds up (truncation would stop it short of b); a falling one truncates down.
+        fun mix(x: Int, y: Int): Int = (x + (y - x) * f).let { if (y > x) ceil(it) else it }.toInt().coerceIn(0, 255)
+        val r = mix(Color.red(a), Color.red(b))
+        val g = mix(Color.green(a), Color.green(b))
+        val bl = mix(Color.blue(a), Color.blue(b))
         return Color.rgb(r, g, bl)
     }
 

@@ -253,6 +253,10 @@ object UidLaneMux {
             val n = uin.read(reply).takeIf { it > 0 } ?: return
             cout.write(reply, 0, n)
             cout.flush()
+            // The 20 s timeouts cover the handshake only: an idle TCP relay or a UDP association
+            // stays open until either side closes it.
+            client.soTimeout = 0
+            up.soTimeout = 0
 
             if (req.cmd == 3) {
                 relayUdp(client, lanePort)

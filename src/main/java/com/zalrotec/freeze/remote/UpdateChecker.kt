@@ -465,9 +465,11 @@ object UpdateChecker {
                 try {
                     val downloadUrl: String
                     if (UPDATE_URL.isNotEmpty()) {
-                        // Адреса перебираются по кругу от попытки к попытке.
+                        // Адреса перебираются по кругу; при поднятом туннеле каждый адрес
+                        // пробуется дважды — через туннель и напрямую.
                         val candidates = siteUpdateUrls(ctx)
-                        downloadUrl = candidates[(attempt - 1) % candidates.size]
+                        val step = if (tunnelProxyOrNull() != null) (attempt - 1) / 2 else attempt - 1
+                        downloadUrl = candidates[step % candidates.size]
                     } else {
                         // Прямая ссылка на скачивание через API Яндекс Диска.
                         val dlApi =

@@ -56,6 +56,7 @@ class VpnConnectAction(
         var routeEpoch: Int?
         var bypassErr: String? = null
         var bypassSearchContinues = false
+        var restoredOldConfig = false
         if (remoteWarp) {
             activity.runOnUiThread {
                 if (activity.isConnectionCurrent(generation)) {
@@ -117,6 +118,7 @@ class VpnConnectAction(
                 // Fall back to the last runtime config that worked
                 VlessEngine.allowLaunch()
                 ok = VlessEngine.restoreLastRuntimeConfig(activity.applicationContext)
+                restoredOldConfig = ok
                 // routeEpoch is null when the restore fails.
                 routeEpoch = VlessEngine.currentRouteEpoch().takeIf { ok }
             }
@@ -124,8 +126,9 @@ class VpnConnectAction(
         }
         if (!activity.isConnectionCurrent(generation)) return
         if (ok) {
-            // Only a link that produced a running route is remembered.
-            activity.rememberAndRefreshControlPlane(vlessUri)
+            // Only a link that produced a running route is remembered; a restored old config is not that link.
+            if (restoredOldConfig) AuthHelper.refreshVlessInBackground(activity)
+            else activity.rememberAndRefreshControlPlane(vlessUri)
         }
         activity.runOnUiThread {
             if (!activity.isConnectionCurrent(generation)) return@runOnUiThread

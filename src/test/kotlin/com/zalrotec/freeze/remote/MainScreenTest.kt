@@ -366,8 +366,12 @@ class MainScreenTest {
     }
 
     @Test
-    fun theWhitelistDialogRefreshesThePoolFromTheMirror() {
+    fun theWhitelistDialogRefreshesThePoolFromTheMirrorTrustingABundledCa() {
         cp.whitelist = listOf(StandIns.carrier(4437, "wl-1"), "vless://broken-line", StandIns.carrier(4438, "wl-2")).joinToString("\n")
+        // A CA the app bundles (assets/extra_ca) is trusted beside the system's; the mirror is fetched through it.
+        val bundled = File("target/stubs/standin.cer").inputStream().use { java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(it) }
+        com.zalrotec.freeze.NetHelper.installExtraCaCerts(listOf(bundled as java.security.cert.X509Certificate))
+        assertNotNull(com.zalrotec.freeze.NetHelper.extraCaSocketFactory())
         val main = Robolectric.buildActivity(VpnMainActivity::class.java).setup().get()
         Ui.startingWith(main, "Режим сети")!!.performClick()
         Ui.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>().first { it.text == "Белые списки" }.performClick()

@@ -66,14 +66,19 @@ class MoreScreenTest {
     }
 
     @Test
-    fun uncheckingAnAppDropsItsStoredSmartDnsService() {
+    fun uncheckingAnAppDropsItsStoredSmartDnsServiceAndAfterDnsWasTurnedOffItComesBackOnTheVps() {
         installLauncherApp("com.anthropic.claude")
         val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
         Ui.click(screen, "Прил.: какие приложения идут через VPN")
         pickApp("com.anthropic.claude")
         assertTrue("claude" in AntiblockVpnService.getSmartDnsServices(ctx))
+        Ui.all(appRow("com.anthropic.claude")!!).filterIsInstance<Button>().first { it.text == "DNS" }.performClick()
+        assertFalse("com.anthropic.claude" in VpnAppRoutePolicy.dnsPackages(ctx))
         pickApp("com.anthropic.claude")
         assertFalse("claude" in AntiblockVpnService.getSmartDnsServices(ctx))
+        pickApp("com.anthropic.claude")
+        assertTrue("com.anthropic.claude" in VpnAppRoutePolicy.vpsPackages(ctx))
+        assertFalse("com.anthropic.claude" in VpnAppRoutePolicy.dnsPackages(ctx))
     }
 
     @Test
@@ -137,10 +142,12 @@ class MoreScreenTest {
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
+    private fun appRow(pkg: String) =
+        dialogViews().filterIsInstance<TextView>().firstOrNull { it.text == pkg }?.parent?.parent as? android.view.ViewGroup
+
     private fun pickApp(pkg: String) {
-        val row = { dialogViews().filterIsInstance<TextView>().firstOrNull { it.text == pkg }?.parent?.parent as? android.view.ViewGroup }
-        assertTrue(StandIns.waitUntil { row() != null })
-        Ui.all(row()!!).filterIsInstance<CheckBox>().single().performClick()
+        assertTrue(StandIns.waitUntil { appRow(pkg) != null })
+        Ui.all(appRow(pkg)!!).filterIsInstance<CheckBox>().single().performClick()
     }
 
     @Test
