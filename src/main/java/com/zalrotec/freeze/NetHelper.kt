@@ -199,14 +199,9 @@ object NetHelper {
         conn.sslSocketFactory = IPv4SSLSocketFactory(defaultSf, originalHost)
     }
 
-    // Like openIPv4; HTTPS connections are checked against the system's and
-    // the bundled CAs and the original hostname.
-    fun openIPv4TrustAll(urlStr: String): HttpURLConnection {
-        val originalHost = URL(urlStr).host
-        val conn = openIPv4(urlStr)
-        if (conn is HttpsURLConnection) trustAllCerts(conn, originalHost)
-        return conn
-    }
+    // Same as openIPv4: HTTPS connections are checked against the system's
+    // and the bundled CAs and the original hostname (fixHttpsSNI).
+    fun openIPv4TrustAll(urlStr: String): HttpURLConnection = openIPv4(urlStr)
 
     // Like openIPv4WithRedirects, but every hop is opened with
     // openIPv4TrustAll.
@@ -226,24 +221,6 @@ object NetHelper {
             android.util.Log.d(TAG, "TrustAll Redirect #${it+1} -> $currentUrl")
         }
         throw Exception("Too many redirects ($maxRedirects)")
-    }
-
-    private fun trustAllCerts(conn: HttpsURLConnection, originalHost: String) {
-        try {
-            val sc = SSLContext.getInstance("TLS")
-            sc.init(null, null, java.security.SecureRandom())
-            val base = extraCaSocketFactory() ?: sc.socketFactory
-            // Only wrap the factory with the SNI override for DNS hosts;
-            // IP-literal hosts use the plain factory.
-            val factory: SSLSocketFactory =
-                if (!isNumericIp(originalHost)) IPv4SSLSocketFactory(base, originalHost)
-                else base
-            conn.sslSocketFactory = factory
-            val defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
-            conn.hostnameVerifier = HostnameVerifier { _, session -> defaultVerifier.verify(originalHost, session) }
-        } catch (e: Exception) {
-            android.util.Log.w(TAG, "trustAllCerts failed: ${e.message}")
-        }
     }
 
     // Delegating factory that sets the SNI server name to the original

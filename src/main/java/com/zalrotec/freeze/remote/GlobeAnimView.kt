@@ -286,12 +286,13 @@ class GlobeAnimView(
     init {
         // Sphere surface points
         val la_steps = 7; val lo_steps = 14
-        for (la in -80..80 step (180/la_steps)) for (lo in 0 until 360 step (360/lo_steps)) {
+        val lons = 0 until 360 step (360/lo_steps)
+        for (la in -80..80 step (180/la_steps)) for (lo in lons) {
             val rl=la*PI.toFloat()/180f; val ol=lo*PI.toFloat()/180f
             SP.add(floatArrayOf(cos(rl)*cos(ol), cos(rl)*sin(ol), sin(rl)))
         }
         // 360/14 rounds down to 25°, so a row holds 15 points, not 14.
-        val perRow = (0 until 360 step (360/lo_steps)).count()
+        val perRow = lons.count()
         val rows = SP.size / perRow
         for (la in 0 until rows) for (lo in 0 until perRow) {
             val i=la*perRow+lo

@@ -457,7 +457,8 @@ object UpdateChecker {
                     break
                 }
                 // Нечётные попытки — через туннель (если он поднят), чётные — напрямую.
-                val tunnel = tunnelProxyOrNull() != null && (attempt % 2 == 1)
+                val tunnelUp = tunnelProxyOrNull() != null
+                val tunnel = tunnelUp && (attempt % 2 == 1)
                 val route = if (tunnel) "через обход" else ""
                 try {
                     part.delete()  // остаток предыдущей попытки
@@ -468,7 +469,7 @@ object UpdateChecker {
                         // Адреса перебираются по кругу; при поднятом туннеле каждый адрес
                         // пробуется дважды — через туннель и напрямую.
                         val candidates = siteUpdateUrls(ctx)
-                        val step = if (tunnelProxyOrNull() != null) (attempt - 1) / 2 else attempt - 1
+                        val step = if (tunnelUp) (attempt - 1) / 2 else attempt - 1
                         downloadUrl = candidates[step % candidates.size]
                     } else {
                         // Прямая ссылка на скачивание через API Яндекс Диска.

@@ -50,7 +50,7 @@ class MoreScreenTest {
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val screen = Robolectric.buildActivity(AntiblockActivity::class.java).setup().get()
         Ui.click(screen, "Прил.: какие приложения идут через VPN")
-        val row = { dialogViews().filterIsInstance<TextView>().firstOrNull { it.text == "org.example.reader" }?.parent?.parent as? android.view.ViewGroup }
+        val row = { appRow("org.example.reader") }
         assertTrue(StandIns.waitUntil { row() != null })
         Ui.all(row()!!).filterIsInstance<CheckBox>().single().performClick()
         assertEquals(setOf("org.example.reader"), AntiblockVpnService.getSelectedApps(ctx))
