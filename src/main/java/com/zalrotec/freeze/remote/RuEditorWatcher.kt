@@ -15,5 +15,5 @@ class RuEditorWatcher(private val list: LinearLayout, private val counter: TextV
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
 
-    override fun afterTextChanged(s: Editable?) = showRuEditorRebuild389(list, counter, domains, search, activity)
+    override fun afterTextChanged(s: Editable?) = showRuEditorRebuild(list, counter, domains, search, activity)
 }

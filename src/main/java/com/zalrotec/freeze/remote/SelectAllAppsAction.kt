@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Invoked when every listed app is selected at once. The shared sets are read again by other
  * picker handlers, so all updates go to them in place.
  */
-internal class AntiblockActivityPresentAppPicker5(
+internal class SelectAllAppsAction(
     private val packages: Ref.ObjectRef<List<String>>,
     private val activity: AntiblockActivity,
     private val selected: MutableSet<String>,
@@ -26,7 +26,7 @@ internal class AntiblockActivityPresentAppPicker5(
     private val indices: ArrayList<Int>,
     private val labels: Ref.ObjectRef<List<String>>,
     private val loadingHint: TextView,
-    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<AntiblockActivityPresentAppPickerVH>?>,
+    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<PickerVH>?>,
 ) : () -> Unit {
     override fun invoke() {
             // Select every listed app; apps without a Smart DNS service and not on WARP are routed via VPS.

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
 
-internal class AntiblockActivityPresentAppPicker6(
+internal class ResetAppsAction(
     private val selected: MutableSet<String>,
     private val smartDnsServices: MutableSet<String>,
     private val dnsPkgs: MutableSet<String>,
@@ -20,7 +20,7 @@ internal class AntiblockActivityPresentAppPicker6(
     private val indices: ArrayList<Int>,
     private val labels: Ref.ObjectRef<List<String>>,
     private val loadingHint: TextView,
-    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<AntiblockActivityPresentAppPickerVH>?>,
+    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<PickerVH>?>,
 ) : () -> Unit {
     /**
      * Resets the whole picker: the local sets, the stored routes and the service's app list.

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.util.Log
 import android.widget.ImageView
 
-internal class AntiblockActivityPresentAppPickerBindIcon1(
+internal class BindAppIconAction(
     private val activity: AntiblockActivity,
     private val iconView: ImageView,
 ) : (String, Drawable?) -> Unit {

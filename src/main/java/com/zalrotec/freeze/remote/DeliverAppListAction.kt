@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
 
-internal class AntiblockActivityPresentAppPicker9(
+internal class DeliverAppListAction(
     private val pendingPk: Ref.ObjectRef<List<String>?>,
     private val pendingLb: Ref.ObjectRef<List<String>?>,
     private val firstFrameDone: Ref.BooleanRef,
@@ -27,7 +27,7 @@ internal class AntiblockActivityPresentAppPicker9(
     private val controlRow: LinearLayout,
     private val visible: ArrayList<Int>,
     private val loadingHint: TextView,
-    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<AntiblockActivityPresentAppPickerVH>?>,
+    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<PickerVH>?>,
 ) : (List<String>, List<String>) -> Unit {
     /**
      * Delivers a loaded package and label list. A newer call overwrites a list not yet flushed.

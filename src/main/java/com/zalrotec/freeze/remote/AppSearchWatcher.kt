@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
 
-class AntiblockActivityPresentAppPicker8(
+class AppSearchWatcher(
     private val searchPending: Ref.ObjectRef<Runnable?>,
     private val searchDebounce: Handler,
     private val visible: ArrayList<Int>,
@@ -16,7 +16,7 @@ class AntiblockActivityPresentAppPicker8(
     private val packages: Ref.ObjectRef<List<String>>,
     private val labels: Ref.ObjectRef<List<String>>,
     private val loadingHint: TextView,
-    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<AntiblockActivityPresentAppPickerVH>?>,
+    private val pickerAdapter: Ref.ObjectRef<RecyclerView.Adapter<PickerVH>?>,
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }

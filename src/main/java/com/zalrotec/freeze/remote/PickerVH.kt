@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Keeps each row's child views so binding does not look them up again. The row is the itemView.
  */
-class AntiblockActivityPresentAppPickerVH(
+class PickerVH(
     val row: LinearLayout,
     val icon: ImageView,
     val name: TextView,
