@@ -724,7 +724,7 @@ object AutoFailoverMonitor {
 
     private var lastPollSleepLoggedMs: Long = -1L
 
-    @Volatile private var pollCollapseTargetMs: Long = 450L
+    @Volatile private var pollCollapseTargetMs: Long = POLL_COLLAPSE_MS
 
     private val dpiSigMissLock = Any()
 
@@ -831,7 +831,7 @@ object AutoFailoverMonitor {
                 val now = SystemClock.elapsedRealtime()
                 // Measured on the monotonic clock and limited to one boost per 2 s, so a mode that
                 // flips back and forth does not repeat the signal.
-                if (now - lastSmartBoostElapsedMs >= 2_000L) {
+                if (now - lastSmartBoostElapsedMs >= SMART_BOOST_MIN_GAP_MS) {
                     lastSmartBoostElapsedMs = now
                     VpnUiPulse.notifySmartBoost()
                 }
@@ -876,8 +876,8 @@ object AutoFailoverMonitor {
      * s.
      */
     private fun directReturnSidecarIntervalMs(transport: String): Long = when {
-        transport == "cell" -> 45_000L
-        else -> 120_000L
+        transport == "cell" -> DIRECT_RETURN_SIDECAR_INTERVAL_CELL_MS
+        else -> DIRECT_RETURN_SIDECAR_INTERVAL_MS
     }
 
     /** How long the current BYPASS state has been continuously healthy. */
@@ -1062,7 +1062,7 @@ object AutoFailoverMonitor {
         ) return terminal
         val streak = failStreak
         if (streak <= 0) return ""
-        val threshold = 3
+        val threshold = FAIL_THRESHOLD
         val since = troubleSinceMs
         val rawElapsed = if (since > 0L) (System.currentTimeMillis() - since).coerceAtLeast(0L) else 0L
         // A trouble start older than 10 minutes counts as stale, so elapsed time is reset to zero.
@@ -1070,7 +1070,7 @@ object AutoFailoverMonitor {
         val probesLeft = (threshold - streak).coerceAtLeast(0)
         // Each remaining probe adds 5 s on top of 20 s. With streak 1 of 3, that is 2 * 5,000 +
         // 20,000 = 30,000 ms.
-        val byProbes = probesLeft * 5_000L + 20_000L
+        val byProbes = probesLeft * DETECT_PROBE_STEP_MS + DETECT_TO_BYPASS_ETA_MS
         val byHistory = (incidentEtaMs - elapsedMs).coerceAtLeast(0L)
         // The longer of the probe-based and history-based estimates is shown, so the hint never
         // promises less than either.
@@ -1100,8 +1100,8 @@ object AutoFailoverMonitor {
         // stays.
         incidentEtaLoaded = true
         try {
-            val p = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE)
-            incidentEtaMs = p.getLong("incident_eta_ms_v1", 45_000L).coerceIn(12_000L, 120_000L)
+            val p = ctx.getSharedPreferences(INCIDENT_ETA_PREFS, Context.MODE_PRIVATE)
+            incidentEtaMs = p.getLong(INCIDENT_ETA_KEY, 45_000L).coerceIn(INCIDENT_ETA_MIN_MS, INCIDENT_ETA_MAX_MS)
         } catch (e: Exception) {
         }
     }
@@ -1111,12 +1111,12 @@ object AutoFailoverMonitor {
         if (durationMs < 3_000L || durationMs > 300_000L) return
         // Weighted average of 3/5 old and 2/5 new, kept within 12–120 s. With 45,000 and 20,000
         // this gives (135,000 + 40,000) / 5 = 35,000 ms.
-        val next = ((incidentEtaMs * 3L + durationMs * 2L) / 5L).coerceIn(12_000L, 120_000L)
+        val next = ((incidentEtaMs * 3L + durationMs * 2L) / 5L).coerceIn(INCIDENT_ETA_MIN_MS, INCIDENT_ETA_MAX_MS)
         incidentEtaMs = next
         // Prevents a later loadIncidentEta from overwriting the learned value with the stored one.
         incidentEtaLoaded = true
         try {
-            ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).edit().putLong("incident_eta_ms_v1", next).apply()
+            ctx.getSharedPreferences(INCIDENT_ETA_PREFS, Context.MODE_PRIVATE).edit().putLong(INCIDENT_ETA_KEY, next).apply()
         } catch (e: Exception) {
         }
     }
@@ -1212,8 +1212,8 @@ object AutoFailoverMonitor {
             } catch (e: Exception) {
                 null
             } ?: "wifi"
-            val floor = if (transport == "cell") 4_000 else 1_600
-            val ceiling = if (transport == "cell") 7_500 else 4_500
+            val floor = if (transport == "cell") ADAPTIVE_CONFIRM_CELL_FLOOR_MS else ADAPTIVE_CONFIRM_WIFI_FLOOR_MS
+            val ceiling = if (transport == "cell") ADAPTIVE_CONFIRM_CELL_CEIL_MS else ADAPTIVE_CONFIRM_WIFI_CEIL_MS
             // The cap is never below 6,200 ms, the fixed CHAIN timeout.
             val cap = fallbackMs.coerceAtLeast(6_200)
             adaptiveProbeBudgetMs(transport, floor, ceiling, cap)
@@ -1298,7 +1298,7 @@ object AutoFailoverMonitor {
         lastPollSleepLoggedMs = -1L
         healthyChannelSinceMs = 0L
         pollCollapseUntilMs = 0L
-        pollCollapseTargetMs = 450L
+        pollCollapseTargetMs = POLL_COLLAPSE_MS
         pollFlapHoldUntilMs = 0L
         clearDpiSigMisses()
         sharedReserveDoneGen = -1
@@ -1334,10 +1334,10 @@ object AutoFailoverMonitor {
         if (lastPoolRefresh == 0L) {
             // 8 h is 28 800 000 ms. With the stamp at now − 28 790 000, the elapsed time passes 8
             // h about 10 s later.
-            lastPoolRefresh = System.currentTimeMillis() - 8 * 60 * 60_000L + 10_000L
+            lastPoolRefresh = System.currentTimeMillis() - POOL_MAINTENANCE_INTERVAL_MS + INITIAL_POOL_MAINTENANCE_DELAY_MS
         }
         // When recovery is not resumed, the last switch is dated 28 s in the past rather than now.
-        lastSwitchMs = if (resumeRecovery) previousSwitchMs else System.currentTimeMillis() - 28_000L
+        lastSwitchMs = if (resumeRecovery) previousSwitchMs else System.currentTimeMillis() - MIN_SWITCH_GAP_MS
         enabled = true
         lastPollSleepLoggedMs = -1L
         event("=== SOAK START 1.5.0827.1732 ===")
@@ -1365,8 +1365,8 @@ object AutoFailoverMonitor {
                 val sleepMs = when {
                     // The first wait is 600 ms when returning to DIRECT is not allowed, and 2.2 s
                     // otherwise. Later waits come from the adaptive poll.
-                    first && !allowReturnDirect -> 600L
-                    first -> 2_200L
+                    first && !allowReturnDirect -> FORCED_FIRST_PROBE_DELAY_MS
+                    first -> FIRST_PROBE_DELAY_MS
                     else -> nextHealthyPollSleepMs(ctx)
                 }
                 sleepForPoll(sleepMs, myGen)
@@ -1384,7 +1384,7 @@ object AutoFailoverMonitor {
                     // compareAndSet allows at most one maintenance thread at a time. The stamp is
                     // set before the thread starts, so a failed run still waits another eight
                     // hours.
-                    if (poolNow - lastPoolRefresh > 8 * 60 * 60_000L && activeUsableNetwork &&
+                    if (poolNow - lastPoolRefresh > POOL_MAINTENANCE_INTERVAL_MS && activeUsableNetwork &&
                         poolMaintenanceRunning.compareAndSet(false, true)
                     ) {
                         lastPoolRefresh = poolNow
@@ -1419,14 +1419,14 @@ object AutoFailoverMonitor {
                         val waited = locked - waitStart
                         // A wait of 5 s or more means another holder kept tickLock for a long
                         // operation.
-                        if (waited >= 5_000L) {
+                        if (waited >= TICK_LOCK_WARN_MS) {
                             event(
                                 "WATCH: тик ждал tickLock ${waited / 1000}с " +
                                     "— шла длинная операция (ручной перевыбор / охота)"
                             )
                         }
                         // The heartbeat is logged at most once per 60 s.
-                        if (tickAt - lastHeartbeatLoggedMs >= 60_000L) {
+                        if (tickAt - lastHeartbeatLoggedMs >= WATCH_HEARTBEAT_MS) {
                             lastHeartbeatLoggedMs = tickAt
                             // This is 0 on the first tick after arm, because lastTickMs is reset
                             // there.
@@ -2057,8 +2057,7 @@ object AutoFailoverMonitor {
     private fun physicalProofWaitMs(ctx: Context): Long {
         // A failed snapshot counts as non-cell and gets the 7 s wait.
         val transport = try { NetworkState.snapshot(ctx).transport } catch (_: Exception) { "" }
-        val base = if (transport == "cell") PHYSICAL_PROOF_WAIT_MS_CELL else PHYSICAL_PROOF_WAIT_MS
-        return base
+        return if (transport == "cell") PHYSICAL_PROOF_WAIT_MS_CELL else PHYSICAL_PROOF_WAIT_MS
     }
 
     private fun awaitPhysicalProof(ctx: Context, physicalTask: FutureTask<PhysicalProof>): PhysicalProof {
@@ -2137,7 +2136,7 @@ object AutoFailoverMonitor {
         val returnBaseEpoch = VlessEngine.currentRouteEpoch()
         val returnNetworkKey = observedNetworkKey
         if (!VlessEngine.isCurrentRoute(returnBaseEpoch) || !VlessEngine.isBypassMode()) return
-        val directMs = VlessEngine.testDirect(ctx, exitUri, 10990, 4000, 1)
+        val directMs = VlessEngine.testDirect(ctx, exitUri, DIRECT_RETURN_TEST_PORT, DIRECT_RETURN_TEST_TIMEOUT_MS, 1)
         if (directMs < 0L) {
             directReturnProofStreak = 0
             event("DIRECT sidecar не прошёл — остаюсь на рабочем CHAIN")
@@ -2165,7 +2164,7 @@ object AutoFailoverMonitor {
         // Without the accelerated path, a bypass that has been stable for under 90s needs two
         // consecutive physical-confirmed sidecar passes. For example, stable=30s needs 2 passes,
         // spaced by the sidecar interval, while stable=120s or an accelerated check needs 1.
-        val requiredProofs = if (!accelerated && stableMs < 90_000L) 2 else 1
+        val requiredProofs = if (!accelerated && stableMs < BYPASS_STABLE_FAST_RETURN_MS) DIRECT_RETURN_PROOF_NEED else 1
         if (directReturnProofStreak < requiredProofs) {
             event("V54: DIRECT sidecar OK (${directMs}мс), physical OK — подтверждение $directReturnProofStreak/$requiredProofs (stable=${stableMs / 1000}с), CHAIN пока держу")
             return
@@ -2238,7 +2237,7 @@ object AutoFailoverMonitor {
      * start.
      */
     private fun gapOk(): Boolean =
-        System.currentTimeMillis() - lastSwitchMs > 28_000L
+        System.currentTimeMillis() - lastSwitchMs > MIN_SWITCH_GAP_MS
 
     /** Сброс healthy-poll backoff вместе с отметкой здорового канала. */
     private fun resetHealthyPollBackoff() {
@@ -2249,7 +2248,7 @@ object AutoFailoverMonitor {
 
     /** Ставит flap-hold на 60с и сбрасывает шаг healthy-poll backoff. */
     private fun markPollFlapHold(reason: String = "") {
-        pollFlapHoldUntilMs = System.currentTimeMillis() + 60_000L
+        pollFlapHoldUntilMs = System.currentTimeMillis() + POLL_FLAP_HOLD_MS
         healthyPollStep = 0
         healthyPollStableTicks = 0
         if (reason.isNotBlank()) {
@@ -2294,9 +2293,9 @@ object AutoFailoverMonitor {
      * Сжимает интервал poll до targetMs (в пределах 450..800мс) на 45с.
      * Не дёргает WhiteListScanner напрямую.
      */
-    fun requestPollCollapse(reason: String, targetMs: Long = 450L) {
+    fun requestPollCollapse(reason: String, targetMs: Long = POLL_COLLAPSE_MS) {
         // Clamped, so 300 becomes 450 and 1000 becomes 800.
-        val target = targetMs.coerceIn(450L, 800L)
+        val target = targetMs.coerceIn(POLL_COLLAPSE_MS, POLL_COLLAPSE_MAX_MS)
         pollCollapseTargetMs = target
         pollCollapseUntilMs = System.currentTimeMillis() + 45_000L
         markPollFlapHold()
@@ -2307,7 +2306,7 @@ object AutoFailoverMonitor {
             healthyChannelSinceMs = 0L
         } else {
             // onAvailable: hold и шаг backoff сбрасываются, healthyChannelSinceMs сохраняется.
-            pollFlapHoldUntilMs = System.currentTimeMillis() + 60_000L
+            pollFlapHoldUntilMs = System.currentTimeMillis() + POLL_FLAP_HOLD_MS
             healthyPollStep = 0
             healthyPollStableTicks = 0
         }
@@ -2341,7 +2340,7 @@ object AutoFailoverMonitor {
             }
             // Slices of at most 400ms keep enabled, generation and collapse checked at that rate.
             // For example, 1000ms sleeps as 400, 400, 200.
-            val slice = (deadline - now).coerceAtMost(400L)
+            val slice = (deadline - now).coerceAtMost(POLL_SLEEP_SLICE_MS)
             if (slice <= 0L) break
             try {
                 Thread.sleep(slice)
@@ -2373,7 +2372,7 @@ object AutoFailoverMonitor {
                 // Any failure forces 450 ms. An active collapse uses its target, kept within
                 // 450..800 ms even if the target was set outside it.
                 failStreak > 0 || now < pollCollapseUntilMs ->
-                    (if (failStreak > 0) 450L else pollCollapseTargetMs).coerceIn(450L, 800L)
+                    (if (failStreak > 0) POLL_COLLAPSE_MS else pollCollapseTargetMs).coerceIn(POLL_COLLAPSE_MS, POLL_COLLAPSE_MAX_MS)
                 mode == Mode.BYPASS -> HEALTHY_BYPASS_POLL_MIN_MS
                 else -> HEALTHY_DIRECT_POLL_LADDER_MS[0]
             }
@@ -2386,7 +2385,7 @@ object AutoFailoverMonitor {
         }
         // 300_000 ms is 5 minutes of continuous healthy channel with the screen off. Only then is
         // the BYPASS cap raised from 20 000 to 25 000 ms.
-        val longStableScreenOff = scr && now - healthyChannelSinceMs >= 300_000L
+        val longStableScreenOff = scr && now - healthyChannelSinceMs >= HEALTHY_STABLE_LONG_MS
         val inFlapHold = now < pollFlapHoldUntilMs
         if (inFlapHold) {
             healthyPollStep = 0
@@ -2394,7 +2393,7 @@ object AutoFailoverMonitor {
         }
         val idx = healthyPollStep.coerceIn(0, HEALTHY_DIRECT_POLL_LADDER_MS.lastIndex)
         val directLadder = HEALTHY_DIRECT_POLL_LADDER_MS[idx]
-        val maxBackoff = if (longStableScreenOff) 25_000L else HEALTHY_BYPASS_POLL_MAX_MS
+        val maxBackoff = if (longStableScreenOff) HEALTHY_BYPASS_POLL_LONG_CAP_MS else HEALTHY_BYPASS_POLL_MAX_MS
         val directMaxBackoff = HEALTHY_BYPASS_POLL_MAX_MS
         // The screen-off multiplier applies only on the first ladder step and never during a flap
         // hold. With it, direct gives 3 200 × 4 = 12 800 ms and BYPASS gives 12 000 × 4 = 48 000
@@ -2564,7 +2563,7 @@ object AutoFailoverMonitor {
                 (snap.transport == "wifi" || snap.transport == "eth") &&
                 snap.validated
             ) {
-                lastPoolRefresh = now - 28_800_000L + 5_000L
+                lastPoolRefresh = now - POOL_MAINTENANCE_INTERVAL_MS + 5_000L
             }
 
             if (isWifiOrEthTransport(snap)) {
@@ -2621,13 +2620,13 @@ object AutoFailoverMonitor {
     fun historyDump(ctx: Context): String {
         return try {
             val sp = ctx.getSharedPreferences(
-                "auto_failover_history_v9",
+                HISTORY_PREFS,
                 Context.MODE_PRIVATE
             )
 
             // A missing or blank history shows a placeholder, and a read failure shows another
             // placeholder.
-            sp.getString("events", "")
+            sp.getString(HISTORY_KEY, "")
                 ?.trim()
                 ?.takeIf { it.isNotBlank() }
                 ?: "(событий пока нет)"
@@ -2878,14 +2877,14 @@ object AutoFailoverMonitor {
      * Recently trusted carriers get 5 failures before bypass instead of 3.
      */
     internal fun bypassFailureThreshold(recentlyTrusted: Boolean): Int =
-        if (recentlyTrusted) 5 else 3
+        if (recentlyTrusted) TRUSTED_BYPASS_FAIL_THRESHOLD else BYPASS_FAIL_THRESHOLD
 
     private fun physicalInternetProof(ctx: Context): PhysicalProof {
         val snap = NetworkState.snapshot(ctx)
         val network = snap.network
             ?: return PhysicalProof(false, "\u043d\u0435\u0442 \u0444\u0438\u0437\u0438\u0447\u0435\u0441\u043a\u043e\u0439 \u0441\u0435\u0442\u0438")
         // Cellular gets about twice the timeout of other transports.
-        val timeoutMs = if (snap.transport == "cell") 4500 else 2200
+        val timeoutMs = if (snap.transport == "cell") PHYSICAL_PROOF_TIMEOUT_CELL_MS else PHYSICAL_PROOF_TIMEOUT_DEFAULT_MS
         val targets = listOf(
             "369" to "${AuthHelper.apiBaseUrl()}/api/public/stats",
             "yandex" to "https://yandex.ru/",
@@ -3172,7 +3171,7 @@ object AutoFailoverMonitor {
         scannerRunning: Boolean,
         bypassPrewarming: Boolean,
         debounceElapsedMs: Long,
-        debounceNeedMs: Long = 45 * 60_000L,
+        debounceNeedMs: Long = SILENT_PREWARM_DEBOUNCE_MS,
         neverPrewarmed: Boolean = false,
         verifiedZero: Boolean = false,
         successfulRefresh: Boolean = false
@@ -3192,7 +3191,7 @@ object AutoFailoverMonitor {
     private fun runSilentPrewarm(ctx: Context, expectedGen: Int, networkKey: String, reason: String) {
         // The whole run has a 28 s wall budget. The same deadline feeds the abort callback during
         // probing.
-        val deadline = System.currentTimeMillis() + 28_000L
+        val deadline = System.currentTimeMillis() + SILENT_PREWARM_WALL_MS
         if (silentPrewarmCancelled(deadline, expectedGen, ctx, networkKey)) {
             silentPrewarmLog("V57: silent prewarm abort before probes ($reason)")
             return
@@ -3251,8 +3250,8 @@ object AutoFailoverMonitor {
         val wallStart = System.currentTimeMillis()
         val chainResults = WhitelistTester.findWorkingCarriers(
             ctx, picked, exit, chainWant,
-            minOf(8, picked.size), 14140, picked.size,
-            strictSidecarTimeoutMs(WhiteRouteKind.CHAIN, 4000),
+            minOf(WHITE_PREWARM_PARALLELISM, picked.size), WHITE_PREWARM_CHAIN_BASE_PORT, picked.size,
+            strictSidecarTimeoutMs(WhiteRouteKind.CHAIN, WHITE_PREWARM_TIMEOUT_MS),
             1,
             exactHosts,
             exactExitUris,
@@ -3328,8 +3327,8 @@ object AutoFailoverMonitor {
         val charging = deviceCharging(ctx)
         // While the device is in active use, warm-ups are spaced further apart.
         val activeUse = !screenOff && !charging
-        val warmMinGapMs = if (activeUse) 840_000L else 600_000L
-        val warmIntervalMs = if (activeUse) 900_000L else 720_000L
+        val warmMinGapMs = if (activeUse) RESERVE_WARM_ACTIVE_MIN_GAP_MS else RESERVE_WARM_MIN_GAP_MS
+        val warmIntervalMs = if (activeUse) RESERVE_WARM_ACTIVE_INTERVAL_MS else RESERVE_WARM_INTERVAL_MS
         val now = System.currentTimeMillis()
         // Only the first positive stamp is used, in this order. An in-memory reserve-warm time
         // hides an older or newer silent-prewarm time.
@@ -3402,8 +3401,8 @@ object AutoFailoverMonitor {
         if (pool.isEmpty()) return
         val transport = NetworkState.snapshot(ctx).transport
         val wifiLike = transport == "wifi" || transport == "eth"
-        val warmCandidates = if (wifiLike) 10 else 6
-        val warmWant = if (wifiLike) 6 else 4
+        val warmCandidates = if (wifiLike) RESERVE_WARM_CANDIDATES else RESERVE_WARM_CANDIDATES_CELL
+        val warmWant = if (wifiLike) RESERVE_WARM_WANT else RESERVE_WARM_WANT_CELL
         // No exact hosts or URIs are passed, so a warm-up gives seeded exit carriers no special
         // treatment.
         val picked = WhitelistTester.pickForTest(pool.values.toList(), warmCandidates, emptySet(), emptySet())
@@ -3411,8 +3410,8 @@ object AutoFailoverMonitor {
         stampSilentPrewarm(ctx, System.currentTimeMillis())
         val chainResults = WhitelistTester.findWorkingCarriers(
             ctx, picked, exit, warmWant,
-            minOf(warmCandidates, picked.size), 14140, picked.size,
-            strictSidecarTimeoutMs(WhiteRouteKind.CHAIN, 4000),
+            minOf(warmCandidates, picked.size), WHITE_PREWARM_CHAIN_BASE_PORT, picked.size,
+            strictSidecarTimeoutMs(WhiteRouteKind.CHAIN, WHITE_PREWARM_TIMEOUT_MS),
             1,
             emptySet(),
             emptySet(),
@@ -3528,7 +3527,7 @@ object AutoFailoverMonitor {
         if (poolSize <= 0) return true
         val fetchAgeMs = try { WhitelistSubscription.lastFetchAgeMs(ctx) } catch (_: Exception) { Long.MAX_VALUE }
         // 7 days = 604,800,000 ms. An unknown age blocks, just like an empty pool.
-        if (fetchAgeMs < 0 || fetchAgeMs == Long.MAX_VALUE || fetchAgeMs > 7 * 24 * 60 * 60_000L) return true
+        if (fetchAgeMs < 0 || fetchAgeMs == Long.MAX_VALUE || fetchAgeMs > POOL_REFRESH_BLOCKING_AGE_MS) return true
         return false
     }
 
@@ -3605,7 +3604,7 @@ object AutoFailoverMonitor {
         val reason = when {
             try { WhitelistSubscription.cached(ctx).isEmpty() } catch (_: Exception) { true } -> "пул пуст"
             fetchAgeMs < 0 || fetchAgeMs == Long.MAX_VALUE -> "нет даты fetch"
-            fetchAgeMs > 7 * 24 * 60 * 60_000L -> "age>7d"
+            fetchAgeMs > POOL_REFRESH_BLOCKING_AGE_MS -> "age>7d"
             else -> ""
         }
         if (blocking) {
@@ -3783,7 +3782,7 @@ object AutoFailoverMonitor {
                     try {
                         // FAST gets 40 s in total but is polled in 250 ms slices, so a background
                         // claim is noticed within about 250 ms (at most about 160 polls).
-                        val deadline = System.currentTimeMillis() + 40_000L
+                        val deadline = System.currentTimeMillis() + WHITE_FAST_FAILOVER_HARD_TIMEOUT_MS
                         // ждём FAST короткими слайсами; BG-успех отменяет FAST
                         while (System.currentTimeMillis() < deadline) {
                             if (parallelFastBgActive && huntRaceClaimed.get()) {
@@ -3851,8 +3850,7 @@ object AutoFailoverMonitor {
                 if (parallelFastBgActive && !huntRaceClaimed.compareAndSet(false, true)) {
                     parallelFastBgActive = false
                     event("APK-FAST-BG-PARALLEL-V1: FAST winner discarded — BG уже claim")
-                    val bgWinner = consumePendingBackgroundWinner(ctx, expectedGen)
-                    return bgWinner
+                    return consumePendingBackgroundWinner(ctx, expectedGen)
                 }
                 // Cancels background and drops its pending result so a later consume cannot return
                 // a second, stale route.
@@ -3905,8 +3903,7 @@ object AutoFailoverMonitor {
                     // winner is null on this path, since a timeout leaves fastWinner null.
                     return winner
                 }
-                val bgWinner = consumePendingBackgroundWinner(ctx, expectedGen)
-                return bgWinner
+                return consumePendingBackgroundWinner(ctx, expectedGen)
             }
 
             // Same generation and consent check for the path where FAST finished without a winner.
@@ -3955,8 +3952,7 @@ object AutoFailoverMonitor {
                 event("V42: BG discovery не стартовал после FAST — снимаю hunting UX")
                 return winner
             }
-            val bgWinner = consumePendingBackgroundWinner(ctx, expectedGen)
-            return bgWinner
+            return consumePendingBackgroundWinner(ctx, expectedGen)
         } finally {
             // Runs on every return and on exceptions, so the race flag and future slot never
             // outlive this call.
@@ -3991,7 +3987,7 @@ object AutoFailoverMonitor {
     private fun liveDirectSocksOk(): Boolean {
         if (VlessEngine.isBypassMode() || !VlessEngine.isRunning()) return false
         // A probe exception counts as socks not alive.
-        return try { WhitelistTester.socksProbeLight(1000, 10818) } catch (_: Exception) { false }
+        return try { WhitelistTester.socksProbeLight(LIGHT_PROBE_TIMEOUT, 10818) } catch (_: Exception) { false }
     }
 
     /**
@@ -4050,7 +4046,7 @@ object AutoFailoverMonitor {
             if (exitUri.isBlank()) return false
             event("V40: Wi‑Fi — сначала DIRECT sidecar до FAST CHAIN")
             val directMs = VlessEngine.testDirect(
-                ctx, exitUri, 10986, timeoutMs = 4500, maxLiveSec = 1)
+                ctx, exitUri, DIRECT_CLASSIFY_TEST_PORT, timeoutMs = DIRECT_CLASSIFY_TIMEOUT_MS, maxLiveSec = 1)
             // The sidecar test can take up to 4500 ms. If the generation changed meanwhile,
             // returning true stops this stale caller from starting FAST CHAIN.
             if (!isCurrentGeneration(expectedGen)) return true
@@ -4119,7 +4115,7 @@ object AutoFailoverMonitor {
                     // APK-RESERVE-ONCE-V1: одноразовый резерв.
                     setWhiteSearchStage("Поиск: резерв $route", "reserve-once-$route", budgetMs = 2400L)
                 } else if (fastOnly) {
-                    setWhiteSearchStage("Проверка: быстрый набор $route", "fast-$route", budgetMs = 14000L)
+                    setWhiteSearchStage("Проверка: быстрый набор $route", "fast-$route", budgetMs = WHITE_FAST_FAILOVER_BUDGET_MS)
                 } else {
                     setWhiteSearchStage("Поиск: подготовка $route", "prepare-$route", usualBudgetMs = 15000L)
                 }
@@ -4296,7 +4292,7 @@ object AutoFailoverMonitor {
         // separately, because strict checks start late.
         lastAssemblyMs = (System.currentTimeMillis() - assemblyStartedMs).coerceAtLeast(0L)
         logf("Auto: сборка кандидатов $routeLabel ${lastAssemblyMs}мс (пул=${candidates.size}, priority=${priorityUris.size})")
-        if (lastAssemblyMs > 2_000L) {
+        if (lastAssemblyMs > WHITE_ASSEMBLY_SLOW_MS) {
             event(
                 "V51: сборка кандидатов $routeLabel заняла ${lastAssemblyMs}мс (пул=${candidates.size}, " +
                     "priority=${priorityUris.size}) — проверка входов стартует позже бюджета",
@@ -4331,7 +4327,7 @@ object AutoFailoverMonitor {
                     ctx,
                     recentEarly.uri,
                     targetExitUri,
-                    (if (routeKind == WhiteRouteKind.WHITE_DIRECT) 1 else 0) + 10972,
+                    (if (routeKind == WhiteRouteKind.WHITE_DIRECT) 1 else 0) + WHITE_RECENT_RECHECK_PORT,
                     6200,
                     1,
                     true,
@@ -4384,7 +4380,7 @@ object AutoFailoverMonitor {
                     setWhiteSearchStage(
                         "Reserve · $routeLabel (${exclusiveLane.size})",
                         "reserve-$routeLabel",
-                        strictSidecarTimeoutMs(routeKind, 2400).toLong(),
+                        strictSidecarTimeoutMs(routeKind, WHITE_LASTGOOD_FIRST_TIMEOUT_MS).toLong(),
                     )
                     AntiblockVpnService.requestStatusRefresh(ctx)
                 }
@@ -4394,7 +4390,7 @@ object AutoFailoverMonitor {
                 )
                 // Each stage and route kind uses its own base port: reserve 10968/10970, priority
                 // and urgent 12040/12080, background 10987/13040.
-                val lgBase = if (routeKind == WhiteRouteKind.WHITE_DIRECT) 10970 else 10968
+                val lgBase = if (routeKind == WhiteRouteKind.WHITE_DIRECT) WHITE_LASTGOOD_FIRST_DIRECT_BASE_PORT else WHITE_LASTGOOD_FIRST_BASE_PORT
                 val lgStrictFailures = ConcurrentHashMap.newKeySet<String>()
                 val lgWinner = findFastestProvenInWave(
                     ctx,
@@ -4403,7 +4399,7 @@ object AutoFailoverMonitor {
                     exclusiveLane.size,
                     lgBase,
                     exclusiveLane.size,
-                    strictSidecarTimeoutMs(routeKind, 2400),
+                    strictSidecarTimeoutMs(routeKind, WHITE_LASTGOOD_FIRST_TIMEOUT_MS),
                     priorityUris = exclusiveLane.map { it.uri }.toSet(),
                     harvestRouteLabel = routeLabel,
                     onCandidateCompleted = { candidate, ms ->
@@ -4491,8 +4487,8 @@ object AutoFailoverMonitor {
         // ones, or fall back to the whole unquarantined pool.
         val eligibleCandidates = if (fastOnly && nonStale.isNotEmpty()) {
             // FAST смешивает свежие входы с лучшими soft-stale по истории.
-            val freshPart = nonStale.take(18)
-            val softForFast = rankSoftStaleForFastMix(ctx, softStale, 6)
+            val freshPart = nonStale.take(WHITE_FAST_FRESH_MIX)
+            val softForFast = rankSoftStaleForFastMix(ctx, softStale, WHITE_FAST_SOFT_STALE_MIX)
             val freshFps = freshPart.mapTo(HashSet()) { VlessEngine.carrierFingerprint(it.uri) }
             val softMixed = softForFast.filterNot { VlessEngine.carrierFingerprint(it.uri) in freshFps }
             if (softMixed.isNotEmpty()) {
@@ -4591,7 +4587,7 @@ object AutoFailoverMonitor {
             .map { VlessEngine.carrierFingerprint(it) }
             .filter { it in orderedIdSet }
             .distinct()
-            .take(24)
+            .take(WHITE_PRIORITY_DIAG_LIMIT)
             .count()
         val reportedPriority = maxOf(priorityCount, exclusiveLaneAll.size)
         if (routeKind == WhiteRouteKind.CHAIN) priorityChainCount = reportedPriority else priorityDirectCount = reportedPriority
@@ -4607,7 +4603,7 @@ object AutoFailoverMonitor {
             .distinctBy { VlessEngine.carrierFingerprint(it.uri) }
             .filterNot { VlessEngine.carrierFingerprint(it.uri) in triedLastGoodIds }
         val priorityCandidates = if (fastOnly) {
-            fastLaneSource.take(24).toList()
+            fastLaneSource.take(WHITE_PRIORITY_FAST_COUNT).toList()
         } else {
             pickBackgroundPrestageCandidates("priority", routeKind, fastLaneSource, 24)
         }
@@ -4620,24 +4616,24 @@ object AutoFailoverMonitor {
                 "priority-$routeLabel",
                 parallelStageBudgetMs(
                     priorityCandidates.size,
-                    minOf(16, priorityCandidates.size),
-                    strictSidecarTimeoutMs(routeKind, 2300),
+                    minOf(WHITE_FAST_FAILOVER_PARALLELISM, priorityCandidates.size),
+                    strictSidecarTimeoutMs(routeKind, WHITE_FAST_FAILOVER_TIMEOUT_MS),
                 ),
             )
             event(
                 "white sidecar $routeLabel: priorityCandidates=${priorityCandidates.size} " +
                     "(provenReserve=${fileReserve.size}) → параллельная строгая проверка",
             )
-            val fastBasePort = if (routeKind == WhiteRouteKind.WHITE_DIRECT) 12080 else 12040
+            val fastBasePort = if (routeKind == WhiteRouteKind.WHITE_DIRECT) WHITE_FAST_FAILOVER_DIRECT_BASE_PORT else WHITE_FAST_FAILOVER_BASE_PORT
             val fastStrictFailures = ConcurrentHashMap.newKeySet<String>()
             val strictWinner = findFastestProvenInWave(
                 ctx,
                 priorityCandidates,
                 targetExitUri,
-                minOf(16, priorityCandidates.size),
+                minOf(WHITE_FAST_FAILOVER_PARALLELISM, priorityCandidates.size),
                 fastBasePort,
                 priorityCandidates.size,
-                strictSidecarTimeoutMs(routeKind, 2300),
+                strictSidecarTimeoutMs(routeKind, WHITE_FAST_FAILOVER_TIMEOUT_MS),
                 knownWorkingHosts,
                 priorityUris,
                 routeLabel,
@@ -4685,15 +4681,15 @@ object AutoFailoverMonitor {
                 }
                 val urgentPool = cycleCandidates.filterNot { VlessEngine.carrierFingerprint(it.uri) in skipIds }
                 // The urgent wave runs only with at least 3.5 s of FAST hard budget left.
-                if (shouldAllowFastUrgentPoolWave(true, true, urgentPool.size) && remainingFastHardBudgetMs() >= 3_500L) {
-                    val wave = urgentPool.take(24)
+                if (shouldAllowFastUrgentPoolWave(true, true, urgentPool.size) && remainingFastHardBudgetMs() >= FAST_URGENT_WAVE_MIN_BUDGET_MS) {
+                    val wave = urgentPool.take(WHITE_URGENT_WAVE_SIZE)
                     publishWhiteProofProgress(
                         expectedGen,
                         fastOnly,
                         orderedPlanKey,
                         "Проверка: срочный набор ${wave.size}",
                         "fast-urgent-$routeLabel",
-                        parallelStageBudgetMs(wave.size, minOf(24, wave.size), strictSidecarTimeoutMs(routeKind, 4200)),
+                        parallelStageBudgetMs(wave.size, minOf(WHITE_URGENT_PARALLELISM, wave.size), strictSidecarTimeoutMs(routeKind, WHITE_URGENT_TIMEOUT_MS)),
                     )
                     event("V58: FAST urgent wave n=${wave.size} remaining=${urgentPool.size} $routeLabel")
                     val urgentFailures = ConcurrentHashMap.newKeySet<String>()
@@ -4701,10 +4697,10 @@ object AutoFailoverMonitor {
                         ctx,
                         wave,
                         targetExitUri,
-                        minOf(24, wave.size),
-                        if (routeKind == WhiteRouteKind.WHITE_DIRECT) 12080 else 12040,
+                        minOf(WHITE_URGENT_PARALLELISM, wave.size),
+                        if (routeKind == WhiteRouteKind.WHITE_DIRECT) WHITE_FAST_FAILOVER_DIRECT_BASE_PORT else WHITE_FAST_FAILOVER_BASE_PORT,
                         wave.size,
-                        strictSidecarTimeoutMs(routeKind, 4200),
+                        strictSidecarTimeoutMs(routeKind, WHITE_URGENT_TIMEOUT_MS),
                         knownWorkingHosts,
                         priorityUris,
                         routeLabel,
@@ -4763,9 +4759,9 @@ object AutoFailoverMonitor {
         // Urgent scans use waves of 24 run fully in parallel with a 4200 ms fallback timeout.
         // Otherwise waves of 12 use 6200 ms.
         val urgent = scannerPurposeForcesBypass
-        val waveSize = if (urgent) 24 else 12
-        val waveParallelism = if (urgent) 24 else 12
-        val fallbackTimeoutMs = if (urgent) 4_200 else 6_200
+        val waveSize = if (urgent) WHITE_URGENT_WAVE_SIZE else WHITE_PROOF_WAVE_SIZE
+        val waveParallelism = if (urgent) WHITE_URGENT_PARALLELISM else WHITE_PROOF_PARALLELISM
+        val fallbackTimeoutMs = if (urgent) WHITE_URGENT_TIMEOUT_MS else CLASSIFY_TEST_TIMEOUT_MS
         publishWhiteProofProgress(
             expectedGen,
             fastOnly,
@@ -4781,7 +4777,7 @@ object AutoFailoverMonitor {
         // Each wave gets a fresh port range, because the offset grows by the wave size every
         // iteration, including retries. For example, CHAIN waves of 12 start at 10987, 10999,
         // 11011.
-        val classifyBase = if (routeKind == WhiteRouteKind.WHITE_DIRECT) 13040 else 10987
+        val classifyBase = if (routeKind == WhiteRouteKind.WHITE_DIRECT) WHITE_BG_DIRECT_BASE_PORT else WHITE_CLASSIFY_BASE_PORT
         // The loop ends on cancellation, when no untried alive entry remains, or when pickForTest
         // returns nothing. Every exit without a winner falls through to the exhaustion step.
         while (!proveWhiteRouteInnerProofCancelled(expectedGen, ctx)) {
@@ -4861,7 +4857,7 @@ object AutoFailoverMonitor {
                         val confirmed = wave.map { VlessEngine.carrierFingerprint(it.uri) }.mapNotNull { id ->
                             val strikes = (whiteDeadlineStrikes[id] ?: 0) + 1
                             whiteDeadlineStrikes[id] = strikes
-                            id.takeIf { strikes >= 2 }
+                            id.takeIf { strikes >= WHITE_WAVE_MAX_DEADLINE_STRIKES }
                         }
                         attemptedWhiteIds += confirmed
                         confirmed.forEach { whiteDeadlineStrikes.remove(it) }
@@ -4912,7 +4908,7 @@ object AutoFailoverMonitor {
                         // skipped for this cycle.
                         val fails = (hostStrictFailCounts[candidate.host] ?: 0) + 1
                         hostStrictFailCounts[candidate.host] = fails
-                        if (fails >= 2) {
+                        if (fails >= WHITE_HOST_STRICT_FAIL_CAP) {
                             // Хост дважды провалил строгую проверку — остальные его варианты пропускаем.
                             val storm = alive
                                 .asSequence()
@@ -5057,7 +5053,7 @@ object AutoFailoverMonitor {
         generation: Int,
         sourceFingerprint: String,
         nowMs: Long,
-        ttlMs: Long = 180_000L,
+        ttlMs: Long = REACHABLE_POOL_TTL_MS,
     ): Boolean {
         if (pool == null) return false
         if (pool.physicalNetworkKey != networkKey) return false
@@ -5114,40 +5110,40 @@ object AutoFailoverMonitor {
     internal fun tunLightTimeoutMs(transport: String): Int =
         adaptiveProbeBudgetMs(
             transport = transport,
-            floorMs = if (transport == "cell") 2_800 else 1000,
-            ceilingMs = if (transport == "cell") 5_000 else 3_000,
+            floorMs = if (transport == "cell") ADAPTIVE_LIGHT_CELL_FLOOR_MS else ADAPTIVE_LIGHT_WIFI_FLOOR_MS,
+            ceilingMs = if (transport == "cell") ADAPTIVE_LIGHT_CELL_CEIL_MS else ADAPTIVE_LIGHT_WIFI_CEIL_MS,
             fallbackMs = if (transport == "cell") 2_800 else 1000,
         )
 
     internal fun tunConfirmTimeoutMs(transport: String): Int =
         adaptiveProbeBudgetMs(
             transport = transport,
-            floorMs = if (transport == "cell") 4_000 else 1_600,
-            ceilingMs = if (transport == "cell") 7_500 else 4_500,
+            floorMs = if (transport == "cell") ADAPTIVE_CONFIRM_CELL_FLOOR_MS else ADAPTIVE_CONFIRM_WIFI_FLOOR_MS,
+            ceilingMs = if (transport == "cell") ADAPTIVE_CONFIRM_CELL_CEIL_MS else ADAPTIVE_CONFIRM_WIFI_CEIL_MS,
             fallbackMs = if (transport == "cell") 4_000 else 1_600,
         )
 
     internal fun bypassLightTimeoutMs(transport: String): Int =
         adaptiveProbeBudgetMs(
             transport = transport,
-            floorMs = if (transport == "cell") 4_000 else 1_600,
-            ceilingMs = if (transport == "cell") 7_500 else 4_500,
+            floorMs = if (transport == "cell") ADAPTIVE_CONFIRM_CELL_FLOOR_MS else ADAPTIVE_CONFIRM_WIFI_FLOOR_MS,
+            ceilingMs = if (transport == "cell") ADAPTIVE_CONFIRM_CELL_CEIL_MS else ADAPTIVE_CONFIRM_WIFI_CEIL_MS,
             fallbackMs = if (transport == "cell") 4_000 else 2_200,
         )
 
     internal fun bypassConfirmTimeoutMs(transport: String): Int =
         adaptiveProbeBudgetMs(
             transport = transport,
-            floorMs = 4_000,
-            ceilingMs = 8_000,
-            fallbackMs = 4_000,
+            floorMs = ADAPTIVE_BYPASS_CONFIRM_FLOOR_MS,
+            ceilingMs = ADAPTIVE_BYPASS_CONFIRM_CEIL_MS,
+            fallbackMs = BYPASS_CONFIRM_PROBE_TIMEOUT_MS,
         )
 
     internal fun carrierProbationTimeoutMs(transport: String): Int =
         adaptiveProbeBudgetMs(
             transport = transport,
-            floorMs = if (transport == "cell") 4_000 else 1_600,
-            ceilingMs = if (transport == "cell") 7_500 else 4_500,
+            floorMs = if (transport == "cell") ADAPTIVE_CONFIRM_CELL_FLOOR_MS else ADAPTIVE_CONFIRM_WIFI_FLOOR_MS,
+            ceilingMs = if (transport == "cell") ADAPTIVE_CONFIRM_CELL_CEIL_MS else ADAPTIVE_CONFIRM_WIFI_CEIL_MS,
             fallbackMs = if (transport == "cell") 4_000 else 2_200,
         )
 
@@ -5255,15 +5251,15 @@ object AutoFailoverMonitor {
     internal fun dpiSigShouldSkipControlProbes(samples: List<DpiSigMissSample>): Boolean {
         // Example: latencies 2100, 2250 and 2380 ms spread 280 ms and match; 2000, 2100 and 2350
         // ms spread 350 ms and do not.
-        if (samples.size < 3) return false
-        val last = samples.takeLast(3)
+        if (samples.size < DPI_SIG_NEED) return false
+        val last = samples.takeLast(DPI_SIG_NEED)
         if (last.any { !it.rstLike }) return false
-        if (last.any { it.latencyMs !in 2000L..2500L }) return false
+        if (last.any { it.latencyMs !in DPI_SIG_LATENCY_LO_MS..DPI_SIG_LATENCY_HI_MS }) return false
         // A repeated host among the last three fails the check, even if the timings fit.
-        if (last.map { it.host }.toSet().size < 3) return false
+        if (last.map { it.host }.toSet().size < DPI_SIG_NEED) return false
         val lo = last.minOf { it.latencyMs }
         val hi = last.maxOf { it.latencyMs }
-        return hi - lo < 300L
+        return hi - lo < DPI_SIG_SPREAD_MAX_MS
     }
 
     private fun clearDpiSigMisses() {
@@ -5544,11 +5540,11 @@ object AutoFailoverMonitor {
 
     // Up to 1.5 s of extra wave wait, capped by the fast budget left minus a 500 ms margin.
     private fun waveExtraWaitBudgetMs(): Long {
-        val extra = 1500L
+        val extra = WHITE_WAVE_EXTRA_WAIT_MS
         val remaining = remainingFastHardBudgetMs()
         if (remaining == Long.MAX_VALUE) return extra
         // Example: 10_000 ms left gives 1500; 1200 left gives 700; 300 left gives 0.
-        return extra.coerceAtMost((remaining - 500L).coerceAtLeast(0L))
+        return extra.coerceAtMost((remaining - WHITE_WAVE_APPLY_SLACK_MS).coerceAtLeast(0L))
     }
 
     // Wave carrier log/handoff key is host:port.
@@ -5854,14 +5850,14 @@ object AutoFailoverMonitor {
         if (isCancelled()) return null
         // Uses the same 64 and 900 as the rankByTcp call below, so the stage lease follows that
         // pass.
-        val tcpStageLeaseMs = parallelStageBudgetMs(pool.size, 64, 900)
+        val tcpStageLeaseMs = parallelStageBudgetMs(pool.size, WHITE_TCP_SCAN_PARALLELISM, WHITE_TCP_SCAN_TIMEOUT_MS)
         updateStage("Проверка: TCP 0/${pool.size}", "bg-tcp", tcpStageLeaseMs, null)
         event("white sidecar: TCP-отсев всего текущего пула ${pool.size}/${ordered.size}…")
         val alivePool: Set<String> = try {
             WhitelistTester.rankByTcp(
                 pool,
-                900,
-                64,
+                WHITE_TCP_SCAN_TIMEOUT_MS,
+                WHITE_TCP_SCAN_PARALLELISM,
                 maxCandidates = pool.size,
                 onProgress = { done, total, _ ->
                     updateStage(
@@ -6040,7 +6036,7 @@ object AutoFailoverMonitor {
             // When the live DIRECT route is healthy, keep the white winner only
             // as a proven reserve instead of switching the live route.
             val liveHealthyDirect = !VlessEngine.isBypassMode() &&
-                VlessEngine.isRunning() && WhitelistTester.socksProbeLight(1_000, 10_818)
+                VlessEngine.isRunning() && WhitelistTester.socksProbeLight(LIGHT_PROBE_TIMEOUT, 10_818)
             // A sticky or manual forced bypass overrides the healthy-DIRECT check and the winner
             // is applied.
             if (liveHealthyDirect && !stickyForcedNoReturn(ctx) && !manualForcedBypass(ctx)) {
@@ -6149,7 +6145,7 @@ object AutoFailoverMonitor {
         // Only records with a failure in the last 24 h are kept, and at most the 96 newest.
         val keep = whiteQuarantine.entries
             .filter { it.value.lastFailureAtMs >= now - WHITE_QUARANTINE_RETENTION_MS }
-            .sortedByDescending { it.value.lastFailureAtMs }.take(96)
+            .sortedByDescending { it.value.lastFailureAtMs }.take(WHITE_QUARANTINE_MAX_RECORDS)
             .map { it.key to it.value }
         whiteQuarantine.clear()
         // Re-inserted oldest first, so the map and the saved lines run from oldest to newest
@@ -6469,8 +6465,8 @@ object AutoFailoverMonitor {
         try {
             // Waits 8 s, then runs two probes 6 s apart. Ownership is checked before and after
             // each probe, so a route that changes mid-probe never gets committed.
-            Thread.sleep(8_000L)
-            repeat(2) { wave ->
+            Thread.sleep(CARRIER_PROBATION_FIRST_DELAY_MS)
+            repeat(CARRIER_PROBATION_WAVES) { wave ->
                 if (!carrierProbationStillOwnsRoute(ctx, carrierUri, liveEpoch, networkKey, routeKind, token)) return
                 val probationTransport = NetworkState.snapshot(ctx).transport
                 val ok = timedSocksProbe(
@@ -6487,7 +6483,7 @@ object AutoFailoverMonitor {
                     logf("Auto: probation white-entry не пройдена; last-good не изменён")
                     return
                 }
-                if (wave + 1 < 2) Thread.sleep(6_000L)
+                if (wave + 1 < CARRIER_PROBATION_WAVES) Thread.sleep(CARRIER_PROBATION_BETWEEN_WAVES_MS)
             }
             if (!carrierProbationStillOwnsRoute(ctx, carrierUri, liveEpoch, networkKey, routeKind, token)) return
             // Фиксация выполняется, только пока live-маршрут всё ещё ведёт через этот carrier.
@@ -6555,7 +6551,7 @@ object AutoFailoverMonitor {
         return try {
             // Only an explicit refusal within 800 ms counts. A timeout or any other error gives
             // null, meaning the failure is not proven deterministic.
-            Socket().use { it.connect(InetSocketAddress(target, cfg.port), 800) }
+            Socket().use { it.connect(InetSocketAddress(target, cfg.port), DETERMINISTIC_NEGATIVE_TCP_TIMEOUT_MS) }
             null
         } catch (e: ConnectException) {
             e.message?.lowercase(Locale.US).orEmpty()
@@ -6576,7 +6572,7 @@ object AutoFailoverMonitor {
         // Only one batch runs at a time. Calls made while the flag is set are dropped, not queued.
         if (!deterministicNegativeRunning.compareAndSet(false, true)) return
         // Duplicates are removed before the batch is cut to 10 hosts.
-        val batch = failedUris.distinct().take(10)
+        val batch = failedUris.distinct().take(DETERMINISTIC_NEGATIVE_MAX_PER_WAVE)
         val networkKeyAtStart = observedNetworkKey
         val targetExitUri = whiteTargetExitUri(routeKind)
         // A daemon thread, so it never keeps the process alive.
@@ -6600,7 +6596,7 @@ object AutoFailoverMonitor {
         val ctx = context.applicationContext
         var quarantined = 0
         try {
-            val deadline = System.currentTimeMillis() + 8_000L
+            val deadline = System.currentTimeMillis() + DETERMINISTIC_NEGATIVE_BUDGET_MS
             val confirmed = ArrayList<Pair<String, String>>(batch.size)
             for (uri in batch) {
                 // Stops scanning at the 8s deadline or when the generation or network key changes,
@@ -6621,22 +6617,22 @@ object AutoFailoverMonitor {
                 // Drops entries older than 2s, adds one timestamp per confirmed failure, then caps
                 // the deque at 30. Example: 2 confirmed now plus one from 1.5s ago gives
                 // windowCount 3 and span 1500ms, which counts as an absolute storm.
-                while (recentDetNegAtMs.isNotEmpty() && now - recentDetNegAtMs.first() > 2_000L) {
+                while (recentDetNegAtMs.isNotEmpty() && now - recentDetNegAtMs.first() > MASS_DET_NEG_WINDOW_MS) {
                     recentDetNegAtMs.removeFirst()
                 }
                 repeat(confirmed.size) { recentDetNegAtMs.addLast(now) }
                 while (recentDetNegAtMs.size > 30) {
                     recentDetNegAtMs.removeFirst()
                 }
-                val count = recentDetNegAtMs.count { now - it <= 2_000L }
-                val oldest = recentDetNegAtMs.firstOrNull { now - it <= 2_000L }
+                val count = recentDetNegAtMs.count { now - it <= MASS_DET_NEG_WINDOW_MS }
+                val oldest = recentDetNegAtMs.firstOrNull { now - it <= MASS_DET_NEG_WINDOW_MS }
                 count to (if (oldest == null) 0L else now - oldest)
             }
             val spanSec = String.format(Locale.US, "%.1f", windowSpanMs.coerceAtLeast(0L) / 1000.0)
             // At least half the batch failed. Example: 2 of 4 gives 4 >= 4, so it is a ratio
             // storm.
-            val ratioStorm = batch.isNotEmpty() && confirmed.size * 2 >= batch.size && windowSpanMs <= 2_000L
-            val absoluteStorm = confirmed.size >= 3 || windowCount >= 3
+            val ratioStorm = batch.isNotEmpty() && confirmed.size * MASS_DET_NEG_RATIO_DEN >= batch.size * MASS_DET_NEG_RATIO_NUM && windowSpanMs <= MASS_DET_NEG_WINDOW_MS
+            val absoluteStorm = confirmed.size >= MASS_DET_NEG_THRESHOLD || windowCount >= MASS_DET_NEG_THRESHOLD
             // Checked before the storm rules. A single-entry batch never gets the 10-minute
             // quarantine here, whatever the recheck finds.
             if (batch.size == 1 && confirmed.size == 1) {
@@ -6644,7 +6640,7 @@ object AutoFailoverMonitor {
                 val sole = confirmed[0]
                 massDetNegStormSkips++
                 event("QUAR-GUARD: wave det-fail 1/1 за ${spanSec}s -> defer+recheck (no 10m), settle (stormSkip=$massDetNegStormSkips)")
-                pauseFor(2_500L, "APK-QUAR-RATIO-V1 wave1 settle")
+                pauseFor(MASS_DET_NEG_SETTLE_MS, "APK-QUAR-RATIO-V1 wave1 settle")
                 if (!isCurrentGeneration(expectedGen) || observedNetworkKey != networkKeyAtStart) return
                 if (liveCarrierTrustRemainingMs(ctx, sole.first, routeKind) > 0L) return
                 if (isWhiteQuarantined(ctx, sole.first, scopedExitUri = targetExitUri)) return
@@ -6661,7 +6657,7 @@ object AutoFailoverMonitor {
                 for ((uri, reason) in confirmed) {
                     if (!isCurrentGeneration(expectedGen) || observedNetworkKey != networkKeyAtStart) break
                     quarantineWhiteEntry(ctx, uri,
-                        "V52 детерминированный отказ: $reason", targetExitUri, false, 600_000L)
+                        "V52 детерминированный отказ: $reason", targetExitUri, false, DETERMINISTIC_NEGATIVE_QUARANTINE_MS)
                     quarantined++
                 }
             } else {
@@ -6674,7 +6670,7 @@ object AutoFailoverMonitor {
                     else -> "abs≥3"
                 }
                 event("QUAR-GUARD: wave det-fail ${confirmed.size}/${batch.size} за ${spanSec}s -> storm ($why), skip, retry after settle (stormSkip=$massDetNegStormSkips)")
-                pauseFor(2_500L, "APK-MASS-QUAR-GUARD-V1 network settle")
+                pauseFor(MASS_DET_NEG_SETTLE_MS, "APK-MASS-QUAR-GUARD-V1 network settle")
                 return
             }
         } catch (e: Exception) {
@@ -6703,7 +6699,7 @@ object AutoFailoverMonitor {
         val now = System.currentTimeMillis()
         // slot: [lastTs, count]
         val slot = liveMismatchHistory.compute(key) { _, prev ->
-            val keep = prev != null && now - prev[0] <= 1_800_000L
+            val keep = prev != null && now - prev[0] <= LIVE_REPEAT_WINDOW_MS
             val next = if (keep) prev!! else longArrayOf(now, 0L)
             next[1] += 1L
             next[0] = now
@@ -6712,7 +6708,7 @@ object AutoFailoverMonitor {
         // дешёвая уборка старых слотов (вне окна), чтобы map не росла
         if (liveMismatchHistory.size > 128) {
             for ((k, v) in liveMismatchHistory) {
-                if (now - (v.getOrNull(0) ?: 0L) > 1_800_000L) {
+                if (now - (v.getOrNull(0) ?: 0L) > LIVE_REPEAT_WINDOW_MS) {
                     liveMismatchHistory.remove(k)
                 }
             }
@@ -6721,7 +6717,7 @@ object AutoFailoverMonitor {
         val ms = when {
             count >= 3 -> 1_800_000L
             count == 2 -> 300_000L
-            else -> 75_000L
+            else -> LIVE_PATH_MISMATCH_SOFT_QUARANTINE_MS
         }
         return ms to count
     }
@@ -6898,10 +6894,10 @@ object AutoFailoverMonitor {
             event(label2)
             // Each attempt gets its own sidecar SOCKS port; WHITE_DIRECT is offset by 2.
             val basePort = (if (routeKind == WhiteRouteKind.WHITE_DIRECT) 2 else 0) +
-                    tried + 10972
+                    tried + WHITE_RECENT_RECHECK_PORT
             val ms = VlessEngine.testChain(
                 ctx, fresh, scopedExitUri, basePort,
-                strictSidecarTimeoutMs(routeKind, 2400),
+                strictSidecarTimeoutMs(routeKind, WHITE_LASTGOOD_FIRST_TIMEOUT_MS),
                 1, true
             )
             // A negative result means the sidecar test failed, and the live route has not been
@@ -7011,7 +7007,7 @@ object AutoFailoverMonitor {
         // the bypass entirely and recovers DIRECT instead.
         if (!forcedCommit && !jamProvenActive() && allowReturnDirect && exitUri.isNotBlank()) {
             event("APK-NO-IDLE-WHITE-V1: перед commit ${proven.routeKind.name} ещё раз проверяю DIRECT sidecar")
-            val recheckMs = VlessEngine.testDirect(ctx, exitUri, 10986, 3500, 1)
+            val recheckMs = VlessEngine.testDirect(ctx, exitUri, DIRECT_CLASSIFY_TEST_PORT, DIRECT_PRECOMMIT_RECHECK_TIMEOUT_MS, 1)
             // The probe blocks, so a newer search generation may have started meanwhile. Its
             // result is then discarded without touching the route.
             if (!isCurrentGeneration(expectedGen)) return false
