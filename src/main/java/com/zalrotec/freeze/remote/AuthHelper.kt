@@ -359,9 +359,9 @@ object AuthHelper {
     fun init(ctx: Context) {
         appCtx = ctx.applicationContext
         val p = ctx.getSharedPreferences("auth_369", Context.MODE_PRIVATE)
-        selectedServerId = p.getString("selected_server", "vps2") ?: "vps2"
+        selectedServerId = p.getString(KEY_SERVER, "vps2") ?: "vps2"
         // A saved "usa4" is migrated to "usa3" and written back.
-        if (selectedServerId == "usa4") { selectedServerId = "usa3"; p.edit().putString("selected_server", selectedServerId).apply() }
+        if (selectedServerId == "usa4") { selectedServerId = "usa3"; p.edit().putString(KEY_SERVER, selectedServerId).apply() }
         token = p.getString("auth_token", "") ?: ""
         login = p.getString("auth_login", "") ?: ""
         isDev = p.getBoolean("is_dev", false)
@@ -643,13 +643,13 @@ object AuthHelper {
         if (resetTransportCache || ((servers != null || legacyLinks != null) && cachedVpnScheme != vpnScheme)) {
             val edit = axProt.edit()
                 .remove("vless_uri")
-                .remove("vless_uri_server")
+                .remove(KEY_CACHED_VLESS_SERVER)
                 .remove("vless_last_good")
                 .remove("vless_last_good_server")
                 .remove("vless_last_good_ts")
             // The prefix sweep also removes per-server keys for servers that are no longer in the
             // list.
-            axProt.all.keys.filter { it.startsWith("vless_uri_") }.forEach(edit::remove)
+            axProt.all.keys.filter { it.startsWith(KEY_SERVER_VLESS_PREFIX) }.forEach(edit::remove)
             edit.commit()
         }
         if (servers != null) {
@@ -677,18 +677,18 @@ object AuthHelper {
                 !com.zalrotec.freeze.remote.WarpRemoteRoute.isId(selectedServerId)
             ) {
                 selectedServerId = defaultSrv.ifBlank { ids.first() }
-                p.edit().putString("selected_server", selectedServerId).commit()
+                p.edit().putString(KEY_SERVER, selectedServerId).commit()
             }
             if (links.isNotEmpty()) {
                 val edit = axProt.edit()
-                for ((id, l) in links) edit.putString("vless_uri_$id", l)
+                for ((id, l) in links) edit.putString(KEY_SERVER_VLESS_PREFIX + id, l)
                 // The fallback order is the selected server's link, then the default server's
                 // link, then the first link in insertion order.
                 val selected = links[selectedServerId] ?: links[defaultSrv] ?: links.values.first()
                 // If two servers share the same link, the earlier one is recorded as the owner.
                 val selectedId = links.entries.firstOrNull { it.value == selected }?.key ?: selectedServerId
                 edit.putString("vless_uri", selected)
-                edit.putString("vless_uri_server", selectedId)
+                edit.putString(KEY_CACHED_VLESS_SERVER, selectedId)
                 edit.commit()
                 plainChanged = true
             }
@@ -696,9 +696,9 @@ object AuthHelper {
             val vless = legacyLinks.optString(0, "")
             if (isUsableVlessLink(vless)) {
                 axProt.edit()
-                    .putString("vless_uri_$selectedServerId", vless)
+                    .putString(KEY_SERVER_VLESS_PREFIX + selectedServerId, vless)
                     .putString("vless_uri", vless)
-                    .putString("vless_uri_server", selectedServerId)
+                    .putString(KEY_CACHED_VLESS_SERVER, selectedServerId)
                     .commit()
                 plainChanged = true
             }
@@ -873,7 +873,7 @@ object AuthHelper {
             val currentHash = sha256("$loginStr:$password")
             val wasDev = sp.getBoolean("is_dev", false)
             return if (wasDev && savedHash.isNotEmpty() && savedHash == currentHash) {
-                selectedServerId = sp.getString("selected_server", "vps2") ?: "vps2"
+                selectedServerId = sp.getString(KEY_SERVER, "vps2") ?: "vps2"
                 token = sp.getString("auth_token", "") ?: "offline"
                 login = loginStr; isDev = true; isLoggedIn = true; isOffline = true
                 LoginResult(ok = true)
@@ -1573,10 +1573,10 @@ object AuthHelper {
         }
         // A null response means no host answered at all. One relogin and one retry are allowed; a
         // reply that is not ok is handled separately below.
-        var resp = httpGet("/api/data?token=$token", timeout = 3000)
+        var resp = httpGet("/api/data?token=$token", timeout = TIMEOUT_FAST)
         if (resp == null) {
             if (tryAutoRelogin()) {
-                resp = httpGet("/api/data?token=$token", timeout = 3000)
+                resp = httpGet("/api/data?token=$token", timeout = TIMEOUT_FAST)
             }
         }
         if (resp == null) {
@@ -1589,7 +1589,7 @@ object AuthHelper {
                 Log.w(TAG, "тихий релогин не прошёл (нет кредов / сеть)")
                 return null
             }
-            resp = httpGet("/api/data?token=$token", timeout = 3000)
+            resp = httpGet("/api/data?token=$token", timeout = TIMEOUT_FAST)
             if (resp == null) return null
             Log.i(TAG, "тихий релогин удался, /api/data повторён")
         }
@@ -1652,7 +1652,7 @@ object AuthHelper {
             for (i in 0 until links2.length()) {
                 val link = links2.getString(i)
                 if (isUsableVlessLink(link)) {
-                    if (srvForMark == "pi" && !isPiLink(link)) {
+                    if (srvForMark == PI_SERVER_ID && !isPiLink(link)) {
                         Log.w(TAG, "Skipping non-PI VLESS for PI server (length=${link.length})")
                         continue
                     }
@@ -1660,17 +1660,17 @@ object AuthHelper {
                     // The server-scoped URI is always stored; the current URI only for the selected server.
                     val sp = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE)
                     val oldUri = sp.getString("vless_uri", "") ?: ""
-                    val oldSrv = sp.getString("vless_uri_server", "") ?: ""
+                    val oldSrv = sp.getString(KEY_CACHED_VLESS_SERVER, "") ?: ""
                     // Writes only when the link or its owning server changed. commit() is
                     // synchronous, so the values are on disk before the link is returned.
                     if (link != oldUri || oldSrv != srvForMark) {
                         val editor = sp.edit()
-                        editor.putString("vless_uri_$srvForMark", link)
+                        editor.putString(KEY_SERVER_VLESS_PREFIX + srvForMark, link)
                         // An override for another server updates only its scoped key and leaves
                         // the current URI alone.
                         if (srvForMark == selectedServerId) {
                             editor.putString("vless_uri", link)
-                                .putString("vless_uri_server", srvForMark)
+                                .putString(KEY_CACHED_VLESS_SERVER, srvForMark)
                         }
                         editor.commit()
                         Log.i(TAG, "VLESS auto-link updated for $srvForMark (length=${link.length})")
@@ -1727,22 +1727,22 @@ object AuthHelper {
         allowAnyServerFallback: Boolean = false
     ): String {
         fun valid(uri: String, sid: String): Boolean =
-            isUsableVlessLink(uri) && (sid != "pi" || isPiLink(uri))
+            isUsableVlessLink(uri) && (sid != PI_SERVER_ID || isPiLink(uri))
 
         val sp = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE)
         // The pi server never falls back to the last good link, the custom link or another server.
-        if (serverId == "pi") {
+        if (serverId == PI_SERVER_ID) {
             val exact = sp.getString("vless_uri_pi", "") ?: ""
-            if (valid(exact, "pi")) return exact
+            if (valid(exact, PI_SERVER_ID)) return exact
             val hot = sp.getString("vless_uri", "") ?: ""
-            val hotFor = sp.getString("vless_uri_server", "") ?: ""
-            if (hotFor == "pi" && valid(hot, "pi")) return hot
+            val hotFor = sp.getString(KEY_CACHED_VLESS_SERVER, "") ?: ""
+            if (hotFor == PI_SERVER_ID && valid(hot, PI_SERVER_ID)) return hot
             return ""
         }
-        val exact = sp.getString("vless_uri_$serverId", "") ?: ""
+        val exact = sp.getString(KEY_SERVER_VLESS_PREFIX + serverId, "") ?: ""
         if (valid(exact, serverId)) return exact
         val hot = sp.getString("vless_uri", "") ?: ""
-        val hotFor = sp.getString("vless_uri_server", "") ?: ""
+        val hotFor = sp.getString(KEY_CACHED_VLESS_SERVER, "") ?: ""
         if (hotFor == serverId && valid(hot, serverId)) return hot
         val lastGood = sp.getString("vless_last_good", "") ?: ""
         val lastGoodFor = sp.getString("vless_last_good_server", "") ?: ""
@@ -1767,8 +1767,8 @@ object AuthHelper {
         } catch (_: Exception) {}
         candidateIds.addAll(listOf("vps2", "vps2b", "nl", "uk2"))
         for (sid in candidateIds) {
-            if (sid == "pi") continue
-            val uri = sp.getString("vless_uri_$sid", "") ?: ""
+            if (sid == PI_SERVER_ID) continue
+            val uri = sp.getString(KEY_SERVER_VLESS_PREFIX + sid, "") ?: ""
             if (valid(uri, sid)) {
                 if (sid != selectedServerId) setServer(ctx, sid)
                 return uri
@@ -1780,15 +1780,15 @@ object AuthHelper {
     fun rememberWorkingVless(ctx: Context, uri: String, serverId: String = selectedServerId) {
         // This also overwrites the current URI even when serverId is not the selected server.
         if (!isUsableVlessLink(uri)) return
-        if (serverId == "pi" && !isPiLink(uri)) return
+        if (serverId == PI_SERVER_ID && !isPiLink(uri)) return
         try {
             ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).edit()
                 .putString("vless_last_good", uri)
                 .putString("vless_last_good_server", serverId)
                 .putLong("vless_last_good_ts", System.currentTimeMillis())
-                .putString("vless_uri_$serverId", uri)
+                .putString(KEY_SERVER_VLESS_PREFIX + serverId, uri)
                 .putString("vless_uri", uri)
-                .putString("vless_uri_server", serverId)
+                .putString(KEY_CACHED_VLESS_SERVER, serverId)
                 .commit()
         } catch (_: Exception) {}
     }
@@ -1856,18 +1856,18 @@ object AuthHelper {
         val sp = ctx.getSharedPreferences("antiblock", 0)
         val effectiveServerId = selectedServerId
         // The "pi" server only accepts its own links: cached ones, then a fresh API fetch.
-        if (effectiveServerId == "pi") {
+        if (effectiveServerId == PI_SERVER_ID) {
             val cachedPi = sp.getString("vless_uri_pi", "") ?: ""
             if (isPiLink(cachedPi)) {
                 return cachedPi
             }
             val legacyPi = sp.getString("vless_uri", "") ?: ""
-            val legacySrv = sp.getString("vless_uri_server", "") ?: ""
-            if (legacySrv == "pi" && isPiLink(legacyPi)) {
+            val legacySrv = sp.getString(KEY_CACHED_VLESS_SERVER, "") ?: ""
+            if (legacySrv == PI_SERVER_ID && isPiLink(legacyPi)) {
                 return legacyPi
             }
             try {
-                val freshPi = refreshVlessLink(ctx, "pi")
+                val freshPi = refreshVlessLink(ctx, PI_SERVER_ID)
                 if (!freshPi.isNullOrEmpty() && isPiLink(freshPi)) {
                     return freshPi
                 }
@@ -1877,8 +1877,8 @@ object AuthHelper {
             // The pi link could not be confirmed, so its per-server cache is dropped. The hot slot
             // is cleared only if it belongs to pi, so another server's hot link survives.
             sp.edit().remove("vless_uri_pi").apply()
-            if (sp.getString("vless_uri_server", "") == "pi") {
-                sp.edit().remove("vless_uri").remove("vless_uri_server").apply()
+            if (sp.getString(KEY_CACHED_VLESS_SERVER, "") == PI_SERVER_ID) {
+                sp.edit().remove("vless_uri").remove(KEY_CACHED_VLESS_SERVER).apply()
             }
             Log.w(TAG, "PI needs an online API refresh after VPS3 retirement")
             return ""
@@ -1921,29 +1921,29 @@ object AuthHelper {
             return
         }
         val ab = ctx.getSharedPreferences("antiblock", 0)
-        val retained = ab.getString("vless_uri_$serverId", "") ?: ""
+        val retained = ab.getString(KEY_SERVER_VLESS_PREFIX + serverId, "") ?: ""
         val editor = ab.edit().putLong("server_switch_ts", System.currentTimeMillis())
-        if (serverId == "pi") {
+        if (serverId == PI_SERVER_ID) {
             if (isPiLink(retained)) {
                 // For pi, the hot slot takes only a pi link; a generic usable link is not enough.
-                editor.putString("vless_uri", retained).putString("vless_uri_server", "pi")
+                editor.putString("vless_uri", retained).putString(KEY_CACHED_VLESS_SERVER, PI_SERVER_ID)
             } else {
-                editor.remove("vless_uri").remove("vless_uri_server")
+                editor.remove("vless_uri").remove(KEY_CACHED_VLESS_SERVER)
             }
         } else if (isUsableVlessLink(retained)) {
-            editor.putString("vless_uri", retained).putString("vless_uri_server", serverId)
+            editor.putString("vless_uri", retained).putString(KEY_CACHED_VLESS_SERVER, serverId)
         } else {
             // Only links the check marks as retired are deleted from the per-server slot. Other
             // unusable links stay stored.
             if (isRetiredVps3Link(retained)) {
-                editor.remove("vless_uri_$serverId")
+                editor.remove(KEY_SERVER_VLESS_PREFIX + serverId)
             }
-            editor.remove("vless_uri").remove("vless_uri_server")
+            editor.remove("vless_uri").remove(KEY_CACHED_VLESS_SERVER)
         }
         // Both writes are synchronous and finish before selectedServerId changes. The selection
         // lives in "auth_369", while the links live in "antiblock".
         editor.commit()
-        ctx.getSharedPreferences("auth_369", 0).edit().putString("selected_server", serverId).commit()
+        ctx.getSharedPreferences("auth_369", 0).edit().putString(KEY_SERVER, serverId).commit()
         selectedServerId = serverId
         Log.i(TAG, "Server changed to: $serverId (per-server cache preserved)")
     }
@@ -1988,14 +1988,14 @@ object AuthHelper {
 
     fun cachedVlessUriFor(ctx: Context, serverId: String): String {
         val sp = ctx.getSharedPreferences("antiblock", 0)
-        val perServer = sp.getString("vless_uri_$serverId", "") ?: ""
+        val perServer = sp.getString(KEY_SERVER_VLESS_PREFIX + serverId, "") ?: ""
         // pi entries must pass the pi check even when generally usable.
-        if (isUsableVlessLink(perServer) && (serverId != "pi" || isPiLink(perServer))) {
+        if (isUsableVlessLink(perServer) && (serverId != PI_SERVER_ID || isPiLink(perServer))) {
             return perServer
         }
         val hot = sp.getString("vless_uri", "") ?: ""
-        val hotFor = sp.getString("vless_uri_server", "") ?: ""
-        if (hotFor == serverId && isUsableVlessLink(hot) && (serverId != "pi" || isPiLink(hot))) {
+        val hotFor = sp.getString(KEY_CACHED_VLESS_SERVER, "") ?: ""
+        if (hotFor == serverId && isUsableVlessLink(hot) && (serverId != PI_SERVER_ID || isPiLink(hot))) {
             return hot
         }
         val last = sp.getString("vless_last_good", "") ?: ""
@@ -2154,7 +2154,7 @@ object AuthHelper {
             val s   = servers.optJSONObject(i) ?: continue
             val sid = s.optString("id")
             if (sid.isBlank()) continue
-            if (sid == "pi") continue   // never auto-picked
+            if (sid == PI_SERVER_ID) continue   // never auto-picked
             // List ids are not real endpoints, so they are never probed.
             if (WarpRemoteRoute.isListId(sid)) continue
             val links = s.optJSONArray("vless_links")

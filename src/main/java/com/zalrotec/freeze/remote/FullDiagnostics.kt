@@ -376,7 +376,7 @@ object FullDiagnostics {
             // Выход в интернет проверяется через локальный SOCKS.
             val ip = runCatching {
                 // Any exception, like a null result, counts as no exit through the tunnel.
-                fetchIp(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10818)))
+                fetchIp(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", XRAY_DIAG_SOCKS_PORT)))
             }.getOrNull()
             val trafficThroughVpn = ip != null
             collectUserLine(sb, "Выход в интернет через VPN: ${collectUserOk(trafficThroughVpn)}")
@@ -737,7 +737,7 @@ object FullDiagnostics {
             )
             collectDeveloperLine(sb, "  " + probe.detail)
             // 10818 is the same SOCKS port listed as tunSocks in the Telegram line above.
-            val tunnelIp = fetchIp(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10818)))
+            val tunnelIp = fetchIp(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", XRAY_DIAG_SOCKS_PORT)))
             collectDeveloperLine(sb, "Exit IP через туннель :10818: " + (tunnelIp ?: "нет ответа (выход не отвечает)"))
             val warpPkgs = runCatching { VpnAppRoutePolicy.warpPackages(ctx) }.getOrDefault(emptySet())
             // The WARP exit on 10813 is only probed when at least one package is routed to WARP.
@@ -1415,7 +1415,7 @@ object FullDiagnostics {
     /** «ip  (country, city)» или null — запрос через прокси [onTunnel] или напрямую. */
     private fun fetchIp(onTunnel: java.net.Proxy?): String? = try {
         // Requests through the tunnel get 8000 ms and direct requests get 5000 ms.
-        val (code, body) = httpGet("https://ipinfo.io/json", if (onTunnel != null) 8000 else 5000, onTunnel)
+        val (code, body) = httpGet(IPINFO, if (onTunnel != null) 8000 else 5000, onTunnel)
         if (code == 200 && body.isNotBlank()) {
             val o = org.json.JSONObject(body)
             val ip = o.optString("ip", "")

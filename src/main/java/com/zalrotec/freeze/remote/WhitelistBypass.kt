@@ -923,7 +923,7 @@ object WhitelistBypass {
                         )
                     }
                     val waveB = WhitelistTester.socksProbeLiveRescue()
-                    val strict = 2
+                    val strict = WhitelistTester.STRICT_WAVE_TARGETS
                     val pair = "${waveA.successes}/${waveA.total} + ${waveB.successes}/${waveB.total}"
                     // The decision differs for a chain through an exit (exitUri non-blank) and a
                     // direct white carrier.
@@ -949,7 +949,6 @@ object WhitelistBypass {
                             log("live carrier: вторая волна 0/${waveB.total} ($pair) — маршрут нестабилен, откат [APK-LIVE-RESCUE-V1]")
                             log("     зонды: ${waveB.detail}")
                         }
-                        else -> {}
                     }
                 }
             }

@@ -353,7 +353,7 @@ object WhitelistTester {
         val total = representatives.size
         // Общий бюджет рассчитан на число волн, которых хватает и DNS-окну, и окну сокетов,
         // но не превышает 30 секунд.
-        val channelWindow = minOf(256, total)
+        val channelWindow = minOf(NIO_CHANNEL_CAP, total)
         val dnsWaves = (total + dnsWorkers - 1) / dnsWorkers
         val tcpWaves = (total + channelWindow - 1) / channelWindow
         val waves = maxOf(dnsWaves, tcpWaves).coerceAtLeast(1)
@@ -709,7 +709,7 @@ object WhitelistTester {
             val n = hostCnt[c.host] ?: 0
             // Example: host A with a1, a2, a3 sends a3 to overflow. It is reached only if the
             // output is still below the limit after all capped candidates.
-            if (n >= 2) {
+            if (n >= PER_HOST_CAP) {
                 overflow.add(c)
             } else {
                 hostCnt[c.host] = n + 1
@@ -1109,12 +1109,12 @@ object WhitelistTester {
     fun socksProbe(
         timeoutMs: Int = 6000,
         localPort: Int = VlessEngine.liveSocksPort(),
-    ): Boolean = socksProbeAtLeast(timeoutMs, localPort, 2).ok
+    ): Boolean = socksProbeAtLeast(timeoutMs, localPort, FULL_PROBE_REQUIRED_TARGETS).ok
 
     fun socksProbeSummary(
         timeoutMs: Int = 6000,
         localPort: Int = VlessEngine.liveSocksPort(),
-    ): ProbeSummary = socksProbeAtLeast(timeoutMs, localPort, 2, collectAll = true)
+    ): ProbeSummary = socksProbeAtLeast(timeoutMs, localPort, FULL_PROBE_REQUIRED_TARGETS, collectAll = true)
 
     fun socksProbeCarrierCandidate(
         timeoutMs: Int = 5000,
@@ -1129,7 +1129,7 @@ object WhitelistTester {
             val wave = socksProbeAtLeast(
                 timeoutMs,
                 localPort,
-                2,
+                FULL_PROBE_REQUIRED_TARGETS,
                 abortReason = abortReason,
             )
             if (acc.isNotEmpty()) acc.append("  //  ")
@@ -1149,29 +1149,29 @@ object WhitelistTester {
         localPort: Int = VlessEngine.liveSocksPort(),
     ): Boolean {
         // At least two waves, since two passes are required.
-        val rounds = attempts.coerceIn(2, 3)
+        val rounds = attempts.coerceIn(CARRIER_STABLE_REQUIRED_WAVES, CARRIER_STABLE_MAX_WAVES)
         val acc = StringBuilder()
         val waves = ArrayList<Boolean>(rounds)
         repeat(rounds) { i ->
-            val wave = socksProbeAtLeast(timeoutMs, localPort, 2)
+            val wave = socksProbeAtLeast(timeoutMs, localPort, FULL_PROBE_REQUIRED_TARGETS)
             waves += wave.ok
             if (acc.isNotEmpty()) acc.append("  //  ")
             acc.append("стабильная волна ${i + 1}/$rounds: ").append(wave.detail)
-            if (carrierStableDecision(waves, required = 2)) {
+            if (carrierStableDecision(waves, required = CARRIER_STABLE_REQUIRED_WAVES)) {
                 rememberProbeDetail(acc.toString())
                 return true
             }
             val wavesLeft = rounds - waves.size
             // Stops early once the remaining waves cannot reach two passes; e.g. 3 rounds with the
             // first two failing gives 0 + 1 < 2.
-            if (waves.count { it } + wavesLeft < 2) {
+            if (waves.count { it } + wavesLeft < CARRIER_STABLE_REQUIRED_WAVES) {
                 rememberProbeDetail(acc.toString())
                 return false
             }
             // The 650 ms pause falls only between waves, never after the last one.
             if (i < rounds - 1) {
                 try {
-                    Thread.sleep(650)
+                    Thread.sleep(CARRIER_CONFIRM_GAP_MS)
                 } catch (_: InterruptedException) {
                     Thread.currentThread().interrupt()
                     rememberProbeDetail(acc.toString())
@@ -1180,7 +1180,7 @@ object WhitelistTester {
             }
         }
         rememberProbeDetail(acc.toString())
-        return carrierStableDecision(waves, required = 2)
+        return carrierStableDecision(waves, required = CARRIER_STABLE_REQUIRED_WAVES)
     }
 
     fun socksProbeLiveRescue(
@@ -1190,7 +1190,7 @@ object WhitelistTester {
 
     internal fun carrierStableDecision(
         waves: List<Boolean>,
-        required: Int = 2,
+        required: Int = CARRIER_STABLE_REQUIRED_WAVES,
     ): Boolean = waves.count { it } >= required.coerceAtLeast(1)
 
     internal enum class LiveRescueDecision {
@@ -1204,7 +1204,7 @@ object WhitelistTester {
         ownExitChain: Boolean,
         waveASuccesses: Int,
         waveBSuccesses: Int,
-        strictTargets: Int = 2,
+        strictTargets: Int = STRICT_WAVE_TARGETS,
     ): LiveRescueDecision {
         // A strictTargets of 0 or less is treated as 1.
         val strict = strictTargets.coerceAtLeast(1)
@@ -1236,7 +1236,7 @@ object WhitelistTester {
         abortReason: () -> String? = { null },
     ): ProbeSummary {
         val boundedTimeout = timeoutMs.coerceAtLeast(1)
-        val perHost = Math.min(boundedTimeout, 4500)
+        val perHost = Math.min(boundedTimeout, PER_HOST_TIMEOUT_MS)
         val exec = probePool(PROBE_TARGETS.size)
         val sockets = ProbeSocketRegistry()
         val futures = ArrayList<Future<Pair<String, ProbeOut>>>(PROBE_TARGETS.size)
@@ -1282,7 +1282,7 @@ object WhitelistTester {
             }
             // Short grace window so late answers still feed the adaptive budget.
             if (successes < required) {
-                val lateUntil = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(1500L)
+                val lateUntil = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(LATE_SUCCESS_GRACE_MS)
                 while (done < PROBE_TARGETS.size && System.nanoTime() < lateUntil) {
                     val leftLate = lateUntil - System.nanoTime()
                     if (leftLate <= 0L) break
