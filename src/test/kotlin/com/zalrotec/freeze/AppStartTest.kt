@@ -1,6 +1,5 @@
 package com.zalrotec.freeze
 
-import android.widget.TextView
 import com.zalrotec.freeze.remote.AdaptiveProbeBudget
 import com.zalrotec.freeze.remote.AntiblockActivity
 import com.zalrotec.freeze.remote.TrustedWifiAutoVpnReceiver
@@ -31,7 +30,6 @@ class AppStartTest {
         assertEquals(VpnMainActivity::class.java.name, launcher.component!!.className)
         val main = Robolectric.buildActivity(VpnMainActivity::class.java, launcher).setup().get()
         assertTrue(main.window.decorView.isShown)
-        assertTrue(main.btnVpn is TextView)
         assertEquals("Выключен", main.btnVpn.text.toString())
         assertEquals(AntiblockActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }

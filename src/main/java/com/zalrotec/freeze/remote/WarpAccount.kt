@@ -175,7 +175,7 @@ object WarpAccount {
         return try {
             val fut = registerExecutor.submit(Callable { register(ctx, proxy) })
             inflight.getAndSet(fut)?.cancel(true)
-            (fut.get(budgetMs, TimeUnit.MILLISECONDS) as Boolean).also { inflight.compareAndSet(fut, null) }
+            fut.get(budgetMs, TimeUnit.MILLISECONDS).also { inflight.compareAndSet(fut, null) }
         } catch (e: TimeoutException) {
             lastError = "WARP register timeout ${budgetMs}"; Log.w(TAG, lastError); inflight.get()?.cancel(true); false
         } catch (e: Exception) { lastError = "WARP register ${e.javaClass.simpleName}"; Log.w(TAG, lastError); false }
