@@ -1668,7 +1668,7 @@ object AutoFailoverMonitor {
      * Extends the trusted Wi-Fi quiet window to at least now + [quietMs];
      * never shortens it.
      */
-    fun markTrustedWifiFastPath(quietMs: Long = 30_000L) {
+    fun markTrustedWifiFastPath(quietMs: Long = TRUSTED_WIFI_QUIET_MS) {
         // A negative quietMs counts as zero, so the window never moves backwards.
         val until = System.currentTimeMillis() + quietMs.coerceAtLeast(0L)
         if (until > trustedWifiQuietUntilMs) trustedWifiQuietUntilMs = until
@@ -1693,7 +1693,7 @@ object AutoFailoverMonitor {
         val recentProofKind = proof?.routeKind?.name ?: "none"
         val trust = liveCarrierTrust.get()
         // A carrier trust stays valid for 10 minutes after it was recorded.
-        val trustedLeft = trust?.let { (600_000L - (now - it.trustedAtMs).coerceAtLeast(0L)).coerceAtLeast(0L) } ?: 0L
+        val trustedLeft = trust?.let { (LIVE_CARRIER_TRUST_MS - (now - it.trustedAtMs).coerceAtLeast(0L)).coerceAtLeast(0L) } ?: 0L
         val trustedKind = trust?.routeKind?.name ?: "none"
         // Reserve counts fall back to 0 to 0 before a context is set or when the lookup throws, so
         // the diagnostics line is still built.
@@ -4244,7 +4244,7 @@ object AutoFailoverMonitor {
         }
 
         val fileReserve = try {
-            WhitelistSubscription.fastReserve(ctx, routeLabel, 8)
+            WhitelistSubscription.fastReserve(ctx, routeLabel, WHITE_FAST_RESERVE_LIMIT)
         } catch (_: Exception) {
             emptyList()
         }
@@ -4255,7 +4255,7 @@ object AutoFailoverMonitor {
             for (persisted in WhitelistSubscription.knownWorking(ctx, 3)) {
                 // The last argument is true only while fewer than five last-good URIs have been
                 // collected.
-                proveWhiteRouteInnerPushPriority(ctx, strongIds, priorityUris, finalLastGoodUris, candidates, persisted.uri, finalLastGoodUris.size < 5)
+                proveWhiteRouteInnerPushPriority(ctx, strongIds, priorityUris, finalLastGoodUris, candidates, persisted.uri, finalLastGoodUris.size < WHITE_LASTGOOD_FIRST_COUNT)
             }
         } catch (_: Exception) {
         }
@@ -4358,7 +4358,7 @@ object AutoFailoverMonitor {
             .asSequence()
             .mapNotNull { uri -> WhitelistSubscription.resolveFreshCandidates(ctx, listOf(uri)).firstOrNull() }
             .distinctBy { VlessEngine.carrierFingerprint(it.uri) }
-            .take(5)
+            .take(WHITE_LASTGOOD_FIRST_COUNT)
             .toList()
 
         // The reserve stage runs once per generation. Later calls copy its tried fingerprints so
@@ -5674,7 +5674,7 @@ object AutoFailoverMonitor {
             if (capMs <= 0L) return true
             return System.currentTimeMillis() - first >= capMs
         }
-        fun cancelRequested(): Boolean = shouldCancel() || extraWaitExpired() || provenById.size >= 3
+        fun cancelRequested(): Boolean = shouldCancel() || extraWaitExpired() || provenById.size >= WHITE_WAVE_PROVEN_WANT
 
         fun runScan(want: Int, cancel: () -> Boolean): List<WhitelistTester.Result> =
             WhitelistTester.findWorkingCarriers(
@@ -5724,7 +5724,7 @@ object AutoFailoverMonitor {
         try {
             // The background scan wants up to three carriers and stops early on user cancel, on
             // three proven, or when the extra-wait budget after the first proof runs out.
-            val future = exec.submit(Callable<List<WhitelistTester.Result>> { runScan(3) { cancelRequested() } })
+            val future = exec.submit(Callable<List<WhitelistTester.Result>> { runScan(WHITE_WAVE_PROVEN_WANT) { cancelRequested() } })
             while (!future.isDone) {
                 if (shouldCancel()) {
                     future.cancel(true)
@@ -5737,7 +5737,7 @@ object AutoFailoverMonitor {
                     val remainingMs = capMs - (System.currentTimeMillis() - firstProofAt)
                     // Once the budget is spent or three are proven, the scan is cancelled. Results
                     // already recorded in provenById are still handed to pickWinner.
-                    if (capMs <= 0L || remainingMs <= 0L || provenById.size >= 3) {
+                    if (capMs <= 0L || remainingMs <= 0L || provenById.size >= WHITE_WAVE_PROVEN_WANT) {
                         future.cancel(true)
                         break
                     }
@@ -7032,7 +7032,7 @@ object AutoFailoverMonitor {
                 }
             }
         }
-        pauseFor(3_500L, reason)
+        pauseFor(SWITCH_GRACE_MS, reason)
         var previousRoute = VlessEngine.captureLiveRouteSnapshot(ctx)
         // A missing snapshot aborts before any live change, because rollback would have nothing to
         // restore.
@@ -7283,7 +7283,7 @@ object AutoFailoverMonitor {
         return try {
             // 900 ms connect timeout; `use` closes the socket on every path, and a timeout
             // surfaces as SocketTimeoutException.
-            Socket().use { it.connect(InetSocketAddress(cfg.host, cfg.port), 900) }
+            Socket().use { it.connect(InetSocketAddress(cfg.host, cfg.port), DIRECT_TCP_TIMEOUT) }
             ExitReachability.OPEN
         } catch (e: ConnectException) {
             // A null message becomes empty, so it maps to ERROR. Locale.US keeps the match
