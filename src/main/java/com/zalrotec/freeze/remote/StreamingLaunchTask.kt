@@ -1,6 +1,5 @@
 package com.zalrotec.freeze.remote
 
-import android.content.Context
 import android.widget.Button
 import android.widget.ScrollView
 import android.widget.TextView
@@ -17,6 +16,6 @@ class StreamingLaunchTask(private val runner: ((String) -> Unit) -> Unit, privat
             activity.runOnUiThread { logView.append(safeError) }
         }
         // Runs whether the runner returned or threw, so the button is re-enabled either way.
-        activity.runOnUiThread { btn?.isEnabled = true; btn?.text = "Ещё раз"; Toast.makeText(activity as Context, "Готово — «Копировать» и пришли мне", Toast.LENGTH_LONG).show() }
+        activity.runOnUiThread { btn?.isEnabled = true; btn?.text = "Ещё раз"; Toast.makeText(activity, "Готово — «Копировать» и пришли мне", Toast.LENGTH_LONG).show() }
     }
 }

@@ -19,7 +19,6 @@ import core.VpnState
 import core.VpnStateRegistry
 
 import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicLong
 
 import kotlin.concurrent.thread
 
@@ -51,7 +50,7 @@ class VpnTileService : TileService() {
             val running   = AntiblockVpnService.isRunning
             val proxyOn   = LocalProxy.isRunning
             // A non-zero pendingStart value means a start has been requested.
-            val pendingStart = (WidgetVpnConnectActivity.connectState.pendingStart as AtomicLong).get() != 0L
+            val pendingStart = WidgetVpnConnectActivity.connectState.pendingStart.get() != 0L
             // Order matters: a pending stop wins over everything, and a pending start shows only
             // until the service reports running. Any mismatch between service and proxy is
             // PARTIAL.
