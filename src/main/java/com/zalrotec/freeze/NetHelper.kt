@@ -203,25 +203,9 @@ object NetHelper {
     // and the bundled CAs and the original hostname (fixHttpsSNI).
     fun openIPv4TrustAll(urlStr: String): HttpURLConnection = openIPv4(urlStr)
 
-    // Like openIPv4WithRedirects, but every hop is opened with
-    // openIPv4TrustAll.
-    fun openIPv4WithRedirectsTrustAll(urlStr: String, maxRedirects: Int = 5): HttpURLConnection {
-        var currentUrl = urlStr
-        repeat(maxRedirects) {
-            val conn = openIPv4TrustAll(currentUrl)
-            conn.instanceFollowRedirects = false
-            conn.connectTimeout = 10_000
-            conn.readTimeout = 30_000
-            val code = conn.responseCode
-            if (code !in 300..399) return conn
-            val location = conn.getHeaderField("Location")
-            conn.disconnect()
-            currentUrl = location?.let { if (it.startsWith("http")) it else URL(URL(currentUrl), it).toString() }
-                ?: throw Exception("Redirect without Location")
-            android.util.Log.d(TAG, "TrustAll Redirect #${it+1} -> $currentUrl")
-        }
-        throw Exception("Too many redirects ($maxRedirects)")
-    }
+    // Same as openIPv4WithRedirects, since openIPv4TrustAll is openIPv4.
+    fun openIPv4WithRedirectsTrustAll(urlStr: String, maxRedirects: Int = 5): HttpURLConnection =
+        openIPv4WithRedirects(urlStr, maxRedirects)
 
     // Delegating factory that sets the SNI server name to the original
     // host on every socket it creates, so a connection to an IP literal
