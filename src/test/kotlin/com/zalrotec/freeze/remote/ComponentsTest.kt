@@ -91,7 +91,10 @@ class ComponentsTest {
         assertTrue(AntiblockVpnService.start(ctx))
         val service = StandIns.runStartedService(ctx)
         assertTrue(StandIns.waitUntil { tile.qsTile.state == Tile.STATE_ACTIVE })
+        // the tile may first draw PARTIAL (also STATE_ACTIVE) before the service runs; ON comes in a later redraw
+        StandIns.waitUntil { tile.qsTile.contentDescription == "369 SeCuRe: Включён" }
         assertEquals("369 SeCuRe: Включён", tile.qsTile.contentDescription)
+        assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
         tile.onClick()
         var stopped: Intent? = null
         assertTrue(StandIns.waitUntil { stopped = stopped ?: shadowOf(ctx).nextStoppedService; stopped != null })
