@@ -11,6 +11,7 @@ import java.io.Closeable
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.BindException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -190,9 +191,21 @@ object UidLaneMux {
         downstreamPorts.set(liveLanePorts())
         appCtx = ctx.applicationContext
         return try {
-            val s = ServerSocket()
-            s.reuseAddress = true
-            s.bind(InetSocketAddress(TUN_IP, PORT))
+            // The old listener's port can stay taken a moment after stop() (its accept thread, a core
+            // started meanwhile with an inherited copy): try again every 30 ms for 450 ms, as the aliases do.
+            var s: ServerSocket
+            var tries = 0
+            while (true) {
+                s = ServerSocket()
+                s.reuseAddress = true
+                try {
+                    s.bind(InetSocketAddress(TUN_IP, PORT))
+                    break
+                } catch (e: BindException) {
+                    if (++tries * 30L > 450L) throw e
+                    Thread.sleep(30L)
+                }
+            }
             server = s
             alive.set(true)
             isRunning = true
